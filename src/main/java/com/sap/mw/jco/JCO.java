@@ -1,5 +1,7 @@
 package com.sap.mw.jco;
 
+import com.sap.mw.jco.rfc.MiddlewareRFC;
+import com.sap.mw.jco.util.Language;
 import com.sap.mw.jco.util.SyncDateFormat;
 import com.sap.mw.jco.util.TraceWriter;
 
@@ -13,7 +15,8 @@ import java.util.Vector;
 
 /**
  * The SAP Java Connector: function modules of an SAP system called over RFC,
- * their parameters and tables, repositories of their interfaces, and the tracing.
+ * their parameters and tables, repositories of their interfaces, clients and client pools,
+ * and the tracing.
  * <br>
  * Field types: 0 CHAR, 1 DATE (yyyyMMdd), 3 TIME (HHmmss), 4 BYTE (RAW), 7 FLOAT, 8 INT, 9 INT2,
  * 10 INT1, 17 STRUCTURE, 29 STRING, 99 TABLE, -1 invalid.
@@ -41,6 +44,7 @@ public class JCO {
   private static String tracePath = null;
   private static final Vector traceListeners = new Vector();
   private static Properties properties = null;
+  private static PoolManager clientPoolManager = new PoolManager("JCO.ClientPoolManager");
 
   //----------------------------------------------------------------------------
   //  Tracing
@@ -108,6 +112,47 @@ public class JCO {
       }
     }
     return properties;
+  }
+
+  /** Traces a step of JCO with the prefix [JAV-LAYER] if the level is within the trace level. */
+  static void trace(int level, String text) {
+    if (level <= traceLevel) {
+      fireTrace(level, "[JAV-LAYER] " + text);
+    }
+  }
+
+  //----------------------------------------------------------------------------
+  //  Clients, pools and repositories
+  //----------------------------------------------------------------------------
+
+  /**
+   * Creates a client with the logon and connection properties. A key may come with
+   * or without the prefix "jco.client." and in any case; the prefixed key wins.
+   */
+  public static Client createClient(Properties properties) {
+    return new Client(properties);
+  }
+
+  public static void addClientPool(String name, int maxConnections, Properties properties) {
+    clientPoolManager.addClientPool(name, maxConnections, properties);
+  }
+
+  public static void removeClientPool(String name) {
+    clientPoolManager.removeClientPool(name);
+  }
+
+  public static PoolManager getClientPoolManager() {
+    return clientPoolManager;
+  }
+
+  /** Creates a repository that reads the function interfaces through connections of the pool. */
+  public static IRepository createRepository(String name, String poolName) {
+    return new Repository(name, null, poolName);
+  }
+
+  /** Creates a repository that reads the function interfaces through the client. */
+  public static IRepository createRepository(String name, Client client) {
+    return new Repository(name, client, null);
   }
 
   //----------------------------------------------------------------------------
@@ -706,6 +751,193 @@ public class JCO {
   }
 
   //----------------------------------------------------------------------------
+  //  Client and pools
+  //----------------------------------------------------------------------------
+
+  /** A connection to an SAP system or to a registered RFC server program. */
+  public static class Client {
+
+    private Properties properties = new Properties();
+    private MiddlewareRFC.Client rfc;
+    private Pool pool;
+
+    Client(Properties logon) {
+      for (Enumeration e = logon.propertyNames(); e.hasMoreElements(); ) {
+        String key = (String) e.nextElement();
+        String name = key.toLowerCase();
+        if (name.startsWith("jco.client.")) {
+          properties.setProperty(name.substring(11), logon.getProperty(key));
+        } else if (logon.getProperty("jco.client." + name) == null) {
+          properties.setProperty(name, logon.getProperty(key));
+        }
+      }
+      String lang = properties.getProperty("lang", "");
+      String sapLanguage = Language.getSAPLanguage(lang);
+      properties.setProperty("lang", (sapLanguage != null) ? sapLanguage : lang);
+      rfc = new MiddlewareRFC.Client(properties);
+    }
+
+    /** Opens the connection and logs on. */
+    public void connect() {
+      trace(1, "JCO.Client.connect() client " + properties.getProperty("client", "") + ", user "
+            + properties.getProperty("user", "") + ", language " + properties.getProperty("lang"));
+      rfc.connect();
+    }
+
+    public void disconnect() {
+      trace(1, "JCO.Client.disconnect()");
+      rfc.disconnect();
+    }
+
+    /** Calls RFC_PING. */
+    public void ping() {
+      execute(new Function(new MetaData("RFC_PING")));
+    }
+
+    public boolean isAlive() {
+      return rfc.isAlive();
+    }
+
+    /** Calls the function; its exports and tables are filled with the results. */
+    public void execute(Function function) {
+      execute(function, null);
+    }
+
+    /** Calls the function transactionally: the system runs it once for the TID. */
+    public void execute(Function function, String tid) {
+      trace(2, "JCO.Client.execute(" + function.getName() + (tid != null ? ", " + tid : "") + ")");
+      rfc.execute(function, tid);
+      trace(3, "JCO.Client.execute(" + function.getName() + ") returns");
+    }
+
+    public String createTID() {
+      return rfc.createTID();
+    }
+
+    /** Tells the system that the transaction of the TID is complete. */
+    public void confirmTID(String tid) {
+      trace(2, "JCO.Client.confirmTID(" + tid + ")");
+      rfc.confirmTID(tid);
+    }
+
+    /** Switches the RFC trace of the connection on or off. */
+    public void setTrace(boolean trace) {
+      properties.setProperty("trace", trace ? "1" : "0");
+    }
+
+    public void setAbapDebug(boolean debug) {
+      properties.setProperty("abap_debug", debug ? "1" : "0");
+    }
+
+    /** 0: no SAPGUI, 1: a visible SAPGUI, 2: an invisible SAPGUI. */
+    public void setSapGui(int use) {
+      properties.setProperty("use_sapgui", String.valueOf(use));
+    }
+  }
+
+  /** A pool of clients with the same logon data. */
+  public static class Pool {
+
+    private String name;
+    private int maxConnections;
+    private Properties properties;
+    private Vector free = new Vector();
+    private int used = 0;
+
+    Pool(String name, int maxConnections, Properties properties) {
+      this.name = name;
+      this.maxConnections = maxConnections;
+      this.properties = properties;
+    }
+  }
+
+  /** Manages client pools by name. */
+  public static class PoolManager {
+
+    private String name;
+    private Hashtable pools = new Hashtable();
+
+    PoolManager(String name) {
+      this.name = name;
+    }
+
+    public String getName() {
+      return name;
+    }
+
+    public synchronized void addClientPool(String name, int maxConnections, Properties properties) {
+      if (pools.containsKey(name)) {
+        throw new Exception(106, "JCO_ERROR_RESOURCE", "Pool " + name + " already exists");
+      }
+      pools.put(name, new Pool(name, maxConnections, properties));
+      trace(1, "JCO.PoolManager.addClientPool(" + name + ", " + maxConnections + ")");
+    }
+
+    /** Removes the pool and disconnects its free clients; the others are disconnected on release. */
+    public synchronized void removeClientPool(String name) {
+      Pool pool = (Pool) pools.remove(name);
+      if (pool != null) {
+        for (int i = 0; i < pool.free.size(); i++) {
+          ((Client) pool.free.elementAt(i)).disconnect();
+        }
+        pool.free.removeAllElements();
+      }
+      trace(1, "JCO.PoolManager.removeClientPool(" + name + ")");
+    }
+
+    public synchronized Pool getPool(String name) {
+      return (Pool) pools.get(name);
+    }
+
+    /** Returns a connected client of the pool, logging a new one on if none is free. */
+    public Client getClient(String poolName) {
+      Pool pool;
+      Client client;
+      synchronized (this) {
+        pool = getPool(poolName);
+        if (pool == null) {
+          throw new Exception(106, "JCO_ERROR_RESOURCE", "Pool " + poolName + " does not exist");
+        }
+        if (!pool.free.isEmpty()) {
+          client = (Client) pool.free.remove(pool.free.size() - 1);
+        } else if (pool.used >= pool.maxConnections) {
+          throw new Exception(106, "JCO_ERROR_RESOURCE", "Pool " + poolName + " exhausted: all "
+                              + pool.maxConnections + " connections are in use");
+        } else {
+          client = createClient(pool.properties);
+          client.pool = pool;
+        }
+        pool.used++;
+      }
+      try {
+        if (!client.isAlive()) {
+          client.connect();
+        }
+      } catch (Exception ex) {
+        synchronized (this) {
+          pool.used--;
+        }
+        throw ex;
+      }
+      return client;
+    }
+
+    /** Gives the client back to its pool. */
+    public synchronized void releaseClient(Client client) {
+      Pool pool = client.pool;
+      if (pool == null) {
+        return;
+      }
+      pool.used--;
+      if (pools.get(pool.name) == pool) {
+        pool.free.addElement(client);
+      } else {
+        client.disconnect();
+      }
+    }
+  }
+
+  //----------------------------------------------------------------------------
   //  Repository
   //----------------------------------------------------------------------------
 
@@ -733,9 +965,7 @@ public class JCO {
 
     /** Returns the template of the function, or null if the repository does not know it. */
     public IFunctionTemplate getFunctionTemplate(String functionName) {
-      if (traceLevel >= 3) {
-        fireTrace(3, "[JAV-LAYER] JCO.Repository(" + name + ").getFunctionTemplate(" + functionName + ")");
-      }
+      trace(3, "JCO.Repository(" + name + ").getFunctionTemplate(" + functionName + ")");
       MetaData function = (MetaData) functions.get(functionName);
       if (function == null) {
         return null;
@@ -760,6 +990,39 @@ public class JCO {
           resolve((MetaData) info.tabMetaData);
         }
       }
+    }
+  }
+
+  /** A repository that reads the interfaces it lacks from the SAP system, through a client or a pool. */
+  private static class Repository extends BasicRepository {
+
+    private Client client;
+    private String poolName;
+
+    Repository(String name, Client client, String poolName) {
+      super(name);
+      this.client = client;
+      this.poolName = poolName;
+    }
+
+    public IFunctionTemplate getFunctionTemplate(String functionName) {
+      IFunctionTemplate template = super.getFunctionTemplate(functionName);
+      if (template != null) {
+        return template;
+      }
+      Client connection = (client != null) ? client : clientPoolManager.getClient(poolName);
+      try {
+        MetaData function = connection.rfc.getFunctionInterface(functionName);
+        if (function == null) {
+          return null;
+        }
+        addFunctionInterfaceToCache(function);
+      } finally {
+        if (client == null) {
+          clientPoolManager.releaseClient(connection);
+        }
+      }
+      return super.getFunctionTemplate(functionName);
     }
   }
 }

@@ -470,7 +470,7 @@ public class JRfcTest extends RfcTest {
     } else {
       String answer;
       if( nlsKey.equals("jco.client.ipasswd") ) {
-        answer = askSecure(propLabels.getProperty(nlsKey), value);
+        answer = askSecure(propLabels.getProperty(nlsKey), ask);
       } else {
         answer = ask(propLabels.getProperty(nlsKey), value);
       }

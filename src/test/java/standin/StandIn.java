@@ -1,0 +1,24 @@
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Properties;
+
+/** Starts the stand-in SAP system with its own settings once per test run, and keeps its log. */
+public class StandIn {
+
+  private static ByteArrayOutputStream log;
+
+  public static synchronized void start() throws Exception {
+    if (log == null) {
+      Properties settings = new Properties();
+      settings.load(SapSystem.class.getResourceAsStream("sapsystem.properties"));
+      log = new ByteArrayOutputStream();
+      new SapSystem(settings, null, new PrintStream(log, true));
+    }
+  }
+
+  public static synchronized String log() {
+    return log.toString();
+  }
+}
