@@ -6,6 +6,13 @@
  * function modules RFC_PING, RFC_SYSTEM_INFO, STFC_CONNECTION, STFC_PERFORMANCE, STFC_STRUCTURE
  * and STFC_WRITE_TO_TCPIC itself, computed from their input, its settings, the host and the time
  * zone. A transaction ID is executed once and forgotten when it is confirmed.
+ * As the gateway it lets RFC server programs register a program ID, and routes the calls of a
+ * client that names it (tpname) to such a program, with its callbacks, TIDs and the caller's
+ * logon data. It can itself call a function in a registered program, as an SAP system would,
+ * answering the program's callbacks with its own function modules: on its console,
+ *
+ *   call <program ID> <function> [<import>=<value> | <import>="<value>" ...]
+ *
  * The messages are those of the RFC library stand-in, com.sap.mw.jco.rfc.RfcLibrary.
  *
  *   java -cp target/sapjco.jar standin.SapSystem [settings file]
@@ -36,6 +43,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class SapSystem {
 
@@ -51,6 +60,8 @@ public class SapSystem {
   private ServerSocket messageServer;
   /** the TIDs executed and not yet confirmed */
   private Hashtable tids = new Hashtable();
+  /** the connections of the registered programs that are free, by program ID */
+  private Hashtable registrations = new Hashtable();
   private int activeCalls = 0;
 
   /** Starts the system with the settings; the functions file is looked for in dir, then beside this class. */
@@ -76,6 +87,112 @@ public class SapSystem {
     system.log("stand-in SAP system " + settings.getProperty("sid") + " " + settings.getProperty("sysnr")
                + ": gateway 127.0.0.1:" + system.gateway.getLocalPort()
                + ", message server 127.0.0.1:" + system.messageServer.getLocalPort());
+    BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
+    for (String line = console.readLine(); line != null; line = console.readLine()) {
+      system.command(line.trim());
+    }
+  }
+
+  /** Runs a console command: call &lt;program ID&gt; &lt;function&gt; [&lt;import&gt;=&lt;value&gt; ...]. */
+  public void command(String line) {
+    String[] word = line.split("\\s+", 4);
+    if (word.length < 3 || !word[0].equals("call")) {
+      if (line.length() > 0) {
+        log("usage: call <program ID> <function> [<import>=<value> | <import>=\"<value>\" ...]");
+      }
+      return;
+    }
+    JCO.MetaData template = (JCO.MetaData) repository.getFunctionTemplate(word[2]);
+    if (template == null) {
+      log("function " + word[2] + " unknown");
+      return;
+    }
+    JCO.Function function = new JCO.Function(template);
+    Matcher imports = Pattern.compile("(\\w+)=(\"([^\"]*)\"|\\S*)").matcher(word.length > 3 ? word[3] : "");
+    while (imports.find()) {
+      function.getImportParameterList().setValue(imports.group(3) != null ? imports.group(3) : imports.group(2), imports.group(1));
+    }
+    Object[] reply = callProgram(word[1], function);
+    if ("ERROR".equals(reply[0])) {
+      log(word[2] + " in " + word[1] + " failed: (" + reply[1] + ") " + reply[2] + ": " + reply[3]);
+      return;
+    }
+    print(word[2] + " ", ((JCO.Function) reply[1]).getExportParameterList());
+  }
+
+  private void print(String prefix, JCO.Record record) {
+    for (int i = 0; i < record.getFieldCount(); i++) {
+      if (record.isStructure(i)) {
+        print(prefix + record.getName(i) + "-", record.getStructure(i));
+      } else if (!record.isTable(i)) {
+        log(prefix + record.getName(i) + ": " + record.getString(i));
+      }
+    }
+  }
+
+  /**
+   * Calls the function in a program registered under the program ID, as this system, and
+   * returns the reply; the program's callbacks run here.
+   */
+  public Object[] callProgram(String programID, JCO.Function function) {
+    String[] caller = settings.getProperty("caller").trim().split("\\s+");
+    Properties attributes = new Properties();
+    attributes.setProperty("client", caller[0]);
+    attributes.setProperty("user", caller[1]);
+    attributes.setProperty("lang", (String) list("languages").get(0));
+    attributes.setProperty("sysid", settings.getProperty("sid"));
+    attributes.setProperty("release", settings.getProperty("release"));
+    Session session = new Session(null);
+    session.logon = attributes;
+    for (RfcLibrary.Connection program = take(programID); program != null; program = take(programID)) {
+      Object[] reply;
+      try {
+        program.call(new Object[] {"OPEN", attributes}, null);
+        reply = program.call(new Object[] {"CALL", function, null}, session);
+      } catch (IOException ex) {
+        program.close();
+        continue;
+      }
+      try {
+        program.call(new Object[] {"CLOSE"}, null);
+        release(programID, program);
+      } catch (IOException ex) {
+        program.close();
+      }
+      return reply;
+    }
+    return RfcLibrary.error(102, "RFC_ERROR_COMMUNICATION", "Program " + programID + " is not registered");
+  }
+
+  /** Takes a free connection of a program registered under the program ID, or returns null. */
+  private RfcLibrary.Connection take(String programID) {
+    synchronized (registrations) {
+      Vector free = (Vector) registrations.get(programID);
+      return (free == null || free.isEmpty()) ? null : (RfcLibrary.Connection) free.remove(0);
+    }
+  }
+
+  private void release(String programID, RfcLibrary.Connection program) {
+    synchronized (registrations) {
+      Vector free = (Vector) registrations.get(programID);
+      if (free == null) {
+        registrations.put(programID, free = new Vector());
+      }
+      free.addElement(program);
+    }
+  }
+
+  /** Sends a request over a connection and returns its reply; the requests that come back meanwhile are relayed to the other connection. */
+  private static Object[] forward(final RfcLibrary.Connection from, final RfcLibrary.Connection to, Object[] request) throws IOException {
+    return to.call(request, new RfcLibrary.Handler() {
+      public Object[] handle(Object[] callback) {
+        try {
+          return forward(to, from, callback);
+        } catch (IOException ex) {
+          return RfcLibrary.error(102, "RFC_ERROR_COMMUNICATION", "Partner of the callback lost");
+        }
+      }
+    });
   }
 
   /** Closes the gateway and the message server. */
@@ -146,40 +263,73 @@ public class SapSystem {
     reader.close();
   }
 
-  /** The connection of a partner: its requests are answered until it closes. */
-  private class Session implements Runnable {
+  /**
+   * The connection of a partner: its requests are answered until it closes, or relayed to the
+   * registered program it opened. A program that registers leaves its connection to the gateway.
+   */
+  private class Session implements Runnable, RfcLibrary.Handler {
 
     private RfcLibrary.Connection connection;
     private Properties logon;
+    private RfcLibrary.Connection program;
+    private String programID;
 
     Session(RfcLibrary.Connection connection) {
       this.connection = connection;
     }
 
     public void run() {
+      boolean registered = false;
       try {
         for (;;) {
           Object[] request = connection.read();
-          connection.write(handle(request));
-          if ("CLOSE".equals(request[0])) {
+          Object[] reply = (program != null) ? relay(request) : handle(request);
+          connection.write(reply);
+          registered = "REGISTER".equals(request[0]) && "OK".equals(reply[0]);
+          if (registered) {
+            log("program " + request[1] + " registered");
+            release((String) request[1], connection);
+          }
+          if (registered || "CLOSE".equals(request[0])) {
             break;
           }
         }
       } catch (IOException ex) {
-        // the partner has gone
+        if (program != null) {
+          relay(new Object[] {"CLOSE"});
+        }
       } finally {
-        connection.close();
+        if (!registered) {
+          connection.close();
+        }
       }
     }
 
-    Object[] handle(Object[] request) {
+    /** Relays a request to the registered program and returns its reply. */
+    private Object[] relay(Object[] request) {
+      try {
+        Object[] reply = forward(connection, program, request);
+        if ("CLOSE".equals(request[0])) {
+          release(programID, program);
+          program = null;
+        }
+        return reply;
+      } catch (IOException ex) {
+        program.close();
+        program = null;
+        return "CLOSE".equals(request[0]) ? OK
+          : RfcLibrary.error(102, "RFC_ERROR_COMMUNICATION", "Connection to program " + programID + " lost");
+      }
+    }
+
+    public Object[] handle(Object[] request) {
       String op = (String) request[0];
       try {
         if (op.equals("LOGON_GROUP")) {
           return logonGroup((String) request[1], (String) request[2]);
         } else if (op.equals("OPEN")) {
           return open((Properties) request[1]);
-        } else if (op.equals("CLOSE")) {
+        } else if (op.equals("CLOSE") || op.equals("REGISTER")) {
           return OK;
         } else if (logon == null) {
           return RfcLibrary.error(102, "RFC_ERROR_COMMUNICATION", "Not logged on");
@@ -208,6 +358,22 @@ public class SapSystem {
     }
 
     private Object[] open(Properties properties) {
+      String tpname = properties.getProperty("tpname");
+      if (tpname != null) {
+        Properties attributes = new Properties();
+        attributes.setProperty("client", properties.getProperty("client", ""));
+        attributes.setProperty("user", properties.getProperty("user", ""));
+        attributes.setProperty("lang", properties.getProperty("lang", ""));
+        programID = tpname;
+        for (program = take(tpname); program != null; program = take(tpname)) {
+          Object[] reply = relay(new Object[] {"OPEN", attributes});
+          if (program != null) {
+            log("program " + tpname + " opened");
+            return reply;
+          }
+        }
+        return RfcLibrary.error(102, "RFC_ERROR_COMMUNICATION", "Program " + tpname + " is not registered");
+      }
       String dest = properties.getProperty("dest");
       if (dest != null && !list("destinations").contains(dest)) {
         return RfcLibrary.error(102, "RFC_ERROR_COMMUNICATION", "Partner " + dest + " not reached: destination unknown");

@@ -8,14 +8,16 @@ import java.util.Properties;
 public class StandIn {
 
   private static ByteArrayOutputStream log;
+  private static SapSystem system;
 
-  public static synchronized void start() throws Exception {
-    if (log == null) {
+  public static synchronized SapSystem start() throws Exception {
+    if (system == null) {
       Properties settings = new Properties();
       settings.load(SapSystem.class.getResourceAsStream("sapsystem.properties"));
       log = new ByteArrayOutputStream();
-      new SapSystem(settings, null, new PrintStream(log, true));
+      system = new SapSystem(settings, null, new PrintStream(log, true));
     }
+    return system;
   }
 
   public static synchronized String log() {

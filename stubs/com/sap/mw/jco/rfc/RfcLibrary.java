@@ -38,6 +38,9 @@ public class RfcLibrary {
   /** A connection to a partner. */
   public static class Connection {
 
+    private static int connections = 0;
+
+    private int handle;
     private Socket socket;
     private ObjectOutputStream out;
     private ObjectInputStream in;
@@ -52,6 +55,9 @@ public class RfcLibrary {
     }
 
     public Connection(Socket socket) throws IOException {
+      synchronized (Connection.class) {
+        handle = ++connections;
+      }
       this.socket = socket;
       out = new ObjectOutputStream(socket.getOutputStream());
       out.flush();
@@ -86,6 +92,11 @@ public class RfcLibrary {
         write((callbacks != null) ? callbacks.handle(message)
               : error(104, "RFC_ERROR_SYSTEM_FAILURE", "No RFC server for the callback " + message[0]));
       }
+    }
+
+    /** The number of the connection in this process. */
+    public int getHandle() {
+      return handle;
     }
 
     public boolean isOpen() {

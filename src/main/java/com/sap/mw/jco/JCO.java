@@ -2,6 +2,7 @@ package com.sap.mw.jco;
 
 import com.sap.mw.jco.rfc.MiddlewareRFC;
 import com.sap.mw.jco.util.Language;
+import com.sap.mw.jco.util.ServerThreadMap;
 import com.sap.mw.jco.util.SyncDateFormat;
 import com.sap.mw.jco.util.TraceWriter;
 
@@ -16,7 +17,7 @@ import java.util.Vector;
 /**
  * The SAP Java Connector: function modules of an SAP system called over RFC,
  * their parameters and tables, repositories of their interfaces, clients and client pools,
- * and the tracing.
+ * RFC servers, and the tracing.
  * <br>
  * Field types: 0 CHAR, 1 DATE (yyyyMMdd), 3 TIME (HHmmss), 4 BYTE (RAW), 7 FLOAT, 8 INT, 9 INT2,
  * 10 INT1, 17 STRUCTURE, 29 STRING, 99 TABLE, -1 invalid.
@@ -45,6 +46,9 @@ public class JCO {
   private static final Vector traceListeners = new Vector();
   private static Properties properties = null;
   private static PoolManager clientPoolManager = new PoolManager("JCO.ClientPoolManager");
+  private static final Vector serverStateChangedListeners = new Vector();
+  private static final Vector serverExceptionListeners = new Vector();
+  private static final Vector serverErrorListeners = new Vector();
 
   //----------------------------------------------------------------------------
   //  Tracing
@@ -155,12 +159,39 @@ public class JCO {
     return new Repository(name, client, null);
   }
 
+  /** Adds a listener to the state changes of every server. */
+  public static void addServerStateChangedListener(ServerStateChangedListener listener) {
+    serverStateChangedListeners.addElement(listener);
+  }
+
+  /** Adds a listener to the exceptions of every server that do not come from its handleRequest. */
+  public static void addServerExceptionListener(ServerExceptionListener listener) {
+    serverExceptionListeners.addElement(listener);
+  }
+
+  /** Adds a listener to the errors of every server. */
+  public static void addServerErrorListener(ServerErrorListener listener) {
+    serverErrorListeners.addElement(listener);
+  }
+
   //----------------------------------------------------------------------------
   //  Listener interfaces
   //----------------------------------------------------------------------------
 
   public interface TraceListener {
     void trace(int level, String message);
+  }
+
+  public interface ServerStateChangedListener {
+    void serverStateChangeOccurred(Server server, int oldState, int newState);
+  }
+
+  public interface ServerExceptionListener {
+    void serverExceptionOccurred(Server server, java.lang.Exception ex);
+  }
+
+  public interface ServerErrorListener {
+    void serverErrorOccurred(Server server, Error err);
   }
 
   //----------------------------------------------------------------------------
@@ -1023,6 +1054,201 @@ public class JCO {
         }
       }
       return super.getFunctionTemplate(functionName);
+    }
+  }
+
+  //----------------------------------------------------------------------------
+  //  Server
+  //----------------------------------------------------------------------------
+
+  /** The logon data of the caller of a request that a server runs. */
+  public static class Attributes {
+
+    private Properties attributes;
+
+    Attributes(Properties attributes) {
+      this.attributes = attributes;
+    }
+
+    public String getClient() {
+      return attributes.getProperty("client", "");
+    }
+
+    public String getUser() {
+      return attributes.getProperty("user", "");
+    }
+
+    public String getLanguage() {
+      return attributes.getProperty("lang", "");
+    }
+
+    public String getSystemID() {
+      return attributes.getProperty("sysid", "");
+    }
+
+    public String getRelease() {
+      return attributes.getProperty("release", "");
+    }
+
+    public String toString() {
+      return "   Client:    " + getClient() + "\n   User:      " + getUser() + "\n   Language:  " + getLanguage()
+        + "\n   System ID: " + getSystemID() + "\n   Release:   " + getRelease();
+    }
+  }
+
+  /**
+   * An RFC server program: registered at the gateway under its program ID, it runs the functions
+   * that the SAP system or a client calls, in handleRequest, on a thread of its own.
+   * State bits: 1 STOPPED, 2 STARTED, 4 BUSY, 8 LISTENING, 0x20 TRANSACTION.
+   */
+  public static abstract class Server {
+
+    private Properties properties = new Properties();
+    private IRepository repository;
+    private Thread thread;
+    private Binding binding;
+
+    /** Creates the server with the keys jco.server.progid, gwhost, gwserv, profile_name, trace, ... */
+    public Server(Properties properties, IRepository repository) {
+      for (Enumeration e = properties.propertyNames(); e.hasMoreElements(); ) {
+        String key = (String) e.nextElement();
+        if (key.startsWith("jco.server.")) {
+          this.properties.setProperty(key.substring(11), properties.getProperty(key));
+        }
+      }
+      this.repository = repository;
+    }
+
+    /** Creates the server with the options -a&lt;progid&gt; -g&lt;gwhost&gt; -x&lt;gwserv&gt; -t -F&lt;profile&gt; -L -S -Q -u. */
+    public Server(String[] args, IRepository repository) {
+      String[] keys = {"-a", "progid", "-g", "gwhost", "-x", "gwserv", "-F", "profile_name",
+                       "-L", "snc_lib", "-S", "snc_myname", "-Q", "snc_qop"};
+      for (int i = 0; i < args.length; i++) {
+        if (args[i].startsWith("-t") || args[i].startsWith("-u")) {
+          properties.setProperty(args[i].startsWith("-t") ? "trace" : "unicode", "true");
+        }
+        for (int k = 0; k < keys.length; k += 2) {
+          if (args[i].startsWith(keys[k])) {
+            properties.setProperty(keys[k + 1], args[i].substring(2));
+          }
+        }
+      }
+      this.repository = repository;
+    }
+
+    /** Starts the server on a thread of its own. */
+    public void start() {
+      binding = new Binding();
+      thread = new Thread("JCO.Server " + getProgID()) {
+        public void run() {
+          ServerThreadMap.addServerThread(Server.this);
+          try {
+            binding.run(properties);
+          } finally {
+            ServerThreadMap.removeServerThread();
+          }
+        }
+      };
+      thread.start();
+    }
+
+    public void stop() {
+      if (binding != null) {
+        binding.stop();
+      }
+    }
+
+    public Thread getThread() {
+      return thread;
+    }
+
+    public int getConnectionHandle() {
+      return (binding != null) ? binding.getConnectionHandle() : 0;
+    }
+
+    public String getProgID() {
+      return properties.getProperty("progid");
+    }
+
+    /** The logon data of the caller of the running request. */
+    public Attributes getAttributes() {
+      return new Attributes(binding.getAttributes());
+    }
+
+    /** The MiddlewareRFC.Server of the running server. */
+    public Object getMiddlewareImplementation() {
+      return binding;
+    }
+
+    /** Returns the function of the name from the repository, or null if it does not know it. */
+    protected Function getFunction(String name) {
+      IFunctionTemplate template = repository.getFunctionTemplate(name);
+      return (template != null) ? new Function(template) : null;
+    }
+
+    /** Runs the function: reads its imports, fills its exports and tables. */
+    protected abstract void handleRequest(Function function);
+
+    /** Tells whether the transaction of the TID is to be run; it is, unless overridden. */
+    protected boolean onCheckTID(String tid) {
+      return true;
+    }
+
+    protected void onConfirmTID(String tid) {
+    }
+
+    protected void onCommit(String tid) {
+    }
+
+    protected void onRollback(String tid) {
+    }
+
+    /** Binds the RFC side to the hooks of this server and reports to the listeners. */
+    private class Binding extends MiddlewareRFC.Server {
+
+      protected Function getFunction(String name) {
+        return Server.this.getFunction(name);
+      }
+
+      protected void handleRequest(Function function) {
+        Server.this.handleRequest(function);
+      }
+
+      protected boolean onCheckTID(String tid) {
+        return Server.this.onCheckTID(tid);
+      }
+
+      protected void onCommit(String tid) {
+        Server.this.onCommit(tid);
+      }
+
+      protected void onRollback(String tid) {
+        Server.this.onRollback(tid);
+      }
+
+      protected void onConfirmTID(String tid) {
+        Server.this.onConfirmTID(tid);
+      }
+
+      protected void stateChanged(int oldState, int newState) {
+        trace(2, "JCO.Server(" + getProgID() + ") state " + oldState + " -> " + newState);
+        Object[] listeners = serverStateChangedListeners.toArray();
+        for (int i = 0; i < listeners.length; i++) {
+          ((ServerStateChangedListener) listeners[i]).serverStateChangeOccurred(Server.this, oldState, newState);
+        }
+      }
+
+      protected void failed(Throwable failure) {
+        trace(1, "JCO.Server(" + getProgID() + ") " + failure);
+        Object[] listeners = (failure instanceof Error) ? serverErrorListeners.toArray() : serverExceptionListeners.toArray();
+        for (int i = 0; i < listeners.length; i++) {
+          if (failure instanceof Error) {
+            ((ServerErrorListener) listeners[i]).serverErrorOccurred(Server.this, (Error) failure);
+          } else {
+            ((ServerExceptionListener) listeners[i]).serverExceptionOccurred(Server.this, (java.lang.Exception) failure);
+          }
+        }
+      }
     }
   }
 }

@@ -330,7 +330,7 @@ public class JRfcServ extends RfcTest implements JCO.ServerStateChangedListener,
 					JCO.Function functionBack = getFunction("STFC_CONNECTION");
 					try {
 						for (int i = 0; i < nrBack; i++) {
-							functionBack.getExportParameterList().setValue(importParameterList.getString("REQUTEXT"),
+							functionBack.getImportParameterList().setValue(importParameterList.getString("REQUTEXT"),
 																		   "REQUTEXT");
 							((MiddlewareRFC.Server)getMiddlewareImplementation()).execute(this, functionBack);
 							exportParameterList.setValue(functionBack.getExportParameterList().getValue("RESPTEXT"),
