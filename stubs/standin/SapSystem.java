@@ -134,7 +134,7 @@ public class SapSystem {
    * Calls the function in a program registered under the program ID, as this system, and
    * returns the reply; the program's callbacks run here.
    */
-  public Object[] callProgram(String programID, JCO.Function function) {
+  private Object[] callProgram(String programID, JCO.Function function) {
     String[] caller = settings.getProperty("caller").trim().split("\\s+");
     Properties attributes = new Properties();
     attributes.setProperty("client", caller[0]);
@@ -193,12 +193,6 @@ public class SapSystem {
         }
       }
     });
-  }
-
-  /** Closes the gateway and the message server. */
-  public void stop() throws IOException {
-    gateway.close();
-    messageServer.close();
   }
 
   private void log(String text) {

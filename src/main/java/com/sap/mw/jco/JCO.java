@@ -66,7 +66,7 @@ public class JCO {
     } else if (oldLevel <= 0 && tracePath != null) {
       TraceWriter.start(tracePath);
     }
-    fireTrace(1, "[JAV-LAYER] JCO.setTraceLevel(" + level + ")");
+    trace(1, "JCO.setTraceLevel(" + level + ")");
   }
 
   public static int getTraceLevel() {
@@ -79,7 +79,7 @@ public class JCO {
     if (traceLevel > 0) {
       TraceWriter.start(path);
     }
-    fireTrace(1, "[JAV-LAYER] JCO.setTracePath(" + path + ")");
+    trace(1, "JCO.setTracePath(" + path + ")");
   }
 
   /** Passes the text to every trace listener if the level is within the trace level. */
