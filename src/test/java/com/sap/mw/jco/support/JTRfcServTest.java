@@ -26,6 +26,7 @@ public class JTRfcServTest {
     Servers.follow();
     new File("trfcserv.tid").delete();
     RfcTest.in = new BufferedReader(new StringReader("000\nSAPCPIC\nadmin\nlocalhost\n00\ny\n"));
+    RfcTest.out = new PrintStream(new ByteArrayOutputStream(), true);
     JTRfcServ.main(new String[] {"-aJTRFCSERV", "-glocalhost", "-xsapgw00"});
     JCO.Server server = Servers.follow().await("JTRFCSERV", 8);
 
