@@ -48,6 +48,13 @@ public class MiddlewareRFC {
     }
   }
 
+  /** Takes the exports and tables of the function in a call's reply into the function called. */
+  static void takeResult(Object[] reply, JCO.Function function) {
+    JCO.Function result = (JCO.Function) reply(reply)[1];
+    copy(result.getExportParameterList(), function.getExportParameterList());
+    copy(result.getTableParameterList(), function.getTableParameterList());
+  }
+
   /**
    * The RFC connection of a JCO.Client, opened with its logon properties (keys without
    * the prefix "jco.client.").
@@ -148,9 +155,7 @@ public class MiddlewareRFC {
     /** Calls the function, with a TID transactionally; copies the exports and tables of the result into it. */
     public synchronized void execute(JCO.Function function, String tid) {
       trace(3, "MiddlewareRFC.Client.execute(" + function.getName() + ")");
-      JCO.Function result = (JCO.Function) call(new Object[] {"CALL", function, tid})[1];
-      copy(result.getExportParameterList(), function.getExportParameterList());
-      copy(result.getTableParameterList(), function.getTableParameterList());
+      takeResult(call(new Object[] {"CALL", function, tid}), function);
     }
 
     public String createTID() {
@@ -378,9 +383,7 @@ public class MiddlewareRFC {
       } catch (IOException ex) {
         throw communicationFailure("Callback of " + function.getName() + " failed", ex);
       }
-      JCO.Function result = (JCO.Function) reply(reply)[1];
-      copy(result.getExportParameterList(), function.getExportParameterList());
-      copy(result.getTableParameterList(), function.getTableParameterList());
+      takeResult(reply, function);
     }
   }
 }
