@@ -118,11 +118,9 @@ public class JCO {
     return properties;
   }
 
-  /** Traces a step of JCO with the prefix [JAV-LAYER] if the level is within the trace level. */
+  /** Traces a step of JCO with the prefix [JAV-LAYER]; fireTrace drops it above the trace level. */
   static void trace(int level, String text) {
-    if (level <= traceLevel) {
-      fireTrace(level, "[JAV-LAYER] " + text);
-    }
+    fireTrace(level, "[JAV-LAYER] " + text);
   }
 
   //----------------------------------------------------------------------------

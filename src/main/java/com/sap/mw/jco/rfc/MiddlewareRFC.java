@@ -12,9 +12,7 @@ import java.util.Properties;
 public class MiddlewareRFC {
 
   static void trace(int level, String text) {
-    if (JCO.getTraceLevel() >= level) {
-      JCO.fireTrace(level, "[JAV-LAYER] " + text);
-    }
+    JCO.fireTrace(level, "[JAV-LAYER] " + text);
   }
 
   /** Throws the JCO.Exception of an error reply; returns any other reply. */
