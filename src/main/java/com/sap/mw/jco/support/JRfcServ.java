@@ -98,7 +98,7 @@ public class JRfcServ extends RfcTest implements JCO.ServerStateChangedListener,
 										 ask("system number", 
 											 clientProperties.getProperty("jco.client.sysnr",
 																		  properties.getProperty("jco.server.gwserv",
-																								 "gwserv").substring(6))));
+																								 "sapgw").substring(5))));
 			answer = ask("start with properties (y/n)", "y");
 		}
 			
@@ -141,8 +141,9 @@ public class JRfcServ extends RfcTest implements JCO.ServerStateChangedListener,
 		client.connect();
 		client.ping();
 		
-		String[] newArgs = new String[args.length - 5];
-		for(int i = 0; i < newArgs.length; i++) newArgs[i] = args[i +5];
+		java.util.ArrayList serverArgs = new java.util.ArrayList();
+		for(int i = 0; i < args.length; i++) if (!args[i].matches("-[CUPHN].*")) serverArgs.add(args[i]);
+		String[] newArgs = (String[])serverArgs.toArray(new String[serverArgs.size()]);
 
 		// The repository is filled by client-server-calls
 		JRfcServer server = new JRfcServer(newArgs, JCO.createRepository("REP",
@@ -360,12 +361,14 @@ public class JRfcServ extends RfcTest implements JCO.ServerStateChangedListener,
 				}
 				else {
 					out.println("Function '" + function.getName() + "' not supported.");
+					throw new JCO.Exception(104, "JCO_ERROR_SYSTEM_FAILURE", "Function " + function.getName() + " not supported");
 				}
 			} catch (Exception e) {
 				out.println("Exception in server " + getProgID() 
 								+ " [handle: " + getConnectionHandle()
 								+ "]");
 				displayException(e);		
+				throw e;
 			}
 		}
 

@@ -879,7 +879,7 @@ equalsIgnoreCase("N") ) {
       propValues.remove("jco.client.dest");
     }
 
-    if( propValues.getProperty("jco.client.type").equals("E")) {
+    if( propValues.getProperty("jco.client.type").equalsIgnoreCase("E")) {
       if ( propValues.getProperty("jco.client.registprog").equalsIgnoreCase("y") ) {
         propValues.setProperty("jco.client.tpname", 
           propValues.getProperty("jco.client.tpid"));
@@ -895,7 +895,7 @@ equalsIgnoreCase("N") ) {
         propValues.getProperty("jco.client.igwserv"));
     }
 
-    if( propValues.getProperty("jco.client.type").equals("F")) {
+    if( propValues.getProperty("jco.client.type").equalsIgnoreCase("F")) {
       propValues.setProperty("jco.client.profile_name", 
         propValues.getProperty("jco.client.iprofile_name"));
     }
@@ -944,7 +944,7 @@ equalsIgnoreCase("Y") ) {
       JCO.setTracePath(".");
     }
 
-    if( propValues.getProperty("jco.client.type").equals("E") ) {   
+    if( propValues.getProperty("jco.client.type").equalsIgnoreCase("E") ) {   
       propReposValues.setProperty( "jco.client.client", 
         propValues.getProperty("jco.client.iclient"));
       propReposValues.setProperty( "jco.client.user", 
@@ -990,7 +990,7 @@ equalsIgnoreCase("Y") ) {
         return;
       }
 
-      if (propValues.getProperty("jco.client.type").equals("E")){
+      if (propValues.getProperty("jco.client.type").equalsIgnoreCase("E")){
         JCO.addClientPool(REPOS_CLIENTS, 10, propReposValues);
       } else {  
         JCO.addClientPool(REPOS_CLIENTS, 10, propValues);

@@ -96,7 +96,7 @@ public class JTRfcServ extends RfcTest
 	 ask("application host",clientProps.getProperty("jco.client.ashost",props.getProperty("jco.server.gwhost",""))));
 
        clientProps.setProperty("jco.client.sysnr", 
-	 ask("system number", clientProps.getProperty("jco.client.sysnr",props.getProperty("jco.server.gwserv","gwserv").substring(6)))); 
+	 ask("system number", clientProps.getProperty("jco.client.sysnr",props.getProperty("jco.server.gwserv","sapgw").substring(5)))); 
        answer = ask("start with properties (y/n)","y");
      }
      storeProperties(clientProps,"jrfcserv.props","client properties");
@@ -134,11 +134,12 @@ public class JTRfcServ extends RfcTest
      clientCon.connect();
      clientCon.ping();
 
-     // The first five arguments carry the client logon data.
-     String[] myargs = new String[args.length-5];
-     for(int i=0;i<myargs.length;i++) {
-       myargs[i]=args[i+5];
+     // The arguments other than the client logon data (-C -U -P -H -N) configure the server.
+     java.util.ArrayList serverArgs = new java.util.ArrayList();
+     for(int i=0;i<args.length;i++) {
+       if(!args[i].matches("-[CUPHN].*")) serverArgs.add(args[i]);
      }
+     String[] myargs = (String[])serverArgs.toArray(new String[serverArgs.size()]);
      JTRfcServer rfcServer = new JTRfcServer(myargs,JCO.createRepository("REP", clientCon));
 
      rfcServer.start();
@@ -349,11 +350,13 @@ public class JTRfcServ extends RfcTest
         else
         {
             RfcTest.out.println("Function '" +function.getName()+ "' not supported.");
+            throw new JCO.Exception(104, "JCO_ERROR_SYSTEM_FAILURE", "Function " + function.getName() + " not supported");
         }          
       } catch(Exception ex) {
         out.println("Exception in server " + getProgID() + " [handle: " +
                         getConnectionHandle() + "]");
         RfcTest.displayException(ex);
+        throw ex;
       }
     }
 

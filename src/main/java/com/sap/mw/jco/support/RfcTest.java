@@ -74,7 +74,7 @@ public class RfcTest {
   }
   
  /**
- * writes the passed properties into the specified file
+ * writes the passed properties into the specified file, all but the passwords
  * @param prop  Properties to be stored in file
  * @param file  file to store the properties in
  * @param header comment to be put into the header of the created file
@@ -87,14 +87,12 @@ public class RfcTest {
     
     if (prop.containsKey("jco.client.passwd")) {
       passwd = prop.getProperty("jco.client.passwd");
-      prop.setProperty
-        ("jco.client.passwd", Codec.encode(passwd));
+      prop.remove("jco.client.passwd");
     }
     
     if (prop.containsKey("jco.client.ipasswd")) {
       ipasswd = prop.getProperty("jco.client.ipasswd");
-      prop.setProperty
-        ("jco.client.ipasswd", Codec.encode(ipasswd));
+      prop.remove("jco.client.ipasswd");
     }
             
     try {
@@ -103,14 +101,15 @@ public class RfcTest {
         prop.store
           (out = new FileOutputStream(file), header);
       } finally {
-        out.close();
+        if (out != null) out.close();
       }
     } catch (Exception e) {
+      displayException(e);
     }
-    if (prop.containsKey("jco.client.passwd")) {
+    if (passwd != null) {
       prop.setProperty("jco.client.passwd", passwd);
     }
-    if (prop.containsKey("jco.client.ipasswd")) {
+    if (ipasswd != null) {
       prop.setProperty("jco.client.ipasswd", ipasswd);
     }
   }

@@ -20,7 +20,7 @@ public class SapInfo
 	String[] connAttrList;
     Properties connAttr;
 	static String REPOS_NAME = "SYSTEM_INFO_REPOS";
-	static IRepository myRepos = new MyRepository("REPOS_NAME");
+	static IRepository myRepos = new MyRepository(REPOS_NAME);
 	
 	static 
 	{

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -38,8 +40,11 @@ public class JRfcServTest {
     RfcTest.out = new PrintStream(new ByteArrayOutputStream(), true);
     JRfcServ.main(new String[] {"-aJRFCSERV", "-glocalhost", "-xsapgw00"});
     JCO.Server server = Servers.follow().await("JRFCSERV", 8);
+    String props = new String(Files.readAllBytes(new File("jrfcserv.props").toPath()), "UTF8");
+    assertTrue(props, props.contains("jco.client.user=SAPCPIC") && !props.contains("passwd"));
 
-    String text = JRfcTestTest.run("2\n" + JRFCSERV + "1\nY\ny\n3\n" + JRFCSERV + "5\n3\n4\n2\nY\nN\n1\nY\ny\n4\nY\nn\n");
+    // the type prompt takes e as well as E
+    String text = JRfcTestTest.run("2\n" + JRFCSERV + "1\nY\ny\n3\n" + JRFCSERV.replaceFirst("\nE\n", "\ne\n") + "5\n3\n4\n2\nY\nN\n1\nY\ny\n4\nY\nn\n");
     assertTrue(text, text.contains("Start function 'STFC_CONNECTION'\nAttributes:\n   Client:    \n"));
     assertTrue(text, text.contains("Export Parameter ECHOTEXT: abcdefghijklmnopqrstuvwxyz"));
     assertTrue(text, text.contains("Export Parameter TEXT1000: 'Export table (length 1000):  #Lines = 2: OK,  Contents: OK'"));
@@ -59,8 +64,8 @@ public class JRfcServTest {
   }
 
   @Test
-  public void b_withLogonDataFirstItStopsAfterOneRequest() throws Exception {
-    JRfcServ.main(new String[] {"-C000", "-USAPCPIC", "-Padmin", "-Hlocalhost", "-N00", "-aJRFCSERV1", "-glocalhost", "-xsapgw00"});
+  public void b_withLogonDataItStopsAfterOneRequest() throws Exception {
+    JRfcServ.main(new String[] {"-aJRFCSERV1", "-C000", "-USAPCPIC", "-glocalhost", "-Padmin", "-Hlocalhost", "-N00", "-xsapgw00"});
     JCO.Server server = Servers.follow().await("JRFCSERV1", 8);
     system.command("call JRFCSERV1 STFC_CONNECTION REQUTEXT=once");
     server.getThread().join(10000);

@@ -38,10 +38,12 @@ public class JRfcTestTest {
   }
 
   @Test
-  public void test1SystemInfo() {
+  public void test1SystemInfo() throws Exception {
     String text = run("1\n" + APPLICATION_SERVER + LOGON + "1\nY\nn\n");
     assertTrue(text, text.contains("System ID         \tBIN\n"));
     assertTrue(text, text.contains("SAP Kernel Release\t640\n"));
+    String props = new String(Files.readAllBytes(new File("jrfctest.props").toPath()), "UTF8");
+    assertTrue(props, props.contains("jco.client.iuser=SAPCPIC") && !props.contains("passwd"));
   }
 
   @Test
