@@ -395,34 +395,44 @@ public class ClientConnection extends AbstractConnection
 		}
 
 		value = RfcDestination.getProperty(properties, "jco.client.client", "");
+		sb.append(value);
 		sb.append('|');
 		value = RfcDestination.getProperty(properties, "jco.client.lang", "");
+		sb.append(value);
 		sb.append('|');
 
 		if(RfcDestination.getProperty(properties, "jco.client.ashost") != null) {
 			sb.append("AS=[");
 			value = RfcDestination.getProperty(properties, "jco.client.ashost", "");
+			sb.append(value);
 			sb.append('|');
 			value = RfcDestination.getProperty(properties, "jco.client.sysnr", "");
+			sb.append(value);
 			sb.append("]");
   	}
 		else if(RfcDestination.getProperty(properties, "jco.client.mshost") != null)	{
 			sb.append("MS=[");
 			value = RfcDestination.getProperty(properties, "jco.client.r3name", "");
+			sb.append(value);
 			sb.append('|');
 			value = RfcDestination.getProperty(properties, "jco.client.mshost", "");
+			sb.append(value);
 			sb.append('|');
 			value = RfcDestination.getProperty(properties, "jco.client.group", "");
+			sb.append(value);
 			sb.append("]");
 		}
 
 		if(RfcDestination.getProperty(properties, "jco.client.gwhost") != null)	{
 			sb.append("GW=[");
 			value = RfcDestination.getProperty(properties, "jco.client.gwhost", "");
+			sb.append(value);
 			sb.append('|');
 			value = RfcDestination.getProperty(properties, "jco.client.gwserv", "");
+			sb.append(value);
 			sb.append('|');
 			value = RfcDestination.getProperty(properties, "jco.client.tpname", "");
+			sb.append(value);
 			sb.append("]");
 		}
 		value = RfcDestination.getProperty(properties, "jco.client.use_sapgui");

@@ -306,7 +306,7 @@ public final class ConnectionAttributes implements JCoAttributes
    * Returns the kernel release as an number (to make comparison easier).
    * For example: "700" --> 700
    * This function can be, in case of success, called only once, because
-   * the kernel release is expected not to change.
+   * the kernel release is expected not to change until the attributes are cleared.
    *
    * @return the release number as local decimal number,
    *         or <i>0</i> in case of failure or if no release information available
@@ -412,6 +412,7 @@ public final class ConnectionAttributes implements JCoAttributes
     sso_ticket              = null;
 
     partner_rel_number      = -1;
+    kernel_rel_number       = -1;
   }
 
   protected boolean isInitial()

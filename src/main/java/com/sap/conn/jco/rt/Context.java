@@ -144,7 +144,9 @@ public class Context extends JCoContext {
 			try {
 				if(destEntry == null) {
 					destEntry = new DestinationEntry();
-					connToDest.put(destination.getDestinationID(), destEntry);
+					synchronized (monitor){
+						connToDest.put(destination.getDestinationID(), destEntry);
+					}
 				}
 
 				if(destEntry.conn == null) {
@@ -447,6 +449,7 @@ public class Context extends JCoContext {
 
 		DestinationEntry destEntry = null;
 		boolean wasInTx = isInTx();
+		JCoException closeException = null;
 
 		synchronized (monitor){
 			if(destination == null) {
@@ -456,7 +459,12 @@ public class Context extends JCoContext {
 					// it appears that the counter was not explicitly in stateful mode,
 					// because it has been decremented to 0 or below
 
-					closeConnections();  // throws JCoException
+					try {
+						closeConnections();
+					}
+					catch(JCoException ex) {
+						closeException = ex; // thrown after the state is reset and the session reference is notified
+					}
 
 					allDestionationsStatefulMode = 0; // just a precaution in case of allDestionationsStatefulMode < 0
 				}
@@ -510,6 +518,8 @@ public class Context extends JCoContext {
 			}
 
 			checkBusy(false, false);
+			if(closeException != null)
+				throw closeException;
 		}
 	}
 

@@ -322,7 +322,7 @@ public class DefaultServer implements JCoServer {
     }
 
     public int getSncQOP() {
-        return Integer.parseInt(properties.getProperty("jco.server.snc_qop"));
+        return Integer.parseInt(properties.getProperty("jco.server.snc_qop", "8"));
     }
 
     public String getRepositoryDestination() {
@@ -627,7 +627,7 @@ public class DefaultServer implements JCoServer {
                     throw new JCoException(101, "JCO_ERROR_CONFIGURATION",
                                            "connection count (jco.server.connection_count) is not a number [" + value + "]");
                 }
-                if (count < 0 || count > 99)
+                if (count < 1 || count > 99)
                     throw new JCoException(101, "JCO_ERROR_CONFIGURATION",
                                            "invalid connection count (jco.server.connection_count) " + value + ". Valid range is [1..99], recommended value is 2");
             }
@@ -740,9 +740,13 @@ public class DefaultServer implements JCoServer {
                 } catch (Exception ex) {
                     fireServerExceptionOccurred(null, null, ex);
                     releaseListener(worker);
+                    currentWorkerCount--;
+                    removeListener(worker);
                 } catch (Error e) {
                     fireServerErrorOccurred(null, null, e);
                     releaseListener(worker);
+                    currentWorkerCount--;
+                    removeListener(worker);
                 }
             }
         }
@@ -896,7 +900,7 @@ public class DefaultServer implements JCoServer {
             Trace.fireTrace(128, "[JCoAPI] DefaultServer.setTrace(" + trace + "), current state " + getTrace());
         }
         if (getTrace() == trace) return;
-        properties.setProperty("jco.client.trace", (trace ? "1" : "0"));
+        properties.setProperty("jco.server.trace", (trace ? "1" : "0"));
         connParams = mwServerGroup.initialize(properties);
     }
 
@@ -1481,7 +1485,7 @@ public class DefaultServer implements JCoServer {
          */
         void processQueuedRequest() { // notify number of request in queue or count of free listener threads, which ever is smaller.
             synchronized(this) {
-                for (int i = 0; i < currentFreeThreadCount && queue.size() > 0; i++) {
+                for (int i = 0; currentFreeThreadCount > 0 && i < queue.size(); i++) {
                     currentFreeThreadCount--;
                     notify();
                 }
@@ -1809,7 +1813,7 @@ public class DefaultServer implements JCoServer {
                 system = systems.trim();
                 systems = "";
             } else {
-                system = systems.substring(0, i);
+                system = systems.substring(0, i).trim();
                 systems = systems.substring(i +1);
             }
             return system;

@@ -906,7 +906,7 @@ public abstract class JCoRuntime extends JCoInterface {
 				}
 				if (!properties.getProperty(JCO_JARM, "0").equals(value)) {
 					Jarm.setState(value);
-					setMiddlewarePropertyValue("jco.middleware.monitoring", value);
+					setMiddlewarePropertyValue("jco.middleware.monitoring", value.equals("1") || (jcoMode & MONITOR_ON & ~MONITOR_JARM) != 0 ? "1" : "0");
 					if (value.equals("0")) jcoMode &= ~MONITOR_JARM; else jcoMode |= MONITOR_JARM;
 				}
 			} else
@@ -917,7 +917,7 @@ public abstract class JCoRuntime extends JCoInterface {
 					}
 					if (!properties.getProperty(JCO_JDSR, "0").equals(value)) {
 						Dsr.setState(value);
-						setMiddlewarePropertyValue("jco.middleware.monitoring", value);
+						setMiddlewarePropertyValue("jco.middleware.monitoring", value.equals("1") || (jcoMode & MONITOR_ON & ~MONITOR_JDSR) != 0 ? "1" : "0");
 						if (value.equals("0")) jcoMode &= ~MONITOR_JDSR; else jcoMode |= MONITOR_JDSR;
 					}
 				} else
@@ -928,7 +928,7 @@ public abstract class JCoRuntime extends JCoInterface {
 							if (value == null || value.equals("0")) {
 								if (properties.getProperty(JCO_JDSR_PROVIDER, "0").equals("1")) {
 									jcoMode &= ~MONITOR_JDSR_PROVIDER;
-									setMiddlewarePropertyValue("jco.middleware.monitoring", "0");
+									setMiddlewarePropertyValue("jco.middleware.monitoring", (jcoMode & MONITOR_ON) != 0 ? "1" : "0");
 								}
 							} else
 								if (value.equals("1")) {
@@ -946,7 +946,7 @@ public abstract class JCoRuntime extends JCoInterface {
 									}
 								} else
 									if (value.equals("1")) {
-										if (properties.getProperty(JCO_JDSR_PROVIDER, "0").equals("0")) {
+										if (properties.getProperty(JCO_IGNORE_JDSR_PROVIDER_ERROR, "0").equals("0")) {
 											jcoMode |= JCO_IGNORE_JDSR_ERROR;
 										}
 									}

@@ -1365,7 +1365,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						if (ex.getRc() == 6) {
 							super.disconnect(client);
 						} else {
-							generateJCoException(ex);
+							throw generateJCoException(ex);
 						}
 					} finally {
 						if (client.rfcHandle != null) {
@@ -2919,8 +2919,10 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							}
 							finally {
 								//close and restore the original handle
-								server.conn.rfcHandle.RfcClose();
-								releaseHandle(server.conn);
+								if (server.conn.rfcHandle != origCntl) {
+									server.conn.rfcHandle.RfcClose();
+									releaseHandle(server.conn);
+								}
 								server.conn.rfcHandle = origCntl;
 							}
 
@@ -3349,7 +3351,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						// exception and close the session.
 						if (Trace.isOn(4)) {
 							Trace.fireTrace(4, "[JCoRFC] dispatchRequest: due to exception during the callback ("
-									+ callbackException.getCause().toString()
+									+ (callbackException.getCause() != null ? callbackException.getCause() : callbackException).toString()
 									+ ") request is canceled");
 						}
 						server.sessionClosingInternal(	"Connection closed due to exception during a callback", true);

@@ -202,7 +202,7 @@ public class PoolingFactory extends ClientFactory {
 					while (client == null && duration > 0) {
 						t0 = System.currentTimeMillis();
 						master.wait(duration);
-						int num_available = Math.min(capacity - getNumUsed(), waitingThreads.size());
+						int num_available = Math.min(peakLimit - getNumUsed(), waitingThreads.size());
 						for (int i = 0; i < num_available; i++) {
 							if (waitingThreads.get(i) == Thread.currentThread()) {
 								waitingThreads.remove(Thread.currentThread());
@@ -221,6 +221,12 @@ public class PoolingFactory extends ClientFactory {
 							}
 						}
 						duration -= System.currentTimeMillis() - t0;
+					}
+					if (client == null) { // timed out => leave the waiting list
+						waitingThreads.remove(Thread.currentThread());
+						if (waitingThreads.size() == 0) { // all threads done => for GC
+							waitingThreads = null;
+						}
 					}
 				} catch (InterruptedException ex) {
 					waitingThreads.remove(Thread.currentThread());

@@ -16,7 +16,10 @@ public class RepositoryManager {
 		BasicRepository repository = null;
 		// Repositories are shared per backend system.
 		String key = destination.getSystemID(); 
-		CounterReference<BasicRepository> ref = repositories.get(key);
+		CounterReference<BasicRepository> ref = null;
+		synchronized (repositories) {
+			ref = repositories.get(key);
+		}
 		if (ref == null) {
 			synchronized (repositories) {
 				ref = repositories.get(key);
