@@ -223,11 +223,11 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
 
    private void rebuildIndices() {
       synchronized(this.name) {
-         if (this.hashOfIndices == null || this.hashOfIndices.size() < this.name.length) {
+         if (this.hashOfIndices == null || this.hashOfIndices.size() < this.numFields) {
             int hashMapSize = this.name.length < 4 ? 5 : (this.name.length < 8 ? 11 : (this.name.length < 21 ? 29 : (this.name.length < 35 ? 47 : 89)));
             this.hashOfIndices = new HashMap<>(hashMapSize);
 
-            for(int i = 0; i < this.name.length; ++i) {
+            for(int i = 0; i < this.numFields; ++i) {
                this.hashOfIndices.put(this.name[i], new Integer(i));
             }
 
@@ -236,7 +236,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
    }
 
    protected void checkIndex(int index) {
-      if (index < 0 || index > this.numFields) {
+      if (index < 0 || index >= this.numFields) {
          throw new IndexOutOfBoundsException((new FastStringBuffer(150)).append("Index [").append(index).append("] ouf of bounds.").append("The metadata '").append(this.recName).append("' contains ").append(this.numFields).append(" fields").toString());
       }
    }
@@ -288,7 +288,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
    }
 
    public final int indexOf(String fieldName) {
-      if (!this.isLocked && (this.hashOfIndices == null || this.hashOfIndices.size() < this.name.length)) {
+      if (!this.isLocked && (this.hashOfIndices == null || this.hashOfIndices.size() < this.numFields)) {
          this.rebuildIndices();
       }
 
@@ -310,7 +310,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
    }
 
    public final boolean hasField(String fieldName) {
-      if (!this.isLocked && (this.hashOfIndices == null || this.hashOfIndices.size() < this.name.length)) {
+      if (!this.isLocked && (this.hashOfIndices == null || this.hashOfIndices.size() < this.numFields)) {
          this.rebuildIndices();
       }
 
@@ -798,7 +798,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
       }
       this.onLock();
       this.hashCode();
-      if (this.hashOfIndices == null || this.hashOfIndices.size() < this.name.length) {
+      if (this.hashOfIndices == null || this.hashOfIndices.size() < this.numFields) {
          this.rebuildIndices();
       }
 

@@ -651,6 +651,8 @@ public abstract class AbstractRecord
 	}
 	
 	public void clear() {
+		if (rowLength > 0)
+			Arrays.fill((recType == TABLE) ? tableDataRows[0] : data, 0, rowLength, (char)0);
 		initializeRow(0);
 		for (int i = 0; i < metaData.numFields; i++) {
 			try {	
@@ -830,7 +832,7 @@ public abstract class AbstractRecord
 					else
 						this.flags[j] &= ~UNINITIALIZED_PARAMETER;
 	    	    			    	       	    	    	    	    
-					for (source.row = 0; source.row < source.numRows; source.row++) {
+					for (source.row = (this.recType == TABLE) ? 0 : irow_save; source.row < ((this.recType == TABLE) ? source.numRows : irow_save + 1); source.row++) {
 						if (this.rowLength > 0)	{							
 							temp_src_data = (source.recType == TABLE) ?	source.tableDataRows[source.row] : source.data;
 							temp_dst_data = (this.recType == TABLE) ?	this.tableDataRows[this.row] : this.data;
@@ -887,6 +889,7 @@ public abstract class AbstractRecord
 			this.opcode = opcode_save;
 			this.flags = flags_save;
 			this.modified = modified_save;			
+			throw t;
 			}
 		finally {
 			source.row = irow_save;
@@ -1725,7 +1728,7 @@ public abstract class AbstractRecord
   protected void setDefault(int index) {
 	switch(metaData.type[index]) {
       case JCoMetaData.TYPE_STRING	: encodeSTRING("", index);break;      
-      case JCoMetaData.TYPE_XSTRING	: encodeXSTRING(new byte[1], index);break;
+      case JCoMetaData.TYPE_XSTRING	: encodeXSTRING(new byte[0], index);break;
       case JCoMetaData.TYPE_CHAR    : encodeCHAR("", index); break;
 	  case JCoMetaData.TYPE_NUM		: try {encodeNUM(0, index); } catch(Exception e){}; break;
 	  case JCoMetaData.TYPE_BYTE	: encodeBYTE(new byte[1], index); break;
@@ -1771,7 +1774,7 @@ public abstract class AbstractRecord
 		
 		public void setValue(int index, char[] value)
 		{
-			setValue(index, value, 0, value.length);
+			setValue(index, value, 0, value == null ? 0 : value.length);
 		}
 
 		public void setValue(int index, char[] value, int from, int length)
@@ -2154,7 +2157,7 @@ public abstract class AbstractRecord
 
   public void setValue(String name, char[] value)
   {
-    setValue(metaData.indexOf(name), value, 0, value.length);
+    setValue(metaData.indexOf(name), value, 0, value == null ? 0 : value.length);
   }
   
   public void setValue(String name, char[] value, int from, int length)	{
@@ -2233,6 +2236,7 @@ public abstract class AbstractRecord
 												    	throw new ConversionException(ex.getMessage(), ex);
 													}
           
+				 case JCoMetaData.TYPE_INT		:
 				 case JCoMetaData.TYPE_INT1		:   encodeINT(value, index); break;
 				 case JCoMetaData.TYPE_INT2		: encodeINT(value, index); break;
            
@@ -2645,7 +2649,7 @@ public abstract class AbstractRecord
 				if (vlength > ilength) {
 					if (index != (metaData.numFields - 1))
 						throw new ConversionException("Integer '"+new String(value, voffset, vlength)+"' has to many digits at field "+metaData.name[index]);
-					System.arraycopy(value, vlength-ilength, value, 0, vlength);
+					voffset += vlength-ilength;
 					vlength = ilength;
 					}
 				int i;

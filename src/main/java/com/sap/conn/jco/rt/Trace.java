@@ -550,6 +550,7 @@ public abstract class Trace {
 				continue;
 			}
 
+			dumpedMds.add(md);
 			buf.append(md.getName()).append(Trace.CRLF);
 			for(index = 0; index < md.getFieldCount(); index++) {
 				buf.append("   ");
@@ -631,13 +632,13 @@ public abstract class Trace {
 				if(itype == 17
 				|| itype == 99) {
 					if(null != md.getRecordMetaData(index)) {
-						if(!dumpedMds.contains(md.getRecordMetaData(index))) {
+						if(!dumpedMds.contains(md.getRecordMetaData(index)) && !mdsToDump.contains(md.getRecordMetaData(index))) {
 							// append to the end
 							mdsToDump.add(md.getRecordMetaData(index));
 						}
 					}else if(r != null && r.getValue(index) != null){
 						final JCoRecord rec = (JCoRecord)r.getValue(index);
-						if(rec.getMetaData() != null && !dumpedMds.contains(rec.getMetaData())){
+						if(rec.getMetaData() != null && !dumpedMds.contains(rec.getMetaData()) && !mdsToDump.contains(rec.getMetaData())){
 							// append to the end
 							mdsToDump.add(rec.getMetaData());
 						}

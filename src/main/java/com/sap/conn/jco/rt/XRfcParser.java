@@ -905,7 +905,7 @@ public final class XRfcParser
 		conversionBufferEnd = byteToCharConverter.getRemainingByteCount();
 		if(conversionBufferEnd > 0)
 		{
-			if(conversionBuffer == null)
+			if(conversionBuffer == null || conversionBuffer.length < conversionBufferEnd)
 				conversionBuffer = new byte[READ_BUFFER_SIZE > conversionBufferEnd ? READ_BUFFER_SIZE : conversionBufferEnd];
 			
 			System.arraycopy(converterInput, sumLength - conversionBufferEnd, conversionBuffer, 0, conversionBufferEnd);
