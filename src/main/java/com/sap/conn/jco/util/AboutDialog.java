@@ -434,7 +434,7 @@ public class AboutDialog {
 			String ptc = (url != null) ? url.getProtocol() : null;
 			if ("jar".equals(ptc) || "file".equals(ptc))
 			{
-				filepath = URLDecoder.decode(url.getFile(), "UTF-8"); // decode escapes like %20 -> ' '
+				filepath = URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"); // decode escapes like %20 -> ' ', keep '+'
 				filepath =
 					filepath.substring(0, filepath.length() - rsc.length() - (("jar".equals(ptc)) ? 2 : 1));
 				if (filepath.startsWith("jar:")) filepath = filepath.substring("jar:".length());
@@ -478,6 +478,11 @@ public class AboutDialog {
 
 			String line = null;
 			while ((line = in.readLine()) != null) {
+				// a line starting with a space continues the value of the previous entry
+				if (line.startsWith(" ") && section.getNumEntries() > 0) {
+					section.m_entries.get(section.getNumEntries() - 1).m_value += line.substring(1);
+					continue;
+				}
 				// parse manifest entry
 				int index_of_separator = line.indexOf(":");
 
@@ -485,7 +490,7 @@ public class AboutDialog {
 					String name = line.substring(0, index_of_separator).trim();
 					String value;
 					if (index_of_separator < line.length())
-						value = line.substring(index_of_separator + 1).trim();
+						value = line.substring(index_of_separator + 1).replaceFirst("^\\s+", ""); // keep trailing spaces, a continuation may follow
 					else // last value empty
 						value = "";
 

@@ -169,7 +169,10 @@ public abstract class RfcApi
                                                 try
                                                 {
                                                     Thread.sleep(10);
-                                                } catch (InterruptedException ie) {}
+                                                } catch (InterruptedException ie) {
+                                                    Thread.currentThread().interrupt();
+                                                    throw new RfcException(1, "Connect ping interrupted. Remote system ["+(options.getR3name()==null?"<empty>":options.getR3name())+"|"+handle.target+"|"+handle.getCPICConversationID()+"] did not reply before the waiting thread was interrupted.", 102, 0, false);
+                                                }
                                             }
                                         }
                                     } while(iorc==17);

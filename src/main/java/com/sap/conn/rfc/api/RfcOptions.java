@@ -96,8 +96,8 @@ public final class RfcOptions {
             } else if (client.length() >= 3) {
                 throw new RfcException(19, "Parameter SAP client ('client') needs to be a three digit number string instead of '" + client + "'", 101, 0, true);
             } else {
-                char d1 = client.length() != 0 ? client.charAt(0) : '0';
-                char d2 = client.length() == 2 ? client.charAt(1) : '0';
+                char d1 = client.length() == 2 ? client.charAt(0) : '0';
+                char d2 = client.length() != 0 ? client.charAt(client.length() - 1) : '0';
                 if ((d1 < '0' || d1 > '9') || (d2 < '0' || d2 > '9')) {
                     throw new RfcException(19, "Parameter SAP client ('client') needs to be a three digit number string instead of '" + client + "'", 101, 0, true);
                 }

@@ -133,7 +133,7 @@ public abstract class CpicDriver extends RfcDriver {
 
             if (received_leng >= 2
                 && (buffer[(int)(ptr + received_leng - 2)]) == (byte)0xff
-                && (buffer[(int)(ptr + received_leng - 2)]) == (byte)0xff)
+                && (buffer[(int)(ptr + received_leng - 1)]) == (byte)0xff)
             {
                 setMessage("connection closed without message");
                 return 0;

@@ -349,7 +349,10 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
           default : {
             registered = true;
             get_cpic_error("SAP_CMACCPTP3");
-            RfcIoOpenCntl cntl = niHandles.get(reg_handle[0]);
+            RfcIoOpenCntl cntl;
+            synchronized (niHandles) {
+              cntl = niHandles.get(reg_handle[0]);
+            }
             Trc.criticalTrace(act_cntl.hrfc, "ERROR: receiveConversationID: SAP_CMACCPTP3(waitTime=" +
                     waitTime + ", reg_handle=" + reg_handle[0] + ") returns: " + String.valueOf(rc) +
                     " after " + loops + " attempts: rfc handle is [" + (cntl == null ? "null" : String.valueOf(cntl.hrfc)) + "]");

@@ -219,7 +219,9 @@ public  abstract  class RfcCall {
 			
 		}catch(RfcIoException rioe){
 			throw rioe;
-		}catch(IOException ioe){}
+		}catch(IOException ioe){
+			throw new RfcIoException(5, "Error while writing bASXML document: " + ioe.getMessage());
+		}
 		
 	    return 0;
 	

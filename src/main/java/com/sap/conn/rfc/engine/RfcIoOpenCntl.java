@@ -1919,6 +1919,12 @@ public final class RfcIoOpenCntl {
       }
       throw new RfcException(ioEx);
     } catch (IOException e) {
+      ab_rfcclose();
+      if (trace == true) {
+        Trc.TRfcApiEnd("RaiseAbapClassException", false);
+      }
+      throw new RfcException(
+          new RfcIoException(5, "Error while writing bASXML document: " + e.getMessage()));
     }
     if (trace == true) {
       Trc.TRfcApiEnd("RaiseAbapClassException", true);
