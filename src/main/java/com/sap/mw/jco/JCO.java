@@ -796,7 +796,7 @@ public class JCO {
         String name = key.toLowerCase();
         if (name.startsWith("jco.client.")) {
           properties.setProperty(name.substring(11), logon.getProperty(key));
-        } else if (logon.getProperty("jco.client." + name) == null) {
+        } else if (properties.getProperty(name) == null) { // a prefixed key, in any case, wins
           properties.setProperty(name, logon.getProperty(key));
         }
       }

@@ -3,7 +3,9 @@ package com.sap.mw.jco;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -31,5 +33,21 @@ public class TraceTest {
     assertTrue(text, text.indexOf("SAP Java Connector") < text.indexOf("JCO.setTracePath"));
     assertTrue(text, text.contains("[JAV-LAYER] JCO.Repository(TRACED).getFunctionTemplate(RFC_PING)"));
     assertTrue(text, !text.contains("above the level"));
+  }
+
+  @Test
+  public void stoppingATraceToStdoutLeavesStdoutOpen() {
+    PrintStream saved = System.out;
+    ByteArrayOutputStream text = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(text, true));
+    try {
+      JCO.setTracePath("stdout");
+      JCO.setTraceLevel(1);
+      JCO.setTraceLevel(0);
+      System.out.println("after the trace");
+      assertTrue(text.toString(), !System.out.checkError() && text.toString().endsWith("after the trace" + System.lineSeparator()));
+    } finally {
+      System.setOut(saved);
+    }
   }
 }

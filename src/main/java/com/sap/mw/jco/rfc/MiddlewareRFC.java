@@ -241,7 +241,7 @@ public class MiddlewareRFC {
           service = gateway[1];
         }
         trace(1, "MiddlewareRFC.Server.run() registers " + progid + " at " + host + " " + service);
-        connection = new RfcLibrary.Connection(host, service, "true".equals(properties.getProperty("trace")));
+        connection = new RfcLibrary.Connection(host, service, "true".equals(properties.getProperty("trace")) || "1".equals(properties.getProperty("trace")));
         reply(connection.call(new Object[] {"REGISTER", progid}, null));
         setState(STATE_LISTENING, 0);
         while (!stopped) {

@@ -335,6 +335,7 @@ public class AboutDialog {
 
 		protected Section getManifest() {
     Section section = new Section("Manifest");
+    ZipInputStream dis = null;
     try {
       // locate us in our own jar file
       String own_path = getOwnFilePath();
@@ -342,7 +343,7 @@ public class AboutDialog {
         return section;
       }
       // open jar
-      ZipInputStream dis = new ZipInputStream(new FileInputStream(own_path));
+      dis = new ZipInputStream(new FileInputStream(own_path));
       // find manifest
       ZipEntry entry = null;
       for (; (entry = dis.getNextEntry()) != null; dis.closeEntry()) {
@@ -370,6 +371,9 @@ public class AboutDialog {
       }
     }
     catch (Throwable ex) {
+    }
+    finally {
+      try { if (dis != null) dis.close(); } catch (java.io.IOException ex) {}
     }
     return section;
 	}

@@ -72,7 +72,7 @@ public class CharacterEncoding {
 		CharacterEncoding.m_JavaToXMLEncoding.put("iso2022jp", "ISO-2022-JP");
 		CharacterEncoding.m_JavaToXMLEncoding.put("iso2022kr", "ISO-2022-KR");
 
-		CharacterEncoding.m_JavaToXMLEncoding.put("jis0201", "JIS_X020");
+		CharacterEncoding.m_JavaToXMLEncoding.put("jis0201", "JIS_X0201");
 
 		CharacterEncoding.m_JavaToXMLEncoding.put("koi8_r", "KOI8-R");
 
@@ -190,7 +190,7 @@ public class CharacterEncoding {
 	 *@param  encoding  Java canonical encoding name.
 	 *@return           XML encoding name.
 	 */
-	public static String mapJavaToXMLEncoding(String encoding) {
+	public static synchronized String mapJavaToXMLEncoding(String encoding) {
 		if ( CharacterEncoding.m_JavaToXMLEncoding == null ) {
 			CharacterEncoding.initJavaToXMLEncoding();
 		}

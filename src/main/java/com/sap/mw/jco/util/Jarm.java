@@ -59,7 +59,7 @@ public class Jarm {
       * @see isInClasspath()
       */
     static public Monitor getRequestMonitor(String req_id, String req_name) {
-        if((jarm_state&ON)!=0) {
+        if((jarm_state&IN_CLASSPATH)!=0) {
             return new Monitor(com.sap.util.monitor.jarm.TaskMonitor
                                .getRequestMonitor(req_id, req_name),
                                req_name);

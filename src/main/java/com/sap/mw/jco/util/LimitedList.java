@@ -51,6 +51,8 @@ public class LimitedList implements Cloneable, Serializable{
 	m_list = new Object[limit];
 
 	if (size == 0) {
+	  m_first = 0;
+	  m_end = 0;
 	  return;
 	}
 	if (m_end > m_first) {
@@ -61,7 +63,7 @@ public class LimitedList implements Cloneable, Serializable{
 	  System.arraycopy(tmp, 0, m_list, tmp.length - m_first, m_end);
 	}
 	m_first = 0;
-	m_end = size;
+	m_end = size % limit;
   }
   final public int getLimit() {
 	return m_list.length;
@@ -71,7 +73,7 @@ public class LimitedList implements Cloneable, Serializable{
 	if (m_end >= m_first) {
 	  size = m_end - m_first;
 	  // equal positions with an occupied slot means the ring is full
-	  if (size == 0 && m_list[m_first] != null) {
+	  if (size == 0 && m_list.length > 0 && m_list[m_first] != null) {
 		size = m_list.length;
 	  }
 	}
@@ -118,14 +120,14 @@ public class LimitedList implements Cloneable, Serializable{
 	  }
 	  else {
 		for (int i = startIndex; i >= 0; --i) {
-		  if (m_list[(i + m_first) % m_list.length].equals(object)) return i;
+		  if (object.equals(m_list[(i + m_first) % m_list.length])) return i;
 		}
 	  }
 	}
 	return -1;
   }
   final public boolean isEmpty() {
-	return ((m_first == m_end) && (m_list[m_first] == null));
+	return ((m_first == m_end) && (m_list.length == 0 || m_list[m_first] == null));
   }
   final public int lastIndexOf(final Object object) {
 	if (isEmpty()) return -1;
@@ -140,6 +142,7 @@ public class LimitedList implements Cloneable, Serializable{
   }
   final public Object push(final Object object) {
 	if (object == null) throw new IllegalArgumentException("object == null");
+	if (m_list.length == 0) return object; // no room: the new element is the one dropped
 	final Object droppedObject = m_list[m_end];
 
 	m_list[m_end] = object;
@@ -157,7 +160,10 @@ public class LimitedList implements Cloneable, Serializable{
 
 	final int remove = (m_first + index) % m_list.length;
 	final Object object = m_list[remove];
-	m_list[remove] = m_list[m_first];
+	// the elements before the removed one move up by one, keeping their order
+	for (int i = index; i > 0; i--) {
+	  m_list[(m_first + i) % m_list.length] = m_list[(m_first + i - 1) % m_list.length];
+	}
 	m_list[m_first] = null;
 	if (++m_first == m_list.length) m_first = 0;
 	return object;

@@ -237,7 +237,7 @@ public class ObjectList implements Cloneable, Serializable {
 		}
 	  }
 	  else {
-		for (int i = startIndex; i >= 0; i--) {
+		for (int i = Math.min(startIndex, m_size - 1); i >= 0; i--) {
 		  if (object.equals(m_list[i])) return i;
 		}
 	  }

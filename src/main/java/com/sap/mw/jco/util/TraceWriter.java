@@ -80,9 +80,10 @@ public class TraceWriter implements JCO.TraceListener
 	{
 		if ((traceWriter != null) && (path != null))
 		{
-			synchronized (traceWriter)
+			synchronized (this)
 			{
-				// create new writer to a new floder
+				// close the trace file and create new writer to a new floder
+				if (traceFile != null) try { traceWriter.close(); } catch (IOException exc) {/* Do Nothing */}
 				traceWriter = createTraceWriter(path);
 			}
 			// prints the About information into the trace
@@ -113,7 +114,8 @@ public class TraceWriter implements JCO.TraceListener
             JCO.removeTraceListener(self);
 
             if(self.traceWriter != null) {
-                try { self.traceWriter.close(); } catch (Exception exc) {/* Do Nothing */}
+                // stdout and stderr stay open
+                try { if (self.traceFile != null) self.traceWriter.close(); else self.traceWriter.flush(); } catch (Exception exc) {/* Do Nothing */}
             }
 		self = null;
 	}
@@ -123,7 +125,7 @@ public class TraceWriter implements JCO.TraceListener
 	{
 	    try
 	    {
-			synchronized (traceWriter)
+			synchronized (this)
 			{
 		        if( (null != traceFile) && ( traceFile.length()
 						   > MAX_TRACE_FILE_LENGTH) )
@@ -230,10 +232,10 @@ public class TraceWriter implements JCO.TraceListener
         trace(0, "********************  " + new java.util.Date() + "   ***************************");
 	}
 
-    /** Closes the trace writer. */
+    /** Closes the trace writer of a trace file. */
     protected void finalize()
     {
-        if (traceWriter != null) {
+        if (traceWriter != null && traceFile != null) {
             try { traceWriter.close(); } catch (Exception exc) {/* Do Nothing */}
         }
     }
@@ -245,7 +247,7 @@ public class TraceWriter implements JCO.TraceListener
      */
     public static String dumpContent(char[] charArray)
     {
-		return  dumpContent(charArray, true, charArray.length);
+		return  dumpContent(charArray, true, (charArray == null) ? 0 : charArray.length);
 	}
 
 	/**
@@ -343,7 +345,7 @@ public class TraceWriter implements JCO.TraceListener
 	 */
 	public static String dumpContent(byte[] byteArray)
 	{
-		return  dumpContent(byteArray, byteArray.length);
+		return  dumpContent(byteArray, (byteArray == null) ? 0 : byteArray.length);
 	}
 
 	/**

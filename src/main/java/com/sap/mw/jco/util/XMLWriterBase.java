@@ -518,12 +518,12 @@ public class XMLWriterBase
             }
 
             if (escape) {
-                // wrap in a CDATA section; any "]]>" inside gets its '>' escaped
+                // wrap in a CDATA section; any "]]>" inside is split into two sections before its '>'
                 for (int i = offset, end = offset + length - 2; i < end; i++) {
                     char ch = buffer[i];
 
                     if (ch == ']' && buffer[i + 1] == ']' && buffer[i + 2] == '>')
-                        len += GREATERTHAN.length;
+                        len += CDATAEND.length + CDATASTART.length;
                 }
 
                 ensureBufferCapacity(len + (CDATASTART.length + CDATAEND.length));
@@ -540,8 +540,11 @@ public class XMLWriterBase
                             m_xmldoc[m_offset++] = ']';
                             m_xmldoc[m_offset++] = ']';
 
-                            System.arraycopy(GREATERTHAN, 0, m_xmldoc, m_offset, GREATERTHAN.length);
-                            m_offset += GREATERTHAN.length;
+                            System.arraycopy(CDATAEND, 0, m_xmldoc, m_offset, CDATAEND.length);
+                            m_offset += CDATAEND.length;
+                            System.arraycopy(CDATASTART, 0, m_xmldoc, m_offset, CDATASTART.length);
+                            m_offset += CDATASTART.length;
+                            m_xmldoc[m_offset++] = '>';
 
                             i += 3;
                         } else {
