@@ -166,7 +166,7 @@ public class JRfcServ extends RfcTest implements JCO.ServerStateChangedListener,
 				if (startedServ) {
 					if ((oldState & 4) != 0
 						&& (newState & 4)   == 0) {
-						server.stop(); // stop once the server leaves state 4
+						server.stop(); // stop once the server is no longer busy
 					}
 				}
 		}
@@ -235,8 +235,7 @@ public class JRfcServ extends RfcTest implements JCO.ServerStateChangedListener,
 		//---------------------------------------------------------------------------
 		protected JCO.Function getFunction(String functionName) {
 			try {
-				IFunctionTemplate ft = null;
-				ft = rep.getFunctionTemplate(functionName);
+				IFunctionTemplate ft = rep.getFunctionTemplate(functionName);
 				return (ft != null ) ? new JCO.Function(ft) : null;
 			} catch (Exception e) {
 				displayException(e);
@@ -269,8 +268,6 @@ public class JRfcServ extends RfcTest implements JCO.ServerStateChangedListener,
 												 "RESPTEXT");
 				}
 				else  if (function.getName().equals("STFC_PERFORMANCE")) {
-					Object extOfPerformedCheck = null;
-
 					String result = "O";
 
 					String checkResult0332 = checkTable(tableParameterList.getTable("ITAB0332"),
@@ -386,16 +383,16 @@ public class JRfcServ extends RfcTest implements JCO.ServerStateChangedListener,
 			else {
 				if (!table.isEmpty()) {
 					String value     = "";
-					int checkResult0 = 0;                  // first  position to check in a new line
-					int checkResultL = 0;                // last  position to check in a new line
+					int firstPos = 0;                  // first  position to check in a new line
+					int lastPos = 0;                // last  position to check in a new line
 					for (int i = 0; i < nrLines; i++) {
 						table.setRow(i);
 						for(int j = 0; j < table.getNumColumns(); j++) {
 							value = table.getString(j);
-							checkResult0 = (j == 0) ? 40 : 0;        // do not check the first 40 chars in the first column
-							checkResultL = value.length();
+							firstPos = (j == 0) ? 40 : 0;        // do not check the first 40 chars in the first column
+							lastPos = value.length();
 
-							for (int pos = checkResult0; pos < checkResultL; pos++) {
+							for (int pos = firstPos; pos < lastPos; pos++) {
 								int posMod = pos%10;
 								if (! value.substring(pos, pos+1).equals(String.valueOf(posMod))) {
 									return checkResult += " ERROR at line " + (i + 1)+ " position " + pos
@@ -404,10 +401,10 @@ public class JRfcServ extends RfcTest implements JCO.ServerStateChangedListener,
 								}
 							}
 							if (value.length() < table.getField(j).getLength()) {
-								checkResult0 = (j == 0 && value.length() < 40) ? 40 : value.length();
-								checkResultL = (j == 0 && value.length() < 40) ? 0 : value.length()%10;
-								return checkResult += " ERROR at line " + (i + 1)+ " position " + checkResult0
-									+ ":   /" + checkResultL;
+								firstPos = (j == 0 && value.length() < 40) ? 40 : value.length();
+								lastPos = (j == 0 && value.length() < 40) ? 0 : value.length()%10;
+								return checkResult += " ERROR at line " + (i + 1)+ " position " + firstPos
+									+ ":   /" + lastPos;
 							}
 						}
 					}

@@ -56,44 +56,44 @@ public class JRfcTest extends RfcTest {
 
   static {
     initProperties();
-    propLabels.setProperty("jco.client.type",                   new StringBuffer().append(space1).append("Server is R/2, R/3 or External (2/3/F/E):").toString());
-    propLabels.setProperty("jco.client.load_balancing",         new StringBuffer().append(space1).append("Use load balancing (Y/N)Y...............:").toString());
-    propLabels.setProperty("jco.client.iashost",                new StringBuffer().append(space1).append("Host name of an application server......:").toString());
-    propLabels.setProperty("jco.client.isysnr",                 new StringBuffer().append(space1).append("System number...........................:").toString());
-    propLabels.setProperty("jco.client.ir3name",                new StringBuffer().append(space1).append("R/3 system name.........................:").toString());
-    propLabels.setProperty("jco.client.imshost",                new StringBuffer().append(space1).append("Message server..........................:").toString());
-    propLabels.setProperty("jco.client.igroup",                 new StringBuffer().append(space1).append("Selected group..........................:").toString());
-    propLabels.setProperty("jco.client.isnc_mode",              new StringBuffer().append(space1).append("Working with SNC (Y/N)N.................:").toString());
-    propLabels.setProperty("jco.client.idest",                  new StringBuffer().append(space1).append("DEST in 'sideinfo' for the SAP gateway..:").toString());
-    propLabels.setProperty("jco.client.igwhost",                new StringBuffer().append(space1).append("Host name of the SAP gateway............:").toString());
-    propLabels.setProperty("jco.client.igwserv",                new StringBuffer().append(space1).append("Service of the specified gateway........:").toString());
-    propLabels.setProperty("jco.client.registprog",             new StringBuffer().append(space1).append("Using registering feature (Y/N)Y........:").toString());
-    propLabels.setProperty("jco.client.tpid",                   new StringBuffer().append(space1).append("Program ID of registered partner program:").toString());
-    propLabels.setProperty("jco.client.itpname",                new StringBuffer().append(space1).append("Fully qualified name of partner program.:").toString());
-    propLabels.setProperty("jco.client.itphost",                new StringBuffer().append(space1).append("Host name of the partner program........:").toString());
-    propLabels.setProperty("jco.client.iprofile_name",          new StringBuffer().append(space1).append("Profile file name (profil_gen.txt)......:").toString());
-    propLabels.setProperty("jco.client.isnc_lib",               new StringBuffer().append(space1).append("SNC Library Name........................:").toString());
-    propLabels.setProperty("jco.client.isnc_partnername",       new StringBuffer().append(space1).append("SNC name of partner program.............:").toString());
-    propLabels.setProperty("jco.client.iclient",                new StringBuffer().append(space1).append("Client..................................:").toString());
-    propLabels.setProperty("jco.client.iuser",                  new StringBuffer().append(space1).append("UserID..................................:").toString());
-    propLabels.setProperty("jco.client.ipasswd",                new StringBuffer().append(space1).append("Password................................:").toString());
-    propLabels.setProperty("jco.client.ilang",                  new StringBuffer().append(space1).append("Language (E)............................:").toString());
-    propLabels.setProperty("jco.client.iabap_debug",            new StringBuffer().append(space1).append("Working with ABAP debugger (Y/N)N.......:").toString());
-    propLabels.setProperty("jco.client.iuse_sapgui",            new StringBuffer().append(space1).append("Use SAPGUI (Y/N)N.......................:").toString());
-    propLabels.setProperty("jco.client.sapgui_invisible",       new StringBuffer().append(space1).append("Automatically invisible SAPGUI (Y/N)N...:").toString());
-    propLabels.setProperty("jco.client.itrace",                 new StringBuffer().append(space1).append("RFC trace (Y/N)N........................:").toString());
-    propLabels.setProperty("jco.client.jco_trace_level",        new StringBuffer().append(space1).append("JCo trace level (0-10)..................:").toString());
-    propLabels.setProperty("jco.gui.test_type",                 new StringBuffer().append(space1).append("Start transaction or function (T/F)F....:").toString());
-    propLabels.setProperty("jco.gui.fm_name",                   new StringBuffer().append(space1).append("Name of function module in R/3..........:").toString());
-    propLabels.setProperty("jco.gui.transaction_name",          new StringBuffer().append(space1).append("Name of transaction (SE38)..............:").toString());
-    propLabels.setProperty("jco.perform.elength0332",           new StringBuffer().append(space1).append("#Lines in export table (length 0332)....:").toString());
-    propLabels.setProperty("jco.perform.elength1000",           new StringBuffer().append(space1).append("#Lines in export table (length 1000)....:").toString());
-    propLabels.setProperty("jco.perform.ilength0332",           new StringBuffer().append(space1).append("#Lines in import table (length 0332)....:").toString());
-    propLabels.setProperty("jco.perform.ilength1000",           new StringBuffer().append(space1).append("#Lines in import table (length 1000)....:").toString());
-    propLabels.setProperty("jco.perform.checktable",            new StringBuffer().append(space1).append("Check contents of tables (Y/N)N.........:").toString());
-    propLabels.setProperty("jco.perform.display_tab",           new StringBuffer().append(space1).append("Output tables on screen (Y/N)N..........:").toString());
-    propLabels.setProperty("jco.run.number_of_calls",           new StringBuffer().append(space2).append("#Calls of this JCo Test...................:").toString());
-    propLabels.setProperty("jco.run.close_connect",             new StringBuffer().append(space2).append("Close connection after each call (Y/N)N...:").toString());
+    propLabels.setProperty("jco.client.type",                   space1 + "Server is R/2, R/3 or External (2/3/F/E):");
+    propLabels.setProperty("jco.client.load_balancing",         space1 + "Use load balancing (Y/N)Y...............:");
+    propLabels.setProperty("jco.client.iashost",                space1 + "Host name of an application server......:");
+    propLabels.setProperty("jco.client.isysnr",                 space1 + "System number...........................:");
+    propLabels.setProperty("jco.client.ir3name",                space1 + "R/3 system name.........................:");
+    propLabels.setProperty("jco.client.imshost",                space1 + "Message server..........................:");
+    propLabels.setProperty("jco.client.igroup",                 space1 + "Selected group..........................:");
+    propLabels.setProperty("jco.client.isnc_mode",              space1 + "Working with SNC (Y/N)N.................:");
+    propLabels.setProperty("jco.client.idest",                  space1 + "DEST in 'sideinfo' for the SAP gateway..:");
+    propLabels.setProperty("jco.client.igwhost",                space1 + "Host name of the SAP gateway............:");
+    propLabels.setProperty("jco.client.igwserv",                space1 + "Service of the specified gateway........:");
+    propLabels.setProperty("jco.client.registprog",             space1 + "Using registering feature (Y/N)Y........:");
+    propLabels.setProperty("jco.client.tpid",                   space1 + "Program ID of registered partner program:");
+    propLabels.setProperty("jco.client.itpname",                space1 + "Fully qualified name of partner program.:");
+    propLabels.setProperty("jco.client.itphost",                space1 + "Host name of the partner program........:");
+    propLabels.setProperty("jco.client.iprofile_name",          space1 + "Profile file name (profil_gen.txt)......:");
+    propLabels.setProperty("jco.client.isnc_lib",               space1 + "SNC Library Name........................:");
+    propLabels.setProperty("jco.client.isnc_partnername",       space1 + "SNC name of partner program.............:");
+    propLabels.setProperty("jco.client.iclient",                space1 + "Client..................................:");
+    propLabels.setProperty("jco.client.iuser",                  space1 + "UserID..................................:");
+    propLabels.setProperty("jco.client.ipasswd",                space1 + "Password................................:");
+    propLabels.setProperty("jco.client.ilang",                  space1 + "Language (E)............................:");
+    propLabels.setProperty("jco.client.iabap_debug",            space1 + "Working with ABAP debugger (Y/N)N.......:");
+    propLabels.setProperty("jco.client.iuse_sapgui",            space1 + "Use SAPGUI (Y/N)N.......................:");
+    propLabels.setProperty("jco.client.sapgui_invisible",       space1 + "Automatically invisible SAPGUI (Y/N)N...:");
+    propLabels.setProperty("jco.client.itrace",                 space1 + "RFC trace (Y/N)N........................:");
+    propLabels.setProperty("jco.client.jco_trace_level",        space1 + "JCo trace level (0-10)..................:");
+    propLabels.setProperty("jco.gui.test_type",                 space1 + "Start transaction or function (T/F)F....:");
+    propLabels.setProperty("jco.gui.fm_name",                   space1 + "Name of function module in R/3..........:");
+    propLabels.setProperty("jco.gui.transaction_name",          space1 + "Name of transaction (SE38)..............:");
+    propLabels.setProperty("jco.perform.elength0332",           space1 + "#Lines in export table (length 0332)....:");
+    propLabels.setProperty("jco.perform.elength1000",           space1 + "#Lines in export table (length 1000)....:");
+    propLabels.setProperty("jco.perform.ilength0332",           space1 + "#Lines in import table (length 0332)....:");
+    propLabels.setProperty("jco.perform.ilength1000",           space1 + "#Lines in import table (length 1000)....:");
+    propLabels.setProperty("jco.perform.checktable",            space1 + "Check contents of tables (Y/N)N.........:");
+    propLabels.setProperty("jco.perform.display_tab",           space1 + "Output tables on screen (Y/N)N..........:");
+    propLabels.setProperty("jco.run.number_of_calls",           space2 + "#Calls of this JCo Test...................:");
+    propLabels.setProperty("jco.run.close_connect",             space2 + "Close connection after each call (Y/N)N...:");
   }
 
   /**
@@ -106,7 +106,7 @@ public class JRfcTest extends RfcTest {
     do {
       usage();
       do {
-        String answer = ask(new StringBuffer().append(space2).append("Your Choice.......").toString(), null);
+        String answer = ask(space2 + "Your Choice.......", null);
         if (answer != null) {
           try {
             choice = Integer.parseInt(answer);
@@ -150,7 +150,7 @@ public class JRfcTest extends RfcTest {
 
         String answer;
         do {
-          answer = ask(new StringBuffer().append(space2).append("Continue (y/n)..................").toString(), null);
+          answer = ask(space2 + "Continue (y/n)..................", null);
           if (answer == null) {
             answer = "temp";
           } else if (answer.equalsIgnoreCase("n")) {
@@ -249,7 +249,7 @@ public class JRfcTest extends RfcTest {
   private static void defineParameters(String[] parameters) {
 
     for(int i = 0; i < parameters.length; i++) {
-      out.println(new StringBuffer().append("\n").append(space2).append(parameters[i]).toString());
+      out.println("\n" + space2 + parameters[i]);
 
       if (parameters[i].equals(CONNECTION_PARAM)) {
         displayConnectionParam(0);
@@ -267,7 +267,7 @@ public class JRfcTest extends RfcTest {
 
     String answer;
     do {
-      answer = ask(new StringBuffer().append(space2).append("Do You Want To Test With These Parameters (Y/N)..").toString(), null);
+      answer = ask(space2 + "Do You Want To Test With These Parameters (Y/N)..", null);
       if (answer == null){
         answer = "temp";
       }
@@ -276,7 +276,7 @@ public class JRfcTest extends RfcTest {
     if (answer.equalsIgnoreCase("N")) {
       do {
         for(int i = 0; i < parameters.length; i++) {
-          out.println(new StringBuffer().append("\n").append(space2).append(parameters[i]).toString());
+          out.println("\n" + space2 + parameters[i]);
 
           if( parameters[i].equals(CONNECTION_PARAM) ) {
             displayConnectionParam(1);
@@ -293,7 +293,7 @@ public class JRfcTest extends RfcTest {
         displayNumberOfCalls(1);
 
         do {
-          answer = ask(new StringBuffer().append(space2).append("Do You Want To Test With These Parameters (Y/N)..").toString(), null);
+          answer = ask(space2 + "Do You Want To Test With These Parameters (Y/N)..", null);
           if (answer == null){
             answer = "temp";
           }
@@ -306,33 +306,33 @@ public class JRfcTest extends RfcTest {
   private static void usage() {
 
     out.println("\n\n\n");
-    out.println(new StringBuffer().append(space2).append("**********************************************").toString());
-    out.println(new StringBuffer().append(space2).append("*                                            *").toString());
-    out.println(new StringBuffer().append(space2).append("*            SAP JCo Client Test             *").toString());
-    out.println(new StringBuffer().append(space2).append("*                                            *").toString());
-    out.println(new StringBuffer().append(space2).append("*                                            *").toString());
-    out.println(new StringBuffer().append(space2).append("**********************************************").toString());
+    out.println(space2 + "**********************************************");
+    out.println(space2 + "*                                            *");
+    out.println(space2 + "*            SAP JCo Client Test             *");
+    out.println(space2 + "*                                            *");
+    out.println(space2 + "*                                            *");
+    out.println(space2 + "**********************************************");
     out.println();
-    out.println(new StringBuffer().append(space1).append("Possible SAP JCo-Tests").toString());
+    out.println(space1 + "Possible SAP JCo-Tests");
     out.println();
-    out.println(new StringBuffer().append(space1).append(" 1. RFC_SYSTEM_INFO").toString());
-    out.println(new StringBuffer().append(space1).append(" 2. CONNECTION").toString());
-    out.println(new StringBuffer().append(space1).append(" 3. PERFORMANCE").toString());
-    out.println(new StringBuffer().append(space1).append(" 4. INHOMOGENEOUS STRUCTURE/TABLE").toString());
-    out.println(new StringBuffer().append(space1).append("15. TRANSACTIONAL RFC ").toString());
-    out.println(new StringBuffer().append(space1).append("99. Exit").toString());
+    out.println(space1 + " 1. RFC_SYSTEM_INFO");
+    out.println(space1 + " 2. CONNECTION");
+    out.println(space1 + " 3. PERFORMANCE");
+    out.println(space1 + " 4. INHOMOGENEOUS STRUCTURE/TABLE");
+    out.println(space1 + "15. TRANSACTIONAL RFC ");
+    out.println(space1 + "99. Exit");
     out.println();
   }
 
   private static void header(String name, String description) {
 
     out.println("\n\n\n");
-    out.println(new StringBuffer().append(space2).append("**********************************************").toString());
+    out.println(space2 + "**********************************************");
     out.println();
-    out.println(new StringBuffer().append(space2).append("       SAP JCo TEST - ").append(name).toString());
-    out.println(new StringBuffer().append(space2).append("       ").append(description).toString());
+    out.println(space2 + "       SAP JCo TEST - " + name);
+    out.println(space2 + "       " + description);
     out.println();
-    out.println(new StringBuffer().append(space2).append("**********************************************").toString());
+    out.println(space2 + "**********************************************");
   }
 
   private static void displayConnectionParam(int changingAllowed) {
@@ -382,7 +382,7 @@ public class JRfcTest extends RfcTest {
       display("jco.client.iprofile_name", changingAllowed);
 
     } else {
-      out.println(new StringBuffer().append("Server or Connection Type '").append(propValues.getProperty("jco.client.type")).append("' is not supported.").toString());
+      out.println("Server or Connection Type '" + propValues.getProperty("jco.client.type") + "' is not supported.");
       out.println(    "Adapt method displayConnectionParam!");
       System.exit(1);
     }
@@ -454,23 +454,23 @@ public class JRfcTest extends RfcTest {
 
   private static void display(String nlsKey, int changingAllowed) {
 
-    String ask = null;
+    String storedPassword = null;
     String value = null;
     String password = "XXXXXX";
 
     if( nlsKey.equals("jco.client.ipasswd") ) {
       value = password;
-      ask = propValues.getProperty(nlsKey);
+      storedPassword = propValues.getProperty(nlsKey);
     } else {
       value = propValues.getProperty(nlsKey);
     }
 
     if ( changingAllowed == 0 ) {
-      out.println(new StringBuffer().append(propLabels.getProperty(nlsKey)).append(" ").append(value).toString());
+      out.println(propLabels.getProperty(nlsKey) + " " + value);
     } else {
       String answer;
       if( nlsKey.equals("jco.client.ipasswd") ) {
-        answer = askSecure(propLabels.getProperty(nlsKey), ask);
+        answer = askSecure(propLabels.getProperty(nlsKey), storedPassword);
       } else {
         answer = ask(propLabels.getProperty(nlsKey), value);
       }
@@ -527,7 +527,7 @@ public class JRfcTest extends RfcTest {
 
   private static void runRfcSystemInfoTest() {
 
-    out.println(new StringBuffer().append("\n\n").append(rhomb1).append(" SAP JCo TEST - ").append(RFC_SYSTEM_INFO).append(" ").append(rhomb1).append("\n\n").toString());
+    out.println("\n\n" + rhomb1 + " SAP JCo TEST - " + RFC_SYSTEM_INFO + " " + rhomb1 + "\n\n");
 
     numberOfCall = 0;
     while (numberOfCall < numberOfCalls ) {
@@ -545,25 +545,25 @@ public class JRfcTest extends RfcTest {
 
       JCO.ParameterList p = function.getExportParameterList();
       JCO.Structure s = p.getStructure("RFCSI_EXPORT");
-      String message = new StringBuffer().append("\n").append(space2).append("SAP System Information:\n").append(space2).append("-----------------------------------------------------\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("Destination       \t").append(s.getField("RFCDEST").getValue()).append("\n\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("Host              \t").append(s.getField("RFCHOST").getValue()).append("\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("System ID         \t").append(s.getField("RFCSYSID").getValue()).append("\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("Database          \t").append(s.getField("RFCDATABS").getValue()).append("\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("DB Host           \t").append(s.getField("RFCDBHOST").getValue()).append("\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("DB System         \t").append(s.getField("RFCDBSYS").getValue()).append("\n\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("SAP Release       \t").append(s.getField("RFCSAPRL").getValue()).append("\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("SAP Kernel Release\t").toString();
+      String message = "\n" + space2 + "SAP System Information:\n" + space2 + "-----------------------------------------------------\n";
+      message += space2 + "Destination       \t" + s.getField("RFCDEST").getValue() + "\n\n";
+      message += space2 + "Host              \t" + s.getField("RFCHOST").getValue() + "\n";
+      message += space2 + "System ID         \t" + s.getField("RFCSYSID").getValue() + "\n";
+      message += space2 + "Database          \t" + s.getField("RFCDATABS").getValue() + "\n";
+      message += space2 + "DB Host           \t" + s.getField("RFCDBHOST").getValue() + "\n";
+      message += space2 + "DB System         \t" + s.getField("RFCDBSYS").getValue() + "\n\n";
+      message += space2 + "SAP Release       \t" + s.getField("RFCSAPRL").getValue() + "\n";
+      message += space2 + "SAP Kernel Release\t";
       if ( !propValues.getProperty("jco.client.type").equals("2") ) {
-        message = new StringBuffer().append(message).append(s.getField("RFCKERNRL").getValue()).toString();
+        message += s.getField("RFCKERNRL").getValue();
       }
-      message = new StringBuffer().append(message).append("\n\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("RFC Protocol      \t").append(s.getField("RFCPROTO").getValue()).append("\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("Characters        \t").append(s.getField("RFCCHARTYP").getValue()).append("\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("Integers          \t").append(s.getField("RFCINTTYP").getValue()).append("\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("Floating P.       \t").append(s.getField("RFCFLOTYP").getValue()).append("\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("SAP Machine Id    \t").append(s.getField("RFCMACH").getValue()).append("\n\n").toString();
-      message = new StringBuffer().append(message).append(space2).append("Timezone          \t").append(s.getField("RFCTZONE").getValue()).append("\n").toString();
+      message += "\n\n";
+      message += space2 + "RFC Protocol      \t" + s.getField("RFCPROTO").getValue() + "\n";
+      message += space2 + "Characters        \t" + s.getField("RFCCHARTYP").getValue() + "\n";
+      message += space2 + "Integers          \t" + s.getField("RFCINTTYP").getValue() + "\n";
+      message += space2 + "Floating P.       \t" + s.getField("RFCFLOTYP").getValue() + "\n";
+      message += space2 + "SAP Machine Id    \t" + s.getField("RFCMACH").getValue() + "\n\n";
+      message += space2 + "Timezone          \t" + s.getField("RFCTZONE").getValue() + "\n";
       out.println(message);
 
       finalizeCall();
@@ -574,12 +574,12 @@ public class JRfcTest extends RfcTest {
       }
       numberOfCall++;
     }
-    out.println(new StringBuffer().append("\n\n").append(rhomb2).append(" SAP JCo TEST - ").append(RFC_SYSTEM_INFO).append(" ").append(rhomb2).append("\n\n").toString());
+    out.println("\n\n" + rhomb2 + " SAP JCo TEST - " + RFC_SYSTEM_INFO + " " + rhomb2 + "\n\n");
   }
 
   private static void runConnectionTest() {
 
-    out.println(new StringBuffer().append("\n\n").append(rhomb1).append(" SAP JCo TEST - ").append(CONNECTION_TEST).append(" ").append(rhomb1).append("\n\n").toString());
+    out.println("\n\n" + rhomb1 + " SAP JCo TEST - " + CONNECTION_TEST + " " + rhomb1 + "\n\n");
 
     numberOfCall = 0;
     while (numberOfCall < numberOfCalls ) {
@@ -601,9 +601,9 @@ public class JRfcTest extends RfcTest {
       JCO.ParameterList imports = p;
       p = function.getExportParameterList();
 
-      out.println(new StringBuffer().append("Import Parameter REQUTEXT: ").append(imports.getValue("REQUTEXT")).toString());
-      out.println(new StringBuffer().append("\nExport Parameter ECHOTEXT: ").append(p.getValue("ECHOTEXT")).toString());
-      out.println(new StringBuffer().append("Export Parameter RESPTEXT: ").append(p.getValue("RESPTEXT")).toString());
+      out.println("Import Parameter REQUTEXT: " + imports.getValue("REQUTEXT"));
+      out.println("\nExport Parameter ECHOTEXT: " + p.getValue("ECHOTEXT"));
+      out.println("Export Parameter RESPTEXT: " + p.getValue("RESPTEXT"));
 
       finalizeCall();
 
@@ -613,13 +613,13 @@ public class JRfcTest extends RfcTest {
       }
       numberOfCall++;
     }
-    out.println(new StringBuffer().append("\n\n").append(rhomb2).append(" SAP JCo TEST - ").append(CONNECTION_TEST).append(" ").append(rhomb2).append("\n\n").toString());
+    out.println("\n\n" + rhomb2 + " SAP JCo TEST - " + CONNECTION_TEST + " " + rhomb2 + "\n\n");
   }
 
   private static void runPerformanceTest() {
 
 
-    out.println(new StringBuffer().append("\n\n").append(rhomb1).append(" SAP JCo TEST - ").append(PERFORMANCE_TEST).append(" ").append(rhomb1).append("\n\n").toString());
+    out.println("\n\n" + rhomb1 + " SAP JCo TEST - " + PERFORMANCE_TEST + " " + rhomb1 + "\n\n");
 
     numberOfCall = 0;
     while (numberOfCall < numberOfCalls ) {
@@ -653,14 +653,14 @@ public class JRfcTest extends RfcTest {
       }
 
       outList = function.getExportParameterList();
-      out.println(new StringBuffer().append("Import Parameter CHECKTAB: ").append(inList.getValue("CHECKTAB")).toString());
-      out.println(new StringBuffer().append("Import Parameter LGIT0332: ").append(inList.getValue("LGIT0332")).toString());
-      out.println(new StringBuffer().append("Import Parameter LGIT1000: ").append(inList.getValue("LGIT1000")).toString());
-      out.println(new StringBuffer().append("Import Parameter LGET0332: ").append(inList.getValue("LGET0332")).toString());
-      out.println(new StringBuffer().append("Import Parameter LGET1000: ").append(inList.getValue("LGET1000")).toString());
-      out.println(new StringBuffer().append("\nExport Parameter EXITCODE: ").append(outList.getValue("EXITCODE")).toString());
-      out.println(new StringBuffer().append("Export Parameter TEXT0332: '").append(outList.getValue("TEXT0332")).append("'").toString());
-      out.println(new StringBuffer().append("Export Parameter TEXT1000: '").append(outList.getValue("TEXT1000")).append("'").toString());
+      out.println("Import Parameter CHECKTAB: " + inList.getValue("CHECKTAB"));
+      out.println("Import Parameter LGIT0332: " + inList.getValue("LGIT0332"));
+      out.println("Import Parameter LGIT1000: " + inList.getValue("LGIT1000"));
+      out.println("Import Parameter LGET0332: " + inList.getValue("LGET0332"));
+      out.println("Import Parameter LGET1000: " + inList.getValue("LGET1000"));
+      out.println("\nExport Parameter EXITCODE: " + outList.getValue("EXITCODE"));
+      out.println("Export Parameter TEXT0332: '" + outList.getValue("TEXT0332") + "'");
+      out.println("Export Parameter TEXT1000: '" + outList.getValue("TEXT1000") + "'");
       out.println();
 
       inTable0332  = tables.getTable("ITAB0332");
@@ -676,7 +676,7 @@ public class JRfcTest extends RfcTest {
       if( propValues.getProperty("jco.perform.display_tab").equalsIgnoreCase("Y") ) {
           ask("\n\nHit return key to display internal tables on screen",null);
           for(int i = 0; i < tables.getFieldCount(); i++) {
-            out.println(new StringBuffer().append("\n\nTable: ").append(tables.getName(i)).toString());
+            out.println("\n\nTable: " + tables.getName(i));
             displayParameters(tables,i,false);
           }
       }
@@ -689,12 +689,12 @@ public class JRfcTest extends RfcTest {
       }
       numberOfCall++;
     }
-    out.println(new StringBuffer().append("\n\n").append(rhomb2).append(" SAP JCo TEST - ").append(PERFORMANCE_TEST).append(" ").append(rhomb2).append("\n\n").toString());
+    out.println("\n\n" + rhomb2 + " SAP JCo TEST - " + PERFORMANCE_TEST + " " + rhomb2 + "\n\n");
   }
 
   private static void runSapguiTest() {
 
-    out.println(new StringBuffer().append("\n\n").append(rhomb1).append(" SAP JCo TEST - ").append(RFC_WITH_SAPGUI).append(" ").append(rhomb1).append("\n\n").toString());
+    out.println("\n\n" + rhomb1 + " SAP JCo TEST - " + RFC_WITH_SAPGUI + " " + rhomb1 + "\n\n");
 
     numberOfCall = 0;
     while (numberOfCall < numberOfCalls ) {
@@ -705,12 +705,12 @@ public class JRfcTest extends RfcTest {
       }
       numberOfCall++;
     }
-    out.println(new StringBuffer().append("\n\n").append(rhomb2).append(" SAP JCo TEST - ").append(RFC_WITH_SAPGUI).append(" ").append(rhomb2).append("\n\n").toString());
+    out.println("\n\n" + rhomb2 + " SAP JCo TEST - " + RFC_WITH_SAPGUI + " " + rhomb2 + "\n\n");
   }
 
   private static void runStructureTest() {
 
-    out.println(new StringBuffer().append("\n\n").append(rhomb1).append(" SAP JCo TEST - ").append(STRUCTURE_TEST).append(" ").append(rhomb1).append("\n\n").toString());
+    out.println("\n\n" + rhomb1 + " SAP JCo TEST - " + STRUCTURE_TEST + " " + rhomb1 + "\n\n");
 
     numberOfCall = 0;
     while (numberOfCall < numberOfCalls ) {
@@ -764,7 +764,7 @@ public class JRfcTest extends RfcTest {
       }
       numberOfCall++;
     }
-    out.println(new StringBuffer().append("\n\n").append(rhomb2).append(" SAP JCo TEST - ").append(STRUCTURE_TEST).append(" ").append(rhomb2).append("\n\n").toString());
+    out.println("\n\n" + rhomb2 + " SAP JCo TEST - " + STRUCTURE_TEST + " " + rhomb2 + "\n\n");
   }
 
 
@@ -772,7 +772,7 @@ public class JRfcTest extends RfcTest {
 
     TidManager tidManager = new TidManager("trfctest.tid");
 
-    out.println(new StringBuffer().append("\n\n").append(rhomb1).append(" SAP JCo TEST - ").append(TRANSACTIONAL_RFC).append(" ").append(rhomb1).append("\n\n").toString());
+    out.println("\n\n" + rhomb1 + " SAP JCo TEST - " + TRANSACTIONAL_RFC + " " + rhomb1 + "\n\n");
 
     numberOfCall = 0;
     while (numberOfCall < numberOfCalls ) {
@@ -782,7 +782,7 @@ public class JRfcTest extends RfcTest {
       JCO.Table table = function.getTableParameterList().getTable("TCPICDAT");
       for (int i = 0; i<10; i++) {
         table.appendRow();
-        table.setValue(new StringBuffer("Line No ").append(i).append(" ASYN-Test - ").append(numberOfCall).append(" :  12345678901234567890123456789012").toString(),"LINE");
+        table.setValue("Line No " + i + " ASYN-Test - " + numberOfCall + " :  12345678901234567890123456789012","LINE");
       }
       
       // Create a transaction id
@@ -837,7 +837,7 @@ public class JRfcTest extends RfcTest {
       }
       numberOfCall++;
     }
-    out.println(new StringBuffer().append("\n\n").append(rhomb2).append(" SAP JCo TEST - ").append(TRANSACTIONAL_RFC).append(" ").append(rhomb2).append("\n\n").toString());
+    out.println("\n\n" + rhomb2 + " SAP JCo TEST - " + TRANSACTIONAL_RFC + " " + rhomb2 + "\n\n");
   }
 
   private static void correctProperties() {
@@ -1003,11 +1003,11 @@ equalsIgnoreCase("Y") ) {
       if( ft != null ) {
         function = new JCO.Function(ft);
       } else {
-        throw new RuntimeException(new StringBuffer().append("No meta data are available for ").append(functionName).toString());
+        throw new RuntimeException("No meta data are available for " + functionName);
       }
     } catch (Throwable getFT) {
-      out.println(new StringBuffer().append("Cannot get function object of ").append(functionName).append(", ")
-        .append("error message: \n").toString());
+      out.println("Cannot get function object of " + functionName + ", "
+        + "error message: \n");
       displayException(getFT);
       if ( client != null) {
         // Try to disconnect
@@ -1036,7 +1036,7 @@ equalsIgnoreCase("Y") ) {
         if (!tab.isEmpty()) {
           tab.firstRow();
           for( int k = 0; k < tab.getNumRows(); k++){
-            if( longFormat ) out.println(new StringBuffer().append("\nLine No.: ").append(k+1).toString());
+            if( longFormat ) out.println("\nLine No.: " + (k+1));
             for (int l = 0; l < tab.getNumColumns(); l++) {
               displayParameters(tab, l, longFormat);
             }
@@ -1046,11 +1046,11 @@ equalsIgnoreCase("Y") ) {
         break;
       // invalid type
       case -1:
-        out.println(new StringBuffer().append("Parameter ").append(pl.getName(i)).append(" has invalid type ").append(pl.getType(i)).toString());
+        out.println("Parameter " + pl.getName(i) + " has invalid type " + pl.getType(i));
         break;
       default:
         if( longFormat ) { 
-          out.println(new StringBuffer().append(pl.getName(i)).append(": ").append(pl.getString(i)).toString());
+          out.println(pl.getName(i) + ": " + pl.getString(i));
         } else { 
           out.println(pl.getString(i));
         }
@@ -1075,18 +1075,18 @@ equalsIgnoreCase("Y") ) {
   private static String checkTable(String type,JCO.Table tab, String lgth, int tablines, String chktab) {
 
     int numRows = tab.getNumRows();
-    String s = new StringBuffer().append(type).append(" table (length ").append(lgth).append("):").toString();
+    String s = type + " table (length " + lgth + "):";
 
     if (numRows != tablines) {
-      s = new StringBuffer().append(s).append("  ERROR:  #Lines = ").append(numRows).append("  Expected: ").append(tablines).toString();
+      s += "  ERROR:  #Lines = " + numRows + "  Expected: " + tablines;
     } else if (!chktab.toUpperCase().equals("Y"))
-      s = new StringBuffer().append(s).append("  #Lines = ").append(numRows).append(": OK,  Contents: NO CHECK").toString();
+      s += "  #Lines = " + numRows + ": OK,  Contents: NO CHECK";
     else {
       if (!tab.isEmpty()) {
-        String text   = "";
-        int    row    = 0;
-        int    column = 0;
-        int    j      = 0;
+        String text     = "";
+        int    position = 0;
+        int    digit    = 0;
+        int    j        = 0;
         for (int k = 0; k < numRows; k++) {
           tab.setRow(k);
           for (int l = 0; l < tab.getNumColumns(); l++) {
@@ -1096,26 +1096,26 @@ equalsIgnoreCase("Y") ) {
             for (int m = n; m < text.length(); m++) {
               j = m % 10;
               if (!text.substring(m,m+1).equals(String.valueOf(j))) {
-                s     = new StringBuffer().append(s).append(" ERROR at line ").append(k+1).append(" position ").append(m).append(":  ").append(text.substring(m,m+1)).append("/").append(j).toString();
+                s += " ERROR at line " + (k+1) + " position " + m + ":  " + text.substring(m,m+1) + "/" + j;
                 return s;
               }
             }
             if (text.length() < tab.getField(l).getLength()) {
               if (l == 0 && text.length() < 40) {
-                row    = 40;
-                column = 0;
+                position = 40;
+                digit    = 0;
               }
               else {
-                row    = text.length();
-                column = text.length() % 10;
+                position = text.length();
+                digit    = text.length() % 10;
               }
-              s = new StringBuffer().append(s).append(" ERROR at line ").append(k+1).append(" position ").append(row).append(":   /").append(column).toString();
+              s += " ERROR at line " + (k+1) + " position " + position + ":   /" + digit;
               return s;
             }
           }
         }
       }
-      s = new StringBuffer().append(s).append("  #Lines = ").append(numRows).append(": OK,  Contents: OK").toString();
+      s += "  #Lines = " + numRows + ": OK,  Contents: OK";
     }
     return s;
   }
@@ -1129,8 +1129,8 @@ equalsIgnoreCase("Y") ) {
     for (int k = 0; k < tablines; k++) {
       tab.setRow(k);
       int    n    = 0;
-      String text = new StringBuffer().append("Line Length: ").append(tab.getTabLength()).append(" Line No.: ").append(k+1).toString();
-      for (n = text.length(); n < 40; n++) text = new StringBuffer().append(text).append(" ").toString();
+      String text = "Line Length: " + tab.getTabLength() + " Line No.: " + (k+1);
+      for (n = text.length(); n < 40; n++) text += " ";
       n = 0;
       for (int l = 0; l < tab.getNumColumns(); l++) {
         if (l == 0) n = 40;
@@ -1139,7 +1139,7 @@ equalsIgnoreCase("Y") ) {
           text = "";
         }
         for (int m = n; m < tab.getField(l).getLength(); m++) {
-          text = new StringBuffer().append(text).append(String.valueOf(m%10)).toString();
+          text += String.valueOf(m%10);
         }
         tab.setValue(text,l);
       }

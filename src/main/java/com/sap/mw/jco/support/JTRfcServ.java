@@ -302,7 +302,6 @@ public class JTRfcServ extends RfcTest
      */
     protected JCO.Function getFunction(String name) {
       try {
-        JCO.Function function = null;
         IFunctionTemplate ft = rep.getFunctionTemplate(name);
         return (ft != null) ? new JCO.Function(ft): null;
       } catch(Exception e) {
@@ -331,9 +330,7 @@ public class JTRfcServ extends RfcTest
             String requText = importParams.getString("REQUTEXT");
 	    exportParams.setValue(requText,"ECHOTEXT");
     	     
-	    String respText;
-	    
- 	    respText = "SAP R/3 Rel " + attr.getRelease()
+	    String respText = "SAP R/3 Rel " + attr.getRelease()
 		+ "    Sysid: " + attr.getSystemID()
 		+ "    Date: " + new Date().toString()
 		+ "    Logon Data: " + attr.getClient() + "/"

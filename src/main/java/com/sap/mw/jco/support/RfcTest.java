@@ -298,8 +298,7 @@ protected static void displayProperties(Properties prop) {
       if(data[0] == (byte)'*')
          return null;
          
-      TidEntry te;
-      te = new TidEntry(new String(data, 0, tid_length).trim(),   new String(data, state_offset, state_length).trim());
+      TidEntry te = new TidEntry(new String(data, 0, tid_length).trim(),   new String(data, state_offset, state_length).trim());
       return((te.TID.length() > 0) && (te.state.length() > 0)? te: null);
     }
     
@@ -328,7 +327,7 @@ protected static void displayProperties(Properties prop) {
         if(!file.exists()){
           try{
             raf = new RandomAccessFile(file, "rw");
-            raf.write(new String("***   TID-MANAGEMENT FOR TRANSACTIONAL RFC (Server Program)   ***\n").getBytes("UTF8"));
+            raf.write("***   TID-MANAGEMENT FOR TRANSACTIONAL RFC (Server Program)   ***\n".getBytes("UTF8"));
           }
           catch(java.io.IOException ioex){
             System.out.println("Error during file operation: " + ioex.toString());

@@ -333,9 +333,9 @@ public class SapInfo
 	
 	public static class MyRepository extends JCO.BasicRepository implements IRepository	
 	{
-		public MyRepository(String str)
+		public MyRepository(String name)
 		{
-			super(str);
+			super(name);
 		}
 	}
 
