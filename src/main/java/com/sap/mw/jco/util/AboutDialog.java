@@ -561,15 +561,15 @@ public class AboutDialog {
       Panel infoPanel;
       mainWindow.add(infoPanel = new Panel(gbl), "Center");
 
-			Picture m_father_and_son_pict;
-      infoPanel.add(m_father_and_son_pict = new Picture(father_son_gif, Picture.CENTER));
-      m_father_and_son_pict.setBackground(m_grey);
-	    gbl.setConstraints(m_father_and_son_pict, gbcR);
+			Picture fatherSonPicture;
+      infoPanel.add(fatherSonPicture = new Picture(father_son_gif, Picture.CENTER));
+      fatherSonPicture.setBackground(m_grey);
+	    gbl.setConstraints(fatherSonPicture, gbcR);
 
     	gbc.anchor = GridBagConstraints.NORTH;
-			Picture m_slogan_pict;
-      infoPanel.add(m_slogan_pict = new Picture(slogan_gif, Picture.CENTER));
-	    gbl.setConstraints(m_slogan_pict, gbc);
+			Picture sloganPicture;
+      infoPanel.add(sloganPicture = new Picture(slogan_gif, Picture.CENTER));
+	    gbl.setConstraints(sloganPicture, gbc);
     	gbc.anchor = GridBagConstraints.WEST;
      
       Label l;
@@ -646,23 +646,23 @@ public class AboutDialog {
 	      l.setForeground(m_white);
 	      gbl.setConstraints(l, gbcR);
         
-				TextArea m_textarea;
-				infoPanel.add(m_textarea = new TextArea(sb.toString()));
-				gbl.setConstraints(m_textarea, gbc);
-    	  m_textarea.setFont(text_font);
-    	  m_textarea.setBackground(m_lightgrey);
-    	  m_textarea.setForeground(m_grey);
-    	  m_textarea.setEditable(false);
+				TextArea manifestText;
+				infoPanel.add(manifestText = new TextArea(sb.toString()));
+				gbl.setConstraints(manifestText, gbc);
+    	  manifestText.setFont(text_font);
+    	  manifestText.setBackground(m_lightgrey);
+    	  manifestText.setForeground(m_grey);
+    	  manifestText.setEditable(false);
     	}
 			
 			Panel buttonPanel = new Panel(new FlowLayout());
 			buttonPanel.setBackground(m_orange);
 	    mainWindow.add(buttonPanel, "South");
-			Button m_close;
-			buttonPanel.add(m_close = new Button(" Close "));
-			m_close.setBackground(m_grey);
-			m_close.setForeground(m_white);
-			m_close.addActionListener(new ActionListener() {
+			Button closeButton;
+			buttonPanel.add(closeButton = new Button(" Close "));
+			closeButton.setBackground(m_grey);
+			closeButton.setForeground(m_white);
+			closeButton.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					System.exit(0);
 				}

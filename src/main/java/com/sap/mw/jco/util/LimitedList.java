@@ -33,7 +33,7 @@ public class LimitedList implements Cloneable, Serializable{
 	for (int i = 0; i < objectArray.length; i++) {
 	  if (objectArray[i] == null) throw new IllegalArgumentException("objectArray[" + i + "] == null");
 	}
-	m_list = (Object[])objectArray.clone();
+	m_list = objectArray.clone();
   }
   final public void clear() {
 	for (int i = 0; i < m_list.length; i++) {
@@ -85,7 +85,7 @@ public class LimitedList implements Cloneable, Serializable{
   final public Object clone() {
 	try {
 	  final LimitedList clone = (LimitedList)super.clone();
-	  clone.m_list = (Object[])m_list.clone();
+	  clone.m_list = m_list.clone();
 	  return clone;
 	}
 	catch (CloneNotSupportedException ex) {//?forget about it?
@@ -158,8 +158,8 @@ public class LimitedList implements Cloneable, Serializable{
 	if (index < 0) throw new IndexOutOfBoundsException("index < 0 [" + index + "<0]");
 	if (index >= size()) throw new IndexOutOfBoundsException("index >= size() [" + index + ">=" + size() + "]");
 
-	final int remove = (m_first + index) % m_list.length;
-	final Object object = m_list[remove];
+	final int slot = (m_first + index) % m_list.length;
+	final Object object = m_list[slot];
 	// the elements before the removed one move up by one, keeping their order
 	for (int i = index; i > 0; i--) {
 	  m_list[(m_first + i) % m_list.length] = m_list[(m_first + i - 1) % m_list.length];
@@ -178,9 +178,9 @@ public class LimitedList implements Cloneable, Serializable{
 	if (index >= size()) throw new IndexOutOfBoundsException("index >= size() [" + index + ">=" + size() + "]");
 	if (object == null) throw new IllegalArgumentException("object == null");
 
-	final int set = (m_first + index) % m_list.length;
-	final Object oldObject = m_list[set];
-	m_list[set] = object;
+	final int slot = (m_first + index) % m_list.length;
+	final Object oldObject = m_list[slot];
+	m_list[slot] = object;
 	return oldObject;
   }
   final public Object[] toArray() {

@@ -55,7 +55,7 @@ public class ObjectList implements Cloneable, Serializable {
 	}
 	if (capacityIncrement < 0) throw new IllegalArgumentException("capacityIncrement < 0 [" + capacityIncrement + "<0]");
 
-	m_list = (Object[])objectArray.clone();
+	m_list = objectArray.clone();
 	m_size = objectArray.length;
 	m_capacityIncrement = capacityIncrement;
   }
@@ -169,7 +169,7 @@ public class ObjectList implements Cloneable, Serializable {
   final public Object clone() {
 	try {
 	  final ObjectList clone = (ObjectList)super.clone();
-	  clone.m_list = (Object[])m_list.clone();
+	  clone.m_list = m_list.clone();
 	  return clone;
 	}
 	catch (CloneNotSupportedException ex) {//?forget about it?

@@ -58,9 +58,9 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
 
       if (asciiCartoucheOffset == 0x7F) {
         // ASCII cartouches
-        codepageType = 1 ;
+        codepageType = CODEPAGE_ASCII ;
       } else {
-        codepageType = 2 ;
+        codepageType = CODEPAGE_EBCDIC ;
       }
     }
     return ;
@@ -261,22 +261,22 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
             if( ! (targetOffset + c - 1 <= length)) break ;
             switch(c) {
               case 1:
-                bytes[targetOffset++] = (byte) charLength2ToByte[++byteOffset] ;
+                bytes[targetOffset++] = charLength2ToByte[++byteOffset] ;
                 break ;
               case 2:
-                bytes[targetOffset++] = (byte) charLength2ToByte[++byteOffset] ;
-                bytes[targetOffset++] = (byte) charLength2ToByte[++byteOffset] ;
+                bytes[targetOffset++] = charLength2ToByte[++byteOffset] ;
+                bytes[targetOffset++] = charLength2ToByte[++byteOffset] ;
                 break ;
               case 3:
                 b = charLength2ToByte[byteOffset + 1] & 0x00FF ;
                 b = b << 8 | (charLength2ToByte[byteOffset + 2] & 0x00FF) ;
                 byteOffset = b * 3 ;
-                bytes[targetOffset++] = (byte) charLength2ToByteLength3[byteOffset++] ;
-                bytes[targetOffset++] = (byte) charLength2ToByteLength3[byteOffset++] ;
-                bytes[targetOffset++] = (byte) charLength2ToByteLength3[byteOffset] ;
+                bytes[targetOffset++] = charLength2ToByteLength3[byteOffset++] ;
+                bytes[targetOffset++] = charLength2ToByteLength3[byteOffset++] ;
+                bytes[targetOffset++] = charLength2ToByteLength3[byteOffset] ;
                 break ;
               default:
-                if (codepageType == 2) {
+                if (codepageType == CODEPAGE_EBCDIC) {
                   bytes[targetOffset++] = (byte) '{';        // always reserved for escape to cartouche
                 } else {
                   bytes[targetOffset++] = (byte) '#';  // # in PC ASCII
@@ -304,17 +304,17 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
                 sourceOffset += 2 ;
                 continue ;
               case 2:
-                bytes[targetOffset++] = (byte) charLength2ToByte[++byteOffset] ;
-                bytes[targetOffset++] = (byte) charLength2ToByte[++byteOffset] ;
+                bytes[targetOffset++] = charLength2ToByte[++byteOffset] ;
+                bytes[targetOffset++] = charLength2ToByte[++byteOffset] ;
                 sourceOffset += 2 ;
                 continue ;
               case 3:
                 b = charLength2ToByte[byteOffset + 1] & 0x00FF ;
                 b = b << 8 | (charLength2ToByte[byteOffset + 2] & 0x00FF) ;
                 byteOffset = b * 3 ;
-                bytes[targetOffset++] = (byte) charLength2ToByteLength3[byteOffset++] ;
-                bytes[targetOffset++] = (byte) charLength2ToByteLength3[byteOffset++] ;
-                bytes[targetOffset++] = (byte) charLength2ToByteLength3[byteOffset] ;
+                bytes[targetOffset++] = charLength2ToByteLength3[byteOffset++] ;
+                bytes[targetOffset++] = charLength2ToByteLength3[byteOffset++] ;
+                bytes[targetOffset++] = charLength2ToByteLength3[byteOffset] ;
                 sourceOffset += 2 ;
                 continue ;
             }
@@ -335,7 +335,7 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
                 // add cartouche sequence to output
                 if( ! (targetOffset+3 <= length)) break ;
 
-                if (codepageType == 1) {
+                if (codepageType == CODEPAGE_ASCII) {
                   bytes[targetOffset++] = (byte) 0x1B ;
                   bytes[targetOffset++] = (byte) ',' ;
                   bytes[targetOffset++] = (byte) c1 ;
@@ -343,7 +343,7 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
                   sourceOffset += 3 ;
                   continue ;
                 }
-                if (codepageType == 2) {
+                if (codepageType == CODEPAGE_EBCDIC) {
                   bytes[targetOffset++] = (byte) 0x1B ;
                   bytes[targetOffset++] = (byte) 'k' ;
                   bytes[targetOffset++] = charLength1ToByte[(charLength1ToByteOffset[0] | c1) * 3 + 1] ;
@@ -364,22 +364,22 @@ public class SAPCharToNUCByteConverter extends BasicSAPConverter implements SAPC
       if( ! (targetOffset + c - 1 <= length)) break ;
       switch(c) {
         case 1:
-          bytes[targetOffset++] = (byte) charLength1ToByte[++byteOffset] ;
+          bytes[targetOffset++] = charLength1ToByte[++byteOffset] ;
           break ;
         case 2:
-          bytes[targetOffset++] = (byte) charLength1ToByte[++byteOffset] ;
-          bytes[targetOffset++] = (byte) charLength1ToByte[++byteOffset] ;
+          bytes[targetOffset++] = charLength1ToByte[++byteOffset] ;
+          bytes[targetOffset++] = charLength1ToByte[++byteOffset] ;
           break ;
         case 3:
           b = charLength1ToByte[byteOffset+1] & 0x00FF ;
           b = b << 8 | (charLength1ToByte[byteOffset+2] & 0x00FF) ;
           byteOffset = b * 3 ;
-          bytes[targetOffset++] = (byte) charLength1ToByteLength3[byteOffset++] ;
-          bytes[targetOffset++] = (byte) charLength1ToByteLength3[byteOffset++] ;
-          bytes[targetOffset++] = (byte) charLength1ToByteLength3[byteOffset] ;
+          bytes[targetOffset++] = charLength1ToByteLength3[byteOffset++] ;
+          bytes[targetOffset++] = charLength1ToByteLength3[byteOffset++] ;
+          bytes[targetOffset++] = charLength1ToByteLength3[byteOffset] ;
           break ;
         default:
-          if (codepageType == 2) {
+          if (codepageType == CODEPAGE_EBCDIC) {
             bytes[targetOffset++] = (byte) '{';        // always reserved for escape to cartouche
           } else {
             bytes[targetOffset++] = (byte) '#';  // # in PC ASCII

@@ -5,7 +5,7 @@ public class SAPCharToUCBEByteConverter extends BasicSAPConverter implements SAP
   protected SAPCharToUCBEByteConverter(String codePage) {
     super(codePage) ;
 
-    codepageType = 3 ;
+    codepageType = CODEPAGE_UNICODE ;
   }
   
   public int convert(char[] chars, int start, int end, byte[] bytes, int offset, int length) {

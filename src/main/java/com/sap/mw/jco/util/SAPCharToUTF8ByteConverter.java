@@ -11,7 +11,7 @@ public class SAPCharToUTF8ByteConverter
     protected SAPCharToUTF8ByteConverter(String encName)
     {
         super(encName);
-        this.codepageType = 1;
+        this.codepageType = CODEPAGE_ASCII;
     }
 
 
@@ -161,8 +161,7 @@ public class SAPCharToUTF8ByteConverter
     public int outLength(char cInBuf[])
     {
         if (cInBuf == null) return 0;
-        int length = outLength(cInBuf, 0, cInBuf.length-1);
-        return length;
+        return outLength(cInBuf, 0, cInBuf.length-1);
     }
 
 }

@@ -49,9 +49,9 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
       }
       if (i == 0x7f) {
         // printable ASCII range maps onto itself
-        codepageType = 1;
+        codepageType = CODEPAGE_ASCII;
       } else {
-        codepageType = 2;
+        codepageType = CODEPAGE_EBCDIC;
       }
     }
   }
@@ -125,7 +125,7 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
 
     byte inLength = 1;
     if (iIn < inEnd) {
-      inLength = (byte)byteLength[ byteLengthOffset[ 0xff & in[iIn] ] | (0xff & in[iIn+1]) ];
+      inLength = byteLength[ byteLengthOffset[ 0xff & in[iIn] ] | (0xff & in[iIn+1]) ];
       if ((iIn + inLength - 1) > inEnd) {
         inLength = (byte)((inEnd - iIn) + 1);
       }
@@ -206,10 +206,10 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
           if (in[iIn] == 0x1b) {
             char cc1 = 0;
             char cc2 = 0;
-            if ((codepageType == 1) && (in[iIn+1] == 0x2c)) {
+            if ((codepageType == CODEPAGE_ASCII) && (in[iIn+1] == 0x2c)) {
               cc1 = (char)(0xff & in[iIn+2]);
               cc2 = (char)(0xff & in[iIn+3]);
-            } else if ((codepageType == 2) && (in[iIn+1] == 0x6b)) {
+            } else if ((codepageType == CODEPAGE_EBCDIC) && (in[iIn+1] == 0x6b)) {
               cc1 = byteLength1ToCharLength1[ 0xff & in[iIn+2] ];
               cc2 = byteLength1ToCharLength1[ 0xff & in[iIn+3] ];
             }
@@ -236,7 +236,7 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
         }
       }
       if (iIn < inEnd) {
-        inLength = (byte)byteLength[ byteLengthOffset[ 0xff & in[iIn] ] | (0xff & in[iIn+1]) ];
+        inLength = byteLength[ byteLengthOffset[ 0xff & in[iIn] ] | (0xff & in[iIn+1]) ];
         if ((iIn + inLength - 1) > inEnd) {
           inLength = (byte)((inEnd - iIn) + 1);
         }
@@ -279,7 +279,7 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
     int iIn = inBegin;
     byte inLength = 1;
     if (iIn < inEnd) {
-      inLength = (byte)byteLength[ byteLengthOffset[ 0xff & in[iIn] ] | (0xff & in[iIn+1]) ];
+      inLength = byteLength[ byteLengthOffset[ 0xff & in[iIn] ] | (0xff & in[iIn+1]) ];
       if ((iIn + inLength - 1) > inEnd) {
         inLength = (byte)((inEnd - iIn) + 1);
       }
@@ -335,10 +335,10 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
           if ((in[iIn] == 0x1b)) {
             char cc1 = 0;
             char cc2 = 0;
-            if ((codepageType == 1) && (in[iIn+1] == 0x2c)) {
+            if ((codepageType == CODEPAGE_ASCII) && (in[iIn+1] == 0x2c)) {
               cc1 = (char)(0xff & in[iIn+2]);
               cc2 = (char)(0xff & in[iIn+3]);
-            } else if ((codepageType == 2) && (in[iIn+1] == 0x6b)) {
+            } else if ((codepageType == CODEPAGE_EBCDIC) && (in[iIn+1] == 0x6b)) {
               cc1 = byteLength1ToCharLength1[ 0xff & in[iIn+2] ];
               cc2 = byteLength1ToCharLength1[ 0xff & in[iIn+3] ];
             }
@@ -359,7 +359,7 @@ public class SAPNUCByteToCharConverter extends BasicSAPConverter implements SAPB
         }
       }
       if (iIn < inEnd) {
-        inLength = (byte)byteLength[ byteLengthOffset[ 0xff & in[iIn] ] | (0xff & in[iIn+1]) ];
+        inLength = byteLength[ byteLengthOffset[ 0xff & in[iIn] ] | (0xff & in[iIn+1]) ];
         if ((iIn + inLength - 1) > inEnd) {
           inLength = (byte)((inEnd - iIn) + 1);
         }

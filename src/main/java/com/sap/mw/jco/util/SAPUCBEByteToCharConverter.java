@@ -5,7 +5,7 @@ public class SAPUCBEByteToCharConverter extends BasicSAPConverter implements SAP
   protected SAPUCBEByteToCharConverter(String codepage) {
     super(codepage);
     // Unicode codepage
-    codepageType = 3;
+    codepageType = CODEPAGE_UNICODE;
   }
 
     public int convert(byte[] in, int inBegin, int inEnd, char[] out, int outBegin, int outEnd) {
@@ -60,8 +60,7 @@ public class SAPUCBEByteToCharConverter extends BasicSAPConverter implements SAP
     if (inEnd >= in.length) inEnd = in.length - 1;
     if (inBegin > inEnd) return 0;
 
-    int out_length = (inEnd - inBegin + 1) / 2;
-    return out_length;
+    return (inEnd - inBegin + 1) / 2;
   }
 
     public int outLength(byte[] in) {

@@ -13,7 +13,7 @@ public class SAPUTF8ByteToCharConverter extends BasicSAPConverter implements
 	 */
 	protected SAPUTF8ByteToCharConverter(String codepage) {
 		super(codepage);
-		codepageType = 1;
+		codepageType = CODEPAGE_ASCII;
 	}
 
 	/**

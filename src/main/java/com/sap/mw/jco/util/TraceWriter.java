@@ -63,16 +63,16 @@ public class TraceWriter implements JCO.TraceListener
 	private static Object mutex = new Object();
 
     /** Start the external tracing to writer.
- 	 *  @param traceWriter <code>"stdout"</code> (also used for <code>null</code>),
+ 	 *  @param path <code>"stdout"</code> (also used for <code>null</code>),
  	 *  <code>"stderr"</code> or the directory name of the trace file
      */
-    public static void start(String traceWriter)
+    public static void start(String path)
     {
 		synchronized (mutex) {
 			if (self == null)
 				self = new TraceWriter();
 
-			self.setPath(traceWriter);
+			self.setPath(path);
 		}
     }
 

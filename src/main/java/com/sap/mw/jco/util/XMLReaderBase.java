@@ -216,17 +216,17 @@ public abstract class XMLReaderBase {
       nextTag(false);
 
       // expected name of a row tag
-      final String xml_tag= (m_namespace_mode == NAMESPACE_URN_SOAP_UC_MODE) ?
+      final String row_tag= (m_namespace_mode == NAMESPACE_URN_SOAP_UC_MODE) ?
                             record.getName() == null ? ITEM_UPPER : escape(record.getName()) :
                             ITEM_LOWER ;
 
-      final String xml_table= (new String(m_buffer, m_tag_start, m_tag_end - m_tag_start + 1));
+      final String next_tag= (new String(m_buffer, m_tag_start, m_tag_end - m_tag_start + 1));
 
       // restore offset
       m_offset = offset;
 
       // row tag found: descend into the nested table
-      if (xml_table.equals(xml_tag)) {
+      if (next_tag.equals(row_tag)) {
 
         // check for nested table type
         if (record instanceof JCO.Table)
@@ -252,12 +252,12 @@ public abstract class XMLReaderBase {
   }
 
   /** Reads the next tag and returns its type */
-  private int nextTag(boolean what) {
-    return nextTag(what, false);
+  private int nextTag(boolean decode) {
+    return nextTag(decode, false);
   }
 
   /** Reads the next tag and returns its type */
-  private int nextTag(boolean what, boolean namespace) {
+  private int nextTag(boolean decode, boolean namespace) {
 
     // initialize local variables
     int  flag = TAG_START;
@@ -320,7 +320,7 @@ public abstract class XMLReaderBase {
         c = m_buffer[m_offset++];
       }
     } else {
-        int os2 = m_offset;
+        int attrStart = m_offset;
         // skip attributes
         while(m_offset < m_length && c != '>') {
             if (c == '/') {
@@ -328,9 +328,9 @@ public abstract class XMLReaderBase {
             }
             c = m_buffer[m_offset++];
         }
-        if (m_offset-os2 > 1) {
-            String what_= new String(m_buffer, os2, m_offset-os2-1);
-            if (what_.indexOf(NAMESPACE_URN_SOAP_UC) >= 0) {
+        if (m_offset-attrStart > 1) {
+            String attributes= new String(m_buffer, attrStart, m_offset-attrStart-1);
+            if (attributes.indexOf(NAMESPACE_URN_SOAP_UC) >= 0) {
                 m_namespace_mode = NAMESPACE_URN_SOAP_UC_MODE;
             } else {
                 m_namespace_mode = NAMESPACE_URN_SAP_RFC_MODE;
@@ -344,7 +344,7 @@ public abstract class XMLReaderBase {
     }
 
     // escaped characters used?
-    if (what && escaped != 0) {
+    if (decode && escaped != 0) {
 
       // decode escaped character sequence
       int i = m_tag_start, j = m_tag_start;
@@ -384,8 +384,7 @@ public abstract class XMLReaderBase {
     }
 
     //  Initialize variables
-    final String xml_tag= (new String(m_buffer, m_tag_start, m_tag_end - m_tag_start + 1));
-    final String xml_ntg= (m_namespace_mode == NAMESPACE_URN_SOAP_UC_MODE) ?
+    final String row_tag= (m_namespace_mode == NAMESPACE_URN_SOAP_UC_MODE) ?
                           record.getName() == null ? ITEM_UPPER : record.getName() :
                           ITEM_LOWER ;
     //  Initialize variables
@@ -393,7 +392,7 @@ public abstract class XMLReaderBase {
     int   type  = -1;
 
     // check whether structure member is accessible
-    if (equals(m_buffer, m_tag_start, m_tag_end - m_tag_start + 1,xml_ntg)) {
+    if (equals(m_buffer, m_tag_start, m_tag_end - m_tag_start + 1,row_tag)) {
       index = -1;
       type  = TYPE_ITEM;
     } else {
@@ -434,7 +433,7 @@ public abstract class XMLReaderBase {
 
     int start = m_offset;
     int index = m_offset;
-    int zar   = 0;
+    int charCode = 0;
 
     // reset first code
     char c = m_buffer[start++];
@@ -448,7 +447,7 @@ public abstract class XMLReaderBase {
     c = m_buffer[start++];
 
     while (start < m_length && c >= '0' && c <= '9') {
-      zar = (zar * 10) + (c - '0');
+      charCode = (charCode * 10) + (c - '0');
       c   = m_buffer[start++];
     }
     // check for UNICODE terminator ';'
@@ -458,7 +457,7 @@ public abstract class XMLReaderBase {
     m_offset = start;
 
     // shift to end of unicode value
-    m_buffer[index++] = (char)zar;
+    m_buffer[index++] = (char)charCode;
 
     System.arraycopy(m_buffer, m_offset, m_buffer, index, m_length - m_offset);
 
@@ -505,20 +504,20 @@ public abstract class XMLReaderBase {
 
           // unicode character off?
           m_offset++;
-          int   zar = 0;
-          while(m_offset < m_length && (nc = m_buffer[m_offset++]) >= '0' && nc <= '9') zar = (zar * 10) + (nc - '0');
+          int   charCode = 0;
+          while(m_offset < m_length && (nc = m_buffer[m_offset++]) >= '0' && nc <= '9') charCode = (charCode * 10) + (nc - '0');
 
           // unicode terminator not found?
           if (nc != ';') m_offset = old;
           else {
             // take unicode character
-            c   = (char)zar;
+            c   = (char)charCode;
           }
 
         // no unicode, try escape sequence
         } else if (m_buffer[m_offset] < 127) {
           int old = m_offset;
-          int wzd = (m_buffer[old] < lookupFirstChar.length) ? lookupFirstChar[m_buffer[old]] : 0;
+          int entityIdx = (m_buffer[old] < lookupFirstChar.length) ? lookupFirstChar[m_buffer[old]] : 0;
 
           do {
 
@@ -527,21 +526,21 @@ public abstract class XMLReaderBase {
               break;
             }
 
-            // wzd has reached end, search ends without success
-            if (m_buffer[m_offset] == ';' || m_buffer[m_offset] == '<' || wzd == 0
-                || wzd >= entitySearchChars.length || wzd >= entitySearchIdxs.length) {
+            // entityIdx has reached end, search ends without success
+            if (m_buffer[m_offset] == ';' || m_buffer[m_offset] == '<' || entityIdx == 0
+                || entityIdx >= entitySearchChars.length || entityIdx >= entitySearchIdxs.length) {
               break;
             }
 
             // current characters are equal
-            if (entitySearchChars[wzd] == m_buffer[m_offset]) {
+            if (entitySearchChars[entityIdx] == m_buffer[m_offset]) {
               m_offset++;
-              wzd++;
+              entityIdx++;
             }
 
             // go look for next possible first character, search relaunches
             else {
-              wzd = entitySearchIdxs[wzd];
+              entityIdx = entitySearchIdxs[entityIdx];
             }
           } while(true);
 
@@ -552,7 +551,7 @@ public abstract class XMLReaderBase {
           if (esc >= m_length || m_buffer[esc] != ';') { /* nop, take as is */ }
 
           // not found, take raw characters
-          else if (wzd >= entityValues.length || (nc = entityValues[wzd]) == 0) { /* nop, take as is */ }
+          else if (entityIdx >= entityValues.length || (nc = entityValues[entityIdx]) == 0) { /* nop, take as is */ }
 
           // found, shift characters from escape handler
           else {

@@ -631,7 +631,7 @@ public class XMLWriterBase
         return name == null ? this : stag(name, attr, m_with_end_of_line); // $JL-EXC$
     }
 
-    protected final XMLWriterBase stag(String name, String attr[], boolean force) throws java.io.IOException {
+    protected final XMLWriterBase stag(String name, String attr[], boolean endOfLine) throws java.io.IOException {
         if (name == null) // $JL-EXC$
             return this;
 
@@ -641,7 +641,7 @@ public class XMLWriterBase
             return this;
 
         int len = length + 2;
-        if (force)
+        if (endOfLine)
             len++;
 
         if (attr != null && attr.length != 0) {
@@ -676,7 +676,7 @@ public class XMLWriterBase
             m_xmldoc[m_offset++] = '>';
         }
 
-        if (force) {
+        if (endOfLine) {
             m_xmldoc[m_offset++] = '\n';
         }
 

@@ -37,7 +37,7 @@ public static JCO.Pool addClientPool(JCO.PoolManager manager, String name,
                                      int maxConnectionCount, Properties properties,
                                      String[] languages) {
 
-    boolean useEn = true;
+    boolean tryEmptyLanguage = true;
 
     // Determine the language given in the properties; the empty fallback is only
     // tried if the given language is not already empty.
@@ -52,7 +52,7 @@ public static JCO.Pool addClientPool(JCO.PoolManager manager, String name,
         lang = "";
     }
     if (lang.equals("")) {
-        useEn = false;
+        tryEmptyLanguage = false;
     }
 
     int traceLevel = JCO.getTraceLevel();
@@ -91,18 +91,18 @@ public static JCO.Pool addClientPool(JCO.PoolManager manager, String name,
             throw ex;
         }
         JCO.Exception firstEx = ex;
-        Properties p2 = (Properties)properties.clone();
+        Properties retryProperties = (Properties)properties.clone();
         // use the languages set in the languages vector
         if (languages != null) {
             for (int i = 0; i < languages.length; i++) {
-                p2.setProperty("jco.client.lang", languages[i]);
-                if (useEn) {
+                retryProperties.setProperty("jco.client.lang", languages[i]);
+                if (tryEmptyLanguage) {
                     if (languages[i].equals("")) {
-                        useEn = false;
+                        tryEmptyLanguage = false;
                     }
                 }
                 try {
-                    return addClientPool(manager, name, maxConnectionCount, p2);
+                    return addClientPool(manager, name, maxConnectionCount, retryProperties);
                 } catch (JCO.Exception ex2) {
                     if (ex2.getGroup() != 103) {
                         throw ex2;
@@ -111,10 +111,10 @@ public static JCO.Pool addClientPool(JCO.PoolManager manager, String name,
             }
         }
         // use the empty language as the last one to try
-        if (useEn) {
-            p2.setProperty("jco.client.lang", "");
+        if (tryEmptyLanguage) {
+            retryProperties.setProperty("jco.client.lang", "");
             try {
-                return addClientPool(manager, name, maxConnectionCount, p2);
+                return addClientPool(manager, name, maxConnectionCount, retryProperties);
             } catch (JCO.Exception ex2) {
                 if (ex2.getGroup() != 103) {
                     throw ex2;
@@ -129,7 +129,6 @@ public static JCO.Pool addClientPool(JCO.PoolManager manager, String name,
 private static JCO.Pool addClientPool(JCO.PoolManager manager, String name,
                                       int     maxConnectionCount    ,
                                       Properties properties  ) {
-    JCO.Pool _pool = null;
     manager.addClientPool(name, maxConnectionCount, properties);
 
     try {
