@@ -431,12 +431,12 @@ public class AboutDialog {
 		try{
 			String rsc = cls.getName().replace('.', '/') + ".class";
 			URL url = cls.getClassLoader().getResource(rsc);
-			String ptc = (url != null) ? url.getProtocol() : null;
-			if ("jar".equals(ptc) || "file".equals(ptc))
+			String protocol = (url != null) ? url.getProtocol() : null;
+			if ("jar".equals(protocol) || "file".equals(protocol))
 			{
 				filepath = URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"); // decode escapes like %20 -> ' ', keep '+'
 				filepath =
-					filepath.substring(0, filepath.length() - rsc.length() - (("jar".equals(ptc)) ? 2 : 1));
+					filepath.substring(0, filepath.length() - rsc.length() - (("jar".equals(protocol)) ? 2 : 1));
 				if (filepath.startsWith("jar:")) filepath = filepath.substring("jar:".length());
 				if (filepath.startsWith("file:")) filepath = filepath.substring("file:".length());
 				filepath = new File(filepath).getCanonicalPath();	// normalize file path by removing "sample/../file" parts
@@ -571,20 +571,20 @@ public class AboutDialog {
 	 * This method pads a string to the center of a line.
 	 */
 	private String center(String str) {
-		int l1 = (HR.length() - 2 - str.length()) / 2;
-		int l2 = l1 + str.length();
-		int l3 = HR.length() - 2;
+		int leftPadding = (HR.length() - 2 - str.length()) / 2;
+		int textEnd = leftPadding + str.length();
+		int innerWidth = HR.length() - 2;
 
 		StringBuilder sb = new StringBuilder(HR.length());
 
 		sb.append('|');
 
-		for (int i = 0; i < l1; i++)
+		for (int i = 0; i < leftPadding; i++)
 			sb.append(' ');
 
 		sb.append(str);
 
-		for (int i = l2; i < l3; i++)
+		for (int i = textEnd; i < innerWidth; i++)
 			sb.append(' ');
 
 		sb.append('|');

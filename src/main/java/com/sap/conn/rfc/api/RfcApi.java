@@ -93,13 +93,13 @@ public abstract class RfcApi
             {
             case 'A':
             case 'B':
-                handle = RfcIoControl.ab_rfcopen (name,key,4,options);
+                handle = RfcIoControl.ab_rfcopen (name,key,RfcIoOpenCntl.RFC_TYPE_EXTERNAL_R3,options);
                 break;
             case 'V':
-                handle = RfcIoControl.ab_rfcopen (name,key,18,options);
+                handle = RfcIoControl.ab_rfcopen (name,key,RfcIoOpenCntl.RFC_TYPE_VMC_INTERNAL,options);
                 break;
             default:
-                handle = RfcIoControl.ab_rfcopen (name,key,0,options);
+                handle = RfcIoControl.ab_rfcopen (name,key,RfcIoOpenCntl.RFC_TYPE_DIRECT_CPIC,options);
             }
 
         if(handle != null)

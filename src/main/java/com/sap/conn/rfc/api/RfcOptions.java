@@ -330,30 +330,30 @@ public final class RfcOptions {
         properties = prop;
         this.propertyPrefix = prefix;
 
-        String reader;
+        String value;
 
-        if (null != (reader = getTrimmedProperty(prop, prefix, "type"))) {
-            type = reader.charAt(0);
+        if (null != (value = getTrimmedProperty(prop, prefix, "type"))) {
+            type = value.charAt(0);
         }
 
         sysnr = getTrimmedProperty(prop, prefix, "sysnr");
 
         trace = 0;
-        if (null != (reader = getTrimmedProperty(prop, prefix, "trace"))) {
-            if (reader.equals("1")) {
+        if (null != (value = getTrimmedProperty(prop, prefix, "trace"))) {
+            if (value.equals("1")) {
                 trace = 1;
             }
         }
         cpicTrace = -1;
-        if (null != (reader = getTrimmedProperty(prop, prefix, "cpic_trace"))) {
+        if (null != (value = getTrimmedProperty(prop, prefix, "cpic_trace"))) {
             try {
-                cpicTrace = Integer.parseInt(reader);
+                cpicTrace = Integer.parseInt(value);
             } catch (NumberFormatException nfe) {
             }
         }
 
-        reader = getTrimmedProperty(prop, prefix, "lcheck");
-        logonCheck = reader == null || toBoolean(reader);
+        value = getTrimmedProperty(prop, prefix, "lcheck");
+        logonCheck = value == null || toBoolean(value);
 
         ashost = getTrimmedProperty(prop, prefix, "ashost");
         gwhost = getTrimmedProperty(prop, prefix, "gwhost");
@@ -377,9 +377,9 @@ public final class RfcOptions {
         password = getRightTrimmedProperty(prop, prefix, "passwd");
 
         //set required Parameter code page support (pcs)
-        if (null != (reader = getTrimmedProperty(prop, prefix, "pcs"))) {
+        if (null != (value = getTrimmedProperty(prop, prefix, "pcs"))) {
             try {
-                pcs = Integer.parseInt(reader);
+                pcs = Integer.parseInt(value);
             } catch (NumberFormatException nfe) {
                 pcs = 1;
             }
@@ -388,9 +388,9 @@ public final class RfcOptions {
         // SAP GUI and ABAP Debugging is only possible in the standalone version of JCo
         if ((type == 'A' || type == 'B') && Environment.inStandalone()) {
 
-            if ((reader = getTrimmedProperty(prop, prefix, "use_sapgui")) != null) {
+            if ((value = getTrimmedProperty(prop, prefix, "use_sapgui")) != null) {
                 try {
-                    useSAPGui = Integer.parseInt(reader);
+                    useSAPGui = Integer.parseInt(value);
                     if (useSAPGui < 0) {
                         useSAPGui = 0;
                     } else if (useSAPGui > 2) {
@@ -401,8 +401,8 @@ public final class RfcOptions {
                 }
             }
 
-            if ((reader = getTrimmedProperty(prop, prefix, "abap_debug")) != null) {
-                abapDebug = "1".equals(reader);
+            if ((value = getTrimmedProperty(prop, prefix, "abap_debug")) != null) {
+                abapDebug = "1".equals(value);
                 if (abapDebug) {
                     useSAPGui = 1;
                 }
@@ -420,8 +420,8 @@ public final class RfcOptions {
             communication_cp = req_cp;
         }
 
-        reader = getTrimmedProperty(prop, prefix, "getsso2");
-        getsso2 = toBoolean(reader);
+        value = getTrimmedProperty(prop, prefix, "getsso2");
+        getsso2 = toBoolean(value);
 
         containsMysapSSO2 = containsProperty(prop, prefix, "mysapsso2");
         containsX509cert = containsProperty(prop, prefix, "x509cert");
@@ -429,12 +429,12 @@ public final class RfcOptions {
         extid_data = getTrimmedProperty(prop, prefix, "extid_data");
         extid_type = getTrimmedProperty(prop, prefix, "extid_type");
 
-        reader = getTrimmedProperty(prop, prefix, "snc_mode");
-        snc_mode = toBoolean(reader) ? RFC_SNC_MODE_ON : RFC_SNC_MODE_OFF;
+        value = getTrimmedProperty(prop, prefix, "snc_mode");
+        snc_mode = toBoolean(value) ? RFC_SNC_MODE_ON : RFC_SNC_MODE_OFF;
 
-        if (null != (reader = getTrimmedProperty(prop, prefix, "snc_qop"))) {
+        if (null != (value = getTrimmedProperty(prop, prefix, "snc_qop"))) {
             try {
-                snc_qop = Integer.parseInt(reader);
+                snc_qop = Integer.parseInt(value);
             } catch (NumberFormatException nfe) {
                 snc_qop = -1;
             }
@@ -452,9 +452,9 @@ public final class RfcOptions {
         reg_name = getTrimmedProperty(prop, prefix, "tpname");
         reg_host = getTrimmedProperty(prop, prefix, "tphost");
         
-        reader = getTrimmedProperty(prop, prefix, "delta");
-        if (null != reader) {
-            if (reader.equals("0")) {
+        value = getTrimmedProperty(prop, prefix, "delta");
+        if (null != value) {
+            if (value.equals("0")) {
                 useDeltaManagement = false;
             } else { 
                 useDeltaManagement = true;
@@ -593,8 +593,7 @@ public final class RfcOptions {
         {
             throw new RfcException(19, new StringBuilder(256).append("'sysnr' needs to be a two digit number string instead of '").append(sysnrInt).append("'").toString(), 101, 0, true);
         }
-        String sysnr = new StringBuilder(2).append((char) ('0' + first)).append((char) ('0' + second)).toString();
-        return sysnr;
+        return new StringBuilder(2).append((char) ('0' + first)).append((char) ('0' + second)).toString();
     }
 
     /**

@@ -70,7 +70,7 @@ public abstract class CpicDriver extends RfcDriver {
 
     public static final int CM_INVALID_HDL = -1;
     public static final int CM_DONT_WAIT = -2;
-    protected byte[] conv_id = new byte[8];
+    protected byte[] conv_id = new byte[SAP_CONV_ID_LN];
 
     protected int cm_retcode;
     protected int cm_data_received;
@@ -126,19 +126,19 @@ public abstract class CpicDriver extends RfcDriver {
         }
         if (received_leng > 0)
         {
-            int    l = received_leng;
+            int    length = received_leng;
             char[] text;
             int    ptr = 0;
             int    ret = 1;
 
             if (received_leng >= 2
-                && (buffer[(int)(ptr + received_leng - 2)]) == (byte)0xff
-                && (buffer[(int)(ptr + received_leng - 1)]) == (byte)0xff)
+                && (buffer[ptr + received_leng - 2]) == (byte)0xff
+                && (buffer[ptr + received_leng - 1]) == (byte)0xff)
             {
                 setMessage("connection closed without message");
                 return 0;
             }
-            if (received_leng == 1 && (buffer[(int)ptr]) == (byte)0xff)
+            if (received_leng == 1 && (buffer[ptr]) == (byte)0xff)
             {
                 setMessage("connection closed without message");
                 return 0;
@@ -149,13 +149,13 @@ public abstract class CpicDriver extends RfcDriver {
                 if (received_leng >= APCDUMMY_LN)
                 {
                     ret = 1;
-                    l -= APCDUMMY_LN;
+                    length -= APCDUMMY_LN;
                     ptr += APCDUMMY_LN;
                 }
             }
-            if (l > 0)
+            if (length > 0)
             {
-                text = converterBytesToChar0100.ConvertArr(buffer, ptr, l);
+                text = converterBytesToChar0100.ConvertArr(buffer, ptr, length);
                 if (text != null) {
                     String msg = new String(text);
                     setMessage(msg);
@@ -216,8 +216,7 @@ public abstract class CpicDriver extends RfcDriver {
             int d_rc = deallocated_normal_ext( cm_org_data_received, buffer, received_leng );
             if ( d_rc != 0 )
             {
-                int ret;
-                ret = (d_rc == 2) ? 33
+                int ret = (d_rc == 2) ? 33
                                   : 10;
                 if ( act_cntl.trace )  Trc.ab_rfctrc( "coxread :: Error : " + Integer.toString(ret) + '\n' );
                  return ret;
@@ -244,8 +243,8 @@ public abstract class CpicDriver extends RfcDriver {
                 input_size -= sizeOfSAP_LOGON;
                 input_ptr += sizeOfSAP_LOGON;
             }
-            else if (buffer[(int)input_ptr] == 'T'
-                || buffer[(int)input_ptr] == (byte)0xE3)
+            else if (buffer[input_ptr] == 'T'
+                || buffer[input_ptr] == (byte)0xE3)
             {
                 act_cntl.trace = true;
                 input_size--;
@@ -276,7 +275,7 @@ public abstract class CpicDriver extends RfcDriver {
         if (set_get == 1) /* set protocol */
         {
             server_mode = false;
-            if (0 != (proto & 0x200) ) /* if set, 1 = server mode*/
+            if (0 != (proto & RfcIoOpenCntl.RFCPROT_SERVER_MODE) ) /* if set, 1 = server mode*/
                 server_mode = true;
         }
         return proto;
@@ -410,13 +409,13 @@ public abstract class CpicDriver extends RfcDriver {
     }
 
     protected String get_cpic_error(String cpic_call) {
-        String ptr = SAP_CMPERR();
+        String cpicError = SAP_CMPERR();
         String msg = null;
         StringBuilder msgBuf= new StringBuilder(100);
         msgBuf.append("CPIC-CALL: ").append(cpic_call).append(" on convId: ").append(Trc.convIDToString(conv_id));
         msgBuf.append('\n');
-        if (ptr != null)
-            msgBuf.append(ptr);
+        if (cpicError != null)
+            msgBuf.append(cpicError);
         else
             msgBuf.append("No specific info available");
 
@@ -648,18 +647,14 @@ public abstract class CpicDriver extends RfcDriver {
 
     public static int setCpicTrace(int level, String fileName)
     {
-        int rc = 0;
-        rc = nativeSetCpicTrace(level, fileName);
-        return rc;
+        return nativeSetCpicTrace(level, fileName);
     }
 
     private native static int nativeSetCpicTrace(int level, String fileName);
 
     public static int getCpicTrace()
     {
-        int rc = 0;
-        rc = nativeGetCpicTrace();
-        return rc;
+        return nativeGetCpicTrace();
     }
 
     private native static int nativeGetCpicTrace();
@@ -703,9 +698,8 @@ public abstract class CpicDriver extends RfcDriver {
     @Override
     public boolean isSncMode()
     {
-        boolean sncMode = false;
         if ( act_cntl.trace )  Trc.TCpicNativeBegin("sncMode", act_cntl.hrfc, conv_id);
-        sncMode = nativeSncMode(conv_id) == 1;
+        boolean sncMode = nativeSncMode(conv_id) == 1;
         if ( act_cntl.trace )  Trc.TCpicNativeEnd("sncMode", act_cntl.hrfc, conv_id, "returns sncMode=" + sncMode);
         return sncMode;
     }

@@ -57,7 +57,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
         {
           return rc;
         }
-        case 10003 :
+        case CM_SAP_PING_RECEIVED :
         {
           return 17;
         }
@@ -77,12 +77,12 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
       if (rc != 0) {
         deallocated = true;
       }
-      if(rc != 0 && rc != 18) {
+      if(rc != 0 && rc != CM_DEALLOCATED_NORMAL) {
           get_cpic_error("CMRCV");
           return 5;
       } 
       
-      if(rc == 18){
+      if(rc == CM_DEALLOCATED_NORMAL){
         int d_rc = deallocated_normal_ext(cm_org_data_received, buffer, received_leng);
         if (d_rc != 0)
         {
@@ -103,7 +103,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
         accepted = false;
         if (RfcUtilities.memcmp(buffer, input_ptr, ebcdic_conncpic, 0, Math.min(ebcdic_conncpic.length, input_size)) == 0) {
           // Now we have 'login' - must receive something more
-          if (input_size < 75) {
+          if (input_size < sizeOfSAP_LOGON) {
               broken = true;
             setMessageTRC("CPIC-CALL: 'CMRCV'\n no login data received\n");
             if (act_cntl.trace) {
@@ -114,8 +114,8 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
           if (RfcUtilities.memcmp(buffer, 45, ebcdic_trace, 0, 5) == 0) {
             act_cntl.trace = true;
           }
-          input_size -= 75;
-          input_ptr += 75;
+          input_size -= sizeOfSAP_LOGON;
+          input_ptr += sizeOfSAP_LOGON;
         }
         else {
           if (buffer[input_ptr] != 'T' && buffer[input_ptr] != -29 /*'T' in ebcdic*/) {
@@ -318,30 +318,30 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
           append(") returns: ").append(String.valueOf(rc)).
           append("\n").toString());
         } 
-      } while (rc == 10001 && loops++ < 100);
+      } while (rc == CM_SAP_TIMEOUT_RETRY && loops++ < 100);
       
       if (rc != 0) {
         deallocated = true;
         switch (rc) {
           
-          case 6 : {
+          case CM_SECURITY_NOT_VALID : {
             registered = true;
             get_cpic_error("SAP_CMACCPTP3");
             rc = 35;
             break;
           }
-          case 18 : {
+          case CM_DEALLOCATED_NORMAL : {
             registered = false;
             rc = 23;
             break;
           }
-          case 20 : {
+          case CM_PRODUCT_SPECIFIC_ERROR : {
             registered = false;
             get_cpic_error("SAP_CMACCPTP3");
             rc = 5;
             break;
           }
-          case 10003 : {
+          case CM_SAP_PING_RECEIVED : {
             registered = true;
             rc = 17;
             break;
@@ -402,11 +402,11 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
             Trc.ab_rfctrc("cosaccepttp: SAP_CMACCPTP3(waitTime=" + wtime + ", conv_id=" + Trc.convIDToString(conv_id) + ", reg_handle="+reg_handle[0]+") returns: " + String.valueOf(rc) + "\n");
           }
         }
-        while (rc == 10001);
+        while (rc == CM_SAP_TIMEOUT_RETRY);
 
         if (rc != 0){
           registered = false;
-          if (rc == 18) {
+          if (rc == CM_DEALLOCATED_NORMAL) {
             get_cpic_error("SAP_CMACCPTP3");
 
             return 23;
@@ -429,14 +429,14 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
 
     private String get_rg_info(String text, RfcRegisterInfo register_info) {
         StringBuilder errbuf = new StringBuilder(128);
-        String ptr = SAP_CMPERR();
+        String cpicError = SAP_CMPERR();
         String msg = null;
         clearMessage();
 
         errbuf.append(text).
         append(register_info.errMsgConnectParams()).append("\n");
-        if (ptr != null) {
-          errbuf.append(ptr);
+        if (cpicError != null) {
+          errbuf.append(cpicError);
         }
         else {
           errbuf.append("No specific error info available");
@@ -453,7 +453,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
       int rc = SAP_CMGETNEXTHDL(regHandle);
       if (rc == 0) {
         RfcIoOpenCntl cntl = null;
-        if (regHandle[0] != -1) {
+        if (regHandle[0] != CM_INVALID_HDL) {
           synchronized (niHandles) {
             cntl = niHandles.get(regHandle[0]);
           }
@@ -473,7 +473,7 @@ public final class RfcTypeRegisterCpic extends CpicDriver {
         case 0 : {
           return 4;
         }
-        case 10001 : {
+        case CM_SAP_TIMEOUT_RETRY : {
           return 7;
         }
         default : {

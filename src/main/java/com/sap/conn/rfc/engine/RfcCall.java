@@ -40,14 +40,14 @@ public  abstract  class RfcCall {
 		RfcPut.ab_rfcput (act_cntl, 770, tabinfo, tabinfo.length, 0);
 		
 		int compress =  act_cntl.protocol & 3; // can be 1=space compression only 2=deflate and zip, 3=mimimize table size by both space and zip(if supported)
-		if((compress & 2) != 0)
+		if((compress & RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION) != 0)
 		  {
 		    int rc = send_table_lz(act_cntl, table); // send as deflate (zip)
 		    if(rc == 0)
 		    	return;
-		    compress &= ~2;
+		    compress &= ~RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION;
 		  }
-		if((compress & 1) != 0)
+		if((compress & RfcIoOpenCntl.RFCPROT_SPACE_COMPRESSION) != 0)
 		  send_table_space(act_cntl, table); // send with space compression
 		else
 			send_table (act_cntl, table, 771); // send without space compression
@@ -148,13 +148,13 @@ public  abstract  class RfcCall {
 	}
 	public static int ab_rfccxt2(RfcIoOpenCntl act_cntl, String function,
 			IRfcParameter[] ddescr_exp,
-			IRfcParameter[] ddesrc_imp,
+			IRfcParameter[] ddescr_imp,
 			IRfcParameter[] ddescr_chn,
 			IRfcTable[] tdescr,
 			boolean usebASXML, AbapClassException.Mode classExceptionMode) throws RfcIoException {
 		
 		RfcCallNew(act_cntl, function, usebASXML, classExceptionMode);
-		sendIsSuppliedInfo(act_cntl, ddesrc_imp, ddescr_chn);
+		sendIsSuppliedInfo(act_cntl, ddescr_imp, ddescr_chn);
 	
 		if(usebASXML && act_cntl.version >= 4)
 			send_as_basxml (act_cntl, ddescr_exp, ddescr_chn, tdescr);
@@ -183,7 +183,7 @@ public  abstract  class RfcCall {
 			IRfcParameter[] ddescr_chn, 
 			IRfcTable[] tdescr) throws RfcIoException {
 		try{
-		    boolean compressionEnabledForConnection = (act_cntl.protocol & 2) != 0;				
+		    boolean compressionEnabledForConnection = (act_cntl.protocol & RfcIoOpenCntl.RFCPROT_LZ_COMPRESSION) != 0;				
 			com.sap.conn.jco.rt.BasXMLWriter w = new com.sap.conn.jco.rt.BasXMLWriter(
 					new BasXMLOutputStream(act_cntl, compressionEnabledForConnection));
 		    if (ddescr_exp != null) {

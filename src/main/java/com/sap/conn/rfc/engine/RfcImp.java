@@ -200,8 +200,7 @@ public abstract class RfcImp {
     RfcValInfo valinfo = new RfcValInfo();
     valinfo.RfcSetValInfoScalar(deltaInt, deltaInt.length);
     RfcGetImp.ab_rfcvalue (act_cntl, valinfo, leng);
-    int objId=RfcUtilities.ICM15( deltaInt );
-    return objId;
+    return RfcUtilities.ICM15( deltaInt );
   }
 
   //parse remote deltamanager logs
@@ -526,7 +525,6 @@ public abstract class RfcImp {
     RfcValInfo valinfo = new RfcValInfo();
 
     int fill = 0;
-    boolean brc = false;
 
     if (null != getinfo.tab_tabh) { // function's table or structure
       byte[] newline = new byte[getinfo.remote_tab_leng];
@@ -550,8 +548,7 @@ public abstract class RfcImp {
       RfcGetImp.ab_rfcvalue(act_cntl, valinfo, leng);
     }
 
-    brc = (fill >= getinfo.tab_fill);
-    return brc;
+    return (fill >= getinfo.tab_fill);
   }
 
   //parse a completed line
@@ -560,7 +557,6 @@ public abstract class RfcImp {
     //parse record
     byte[] newline; //new interface row
     RfcValInfo valinfo;
-    boolean brc = false;
     int fill = 0;
 
     if (null != getinfo.tab_tabh) //function's table
@@ -587,8 +583,7 @@ public abstract class RfcImp {
       RfcGetImp.ab_rfcvalue(act_cntl, valinfo, leng);
     }
 
-    brc = (fill >= getinfo.tab_fill);
-    return brc;
+    return (fill >= getinfo.tab_fill);
   }
 
   //Copy table info from communication buffer.
@@ -792,7 +787,7 @@ public abstract class RfcImp {
     // compression / encoding
     act_cntl.real_pcs = (byte) (0xf & rfcUnicodeHeader[6]);
 
-    act_cntl.ignoreConvErr = (byte) rfcUnicodeHeader[4]; // conversion error
+    act_cntl.ignoreConvErr = rfcUnicodeHeader[4]; // conversion error
                                                          // behaviour
 
     if ((act_cntl.real_pcs == 2) && (act_cntl.pcs == 1))
@@ -1063,7 +1058,6 @@ public abstract class RfcImp {
           throws RfcGetException {
     byte[] tmp = new byte[leng];
     RfcValInfo valinfo = new RfcValInfo();
-    String content = null;
     ConvertXToC converter = null;
     char[] ptr = null;
 
@@ -1079,8 +1073,7 @@ public abstract class RfcImp {
       throw new RfcGetException(14, msg, ex);
     }
 
-    content = new String(ptr);
-    act_cntl.mysapsso2 = content;
+    act_cntl.mysapsso2 = new String(ptr);
   }
 
   // unescape special characters introduced by escapeFieldName
@@ -1090,7 +1083,7 @@ public abstract class RfcImp {
     if (parameterName.indexOf("_-") >= 0)
     {
       int end = parameterName.length();
-      StringBuilder escapedNameBuffer = new StringBuilder(end);
+      StringBuilder unescapedNameBuffer = new StringBuilder(end);
 
       int i = 0;
       while (i < end)
@@ -1105,7 +1098,7 @@ public abstract class RfcImp {
             {
               try
               {
-                escapedNameBuffer.append((char) Codecs.Hex.decode(parameterName.charAt(i+1), parameterName.charAt(i+2)));
+                unescapedNameBuffer.append((char) Codecs.Hex.decode(parameterName.charAt(i+1), parameterName.charAt(i+2)));
               }
               catch (Exception e)
               {
@@ -1115,20 +1108,20 @@ public abstract class RfcImp {
               i+=3;
               continue;
             }
-            escapedNameBuffer.append('/');
+            unescapedNameBuffer.append('/');
             continue;
           }
-          escapedNameBuffer.append('_');
+          unescapedNameBuffer.append('_');
           continue;
         }
         else
         {
-          escapedNameBuffer.append(parameterName.charAt(i));
+          unescapedNameBuffer.append(parameterName.charAt(i));
           i++;
         }
       }
 
-      return escapedNameBuffer.toString();
+      return unescapedNameBuffer.toString();
     }
     else
     {

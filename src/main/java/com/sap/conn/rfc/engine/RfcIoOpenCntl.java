@@ -280,11 +280,11 @@ public final class RfcIoOpenCntl {
         Trc.rfctrace(this, "READ", m_buffer, m_bytes_in_buffer);
       }
       if (ret != 0 && m_bytes_in_buffer == 0) {
-        String ptr = channel.getMessage();
+        String message = channel.getMessage();
 
-        if (ptr != null) {
+        if (message != null) {
           try {
-            Trc.rfctrace(this, "FREE-Message", ptr.getBytes("UTF-8"), ptr.length());
+            Trc.rfctrace(this, "FREE-Message", message.getBytes("UTF-8"), message.length());
           } catch (UnsupportedEncodingException uee) {
             ;
           }
@@ -561,9 +561,7 @@ public final class RfcIoOpenCntl {
 
       RfcPut.ab_rfcput(this, 257, header, header.length, 0);
 
-      byte[] buffer = null;
-
-      buffer = RfcUtilities.STCM15(max_version);
+      byte[] buffer = RfcUtilities.STCM15(max_version);
 
       RfcPut.ab_rfcput(this, 259, buffer, buffer.length, 0);
 
@@ -1506,9 +1504,7 @@ public final class RfcIoOpenCntl {
   }
 
   public final BgRfcUnit RfcStartBgRfcUnit(byte unitId[]) {
-    BgRfcUnit bgRfcUnit = BgRfcUnit.createUnit(this, unitId);
-
-    return bgRfcUnit;
+    return BgRfcUnit.createUnit(this, unitId);
   }
 
   public final void RfcCommit(BgRfcUnit bgRfcUnit, JCoRepository repository) throws RfcException {
@@ -1516,9 +1512,7 @@ public final class RfcIoOpenCntl {
   }
 
   public final BgRfcUnit RfcDispatchUnit(JCoRepository repository) throws RfcException {
-    BgRfcUnit bgRfcUnit = BgRfcUnit.dispatchUnit(this, repository);
-
-    return bgRfcUnit;
+    return BgRfcUnit.dispatchUnit(this, repository);
   }
 
   public final void RfcFinishDispatch(BgRfcUnit bgRfcUnit) throws RfcException {
@@ -1730,9 +1724,7 @@ public final class RfcIoOpenCntl {
 
     RfcIsValidHandle();
 
-    boolean sncMode = false;
-
-    sncMode = isSncMode();
+    boolean sncMode = isSncMode();
 
     if (trace == true) {
       Trc.TRfcApiEnd("RfcSncMode", true);
