@@ -80,11 +80,11 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
       System.arraycopy(meta.decimals, 0, this.decimals, 0, this.numFields);
       System.arraycopy(meta.oindex, 0, this.oindex, 0, this.numFields);
       if (meta.description != null) {
-         this.description = (String[])meta.description.clone();
+         this.description = meta.description.clone();
       }
 
       if (meta.extendedFieldMetaData != null) {
-         this.extendedFieldMetaData = (JCoExtendedFieldMetaData[])meta.extendedFieldMetaData.clone();
+         this.extendedFieldMetaData = meta.extendedFieldMetaData.clone();
       }
 
    }
@@ -292,7 +292,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
          this.rebuildIndices();
       }
 
-      Integer idx = (Integer)this.hashOfIndices.get(fieldName);
+      Integer idx = this.hashOfIndices.get(fieldName);
       if (idx != null) {
          return idx;
       } else {
@@ -301,7 +301,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
    }
 
    final int indexOfField(String fieldName) {
-      Integer idx = (Integer)this.hashOfIndices.get(fieldName);
+      Integer idx = this.hashOfIndices.get(fieldName);
       if (idx != null) {
          return idx;
       } else {
@@ -467,8 +467,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
 
    public boolean isStructure(int index) {
       this.checkIndex(index);
-      int fieldType = this.type[index];
-      return fieldType == 17;
+      return this.type[index] == 17;
    }
 
    public boolean isStructure(String field_name) {

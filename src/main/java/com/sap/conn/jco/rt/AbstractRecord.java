@@ -72,7 +72,7 @@ public abstract class AbstractRecord
 	/**
 	 * Data of the table row record.  
 	 */	
-	protected char[][] tableDataRows = (char[][])null;
+	protected char[][] tableDataRows = null;
 	
 	/**
 	 * Data of the record.  
@@ -253,22 +253,22 @@ public abstract class AbstractRecord
 			if (src.tableDataRows != null) {
 				this.tableDataRows = new char[src.tableDataRows.length][];
 				for (int i = 0; i < src.numRows; i++) 			
-					this.tableDataRows[i] = (char [])src.tableDataRows[i].clone();				
+					this.tableDataRows[i] = src.tableDataRows[i].clone();				
 			}
 			else if (src.data != null)
-				this.data = (char [])src.data.clone();
+				this.data = src.data.clone();
 		}			
 	    	    	    
 		/* Deltas */
 	
 		if (src.delta != null)
-			this.delta = (int [])src.delta.clone();
+			this.delta = src.delta.clone();
 	    
 		if ((src.opcode != null) && (src.opcode.length > 0))
-			this.opcode = (byte [])src.opcode.clone();
+			this.opcode = src.opcode.clone();
 		
 		if ((src.flags != null) && (src.flags.length > 0))
-			this.flags = (byte [])src.flags.clone();
+			this.flags = src.flags.clone();
 		
 		if ((src.odata != null) && (src.odata.length > 0)) {
 			this.odata = new Object[src.odata.length];	    	    		
@@ -765,7 +765,7 @@ public abstract class AbstractRecord
 		char[] data_save = null;
 		char[] temp_src_data = null;
 		char[] temp_dst_data = null;
-		char[][] table_data_rows_save = (char[][])null;
+		char[][] table_data_rows_save = null;
 		Object[] odata_save = null;
 		byte[] opcode_save = null;
 		byte[] flags_save = null;
@@ -861,12 +861,12 @@ public abstract class AbstractRecord
 								break;
 							case JCoMetaData.TYPE_TABLE:
 								JCoTable t = source.getTable(i);
-								setValue(j, t == null ? (JCoTable) t : (JCoTable) ((DefaultTable)t).clone());
+								setValue(j, t == null ? t : (JCoTable) ((DefaultTable)t).clone());
 								break;
 							case JCoMetaData.TYPE_STRUCTURE:
 							{
 								JCoStructure s = source.getStructure(i);
-								setValue(j, s == null ? (JCoStructure) s : (JCoStructure) ((DefaultStructure)s).clone());
+								setValue(j, s == null ? s : (JCoStructure) ((DefaultStructure)s).clone());
 							}
 							break;
 							default:
@@ -2891,8 +2891,7 @@ public abstract class AbstractRecord
 		}
 
 		private final com.sap.conn.jco.rt.DefaultStructure decodeSTRUCTURE(int index) { 
-			DefaultStructure s = (DefaultStructure)odata[row * metaData.numOdata + metaData.oindex[index]];        	 
-			return s;
+			return (DefaultStructure)odata[row * metaData.numOdata + metaData.oindex[index]];
 		}
 
 		private final com.sap.conn.jco.rt.DefaultTable decodeTABLE(int index) {

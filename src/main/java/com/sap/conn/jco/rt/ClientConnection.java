@@ -124,8 +124,8 @@ public class ClientConnection extends AbstractConnection
 				try {
 					disconnectInternal();
 				} catch (JCoException ex) {
-					if(Trace.isOn(4, true))
-						Trace.fireTrace(4, "[JCoAPI]  Exception during connection canceling", ex);
+					if(Trace.isOn(Trace.WARNING, true))
+						Trace.fireTrace(Trace.WARNING, "[JCoAPI]  Exception during connection canceling", ex);
 				} finally {
 					state &= ~8;
 				}
@@ -142,8 +142,8 @@ public class ClientConnection extends AbstractConnection
 			} else {
 				middleware.cancel(this);
 			}
-			if(Trace.isOn(64, true))
-				Trace.fireTrace(64, "[JCoAPI] Cancel client with handle ["
+			if(Trace.isOn(Trace.PATH, true))
+				Trace.fireTrace(Trace.PATH, "[JCoAPI] Cancel client with handle ["
 																				+getConnectionHandle()+"|"+getConversationID()+"]"+
 																				((state & 4) == 0 ?" disconnect now" :"asynchronous cancelling"));
 		}
@@ -156,35 +156,34 @@ public class ClientConnection extends AbstractConnection
 			if ( pm != null ) {
 				//call jDSR service
 				try {
-					DsrIPassport passport = null;
-					passport = pm.callStarted(System.identityHashCode(this),
+					DsrIPassport passport = pm.callStarted(System.identityHashCode(this),
 																		attributes.getSystemID(), rfm_name);
 	        callCounter++;
 					if ( passport != null ) {
-						if(Trace.isOn(16))
-							Trace.fireTrace(16, "[JCoAPI] JCoClient.beginCall() for '" + rfm_name + "' - Root context ID: "+
+						if(Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.INFO2, "[JCoAPI] JCoClient.beginCall() for '" + rfm_name + "' - Root context ID: "+
 																passport.getRootContextIdHex());
 						passport.setConnectionCounter(callCounter);
 						if( rfcHandle.rfc_uuid_set ) {
 							passport.setConnectionIdBytes(rfcHandle.rfc_uuid);
-							if(Trace.isOn(16)) {
-								Trace.fireTrace(32, "[JCoAPI] JCoClient.beginCall() for '"+rfm_name+"' - Connection ID set by JCo: "+
+							if(Trace.isOn(Trace.INFO2)) {
+								Trace.fireTrace(Trace.INFO3, "[JCoAPI] JCoClient.beginCall() for '"+rfm_name+"' - Connection ID set by JCo: "+
 																	Codecs.Hex.encode(rfcHandle.rfc_uuid) );
-		                Trace.fireTrace(16, "[JCoAPI] JCoClient.beginCall() for '"+rfm_name+"' - Connection ID in passport: "+
+		                Trace.fireTrace(Trace.INFO2, "[JCoAPI] JCoClient.beginCall() for '"+rfm_name+"' - Connection ID in passport: "+
 																		passport.getConnectionIdHex());
 	            }
 						}
 					}
 					setDsrPassport(passport);
 				} catch (Throwable t) {
-					if (Trace.isOn(4)) {
+					if (Trace.isOn(Trace.WARNING)) {
 						String theText = "[JCoAPI] JCoClient.beginCall(): cannot get jDSR passport for call '" + rfm_name + "', because of " + t.toString();
-						if(Trace.isOn(16))
-							Trace.fireTrace(4, theText);
+						if(Trace.isOn(Trace.INFO2))
+							Trace.fireTrace(Trace.WARNING, theText);
 						else
-							Trace.fireTrace(4, theText, t);
+							Trace.fireTrace(Trace.WARNING, theText, t);
 					}
-					if ( (mode & 0x10) == 0) {
+					if ( (mode & JCoRuntime.JCO_IGNORE_JDSR_ERROR) == 0) {
 						if (t instanceof RuntimeException)
 							throw (RuntimeException)t;
 	  				if (t instanceof Error)
@@ -194,14 +193,14 @@ public class ClientConnection extends AbstractConnection
 	      }
 			}
 	 		//monitoring specific
-			if ( (mode & 1) != 0) {
+			if ( (mode & JCoRuntime.MONITOR_JARM) != 0) {
 				jarm_monitor = Jarm.getRequestMonitor(null, "com.sap.conn.jco.JCoClient");
 				if (jarm_monitor != null) {
 					jarm_monitor.startComponent("com.sap.conn.jco.JCoClient");
 				}
 			}
 
-			if ( (mode & 2) != 0) {
+			if ( (mode & JCoRuntime.MONITOR_JDSR) != 0) {
 				if (dsr_monitor == null && passport_bytes != null) {
 					dsr_monitor = Dsr.createMonitor();
 				}
@@ -232,11 +231,11 @@ public class ClientConnection extends AbstractConnection
 					pm.callFinished(System.identityHashCode(this),
 							num_sent_bytes,  num_received_bytes);
 				} catch (Throwable t) {
-	        if (Trace.isOn(4)) {
-	        	Trace.fireTrace(4,
+	        if (Trace.isOn(Trace.WARNING)) {
+	        	Trace.fireTrace(Trace.WARNING,
 	        									new FastStringBuffer().append("[JCoAPI] JCoClient.endCall(): exception within jDSR service: ").append(t.toString()).toString());
 	        }
-	        if ( (mode & 0x10) == 0) {
+	        if ( (mode & JCoRuntime.JCO_IGNORE_JDSR_ERROR) == 0) {
 		    		if (t instanceof RuntimeException)
 		    			throw (RuntimeException)t;
 		    		if (t instanceof Error)
@@ -247,35 +246,35 @@ public class ClientConnection extends AbstractConnection
 			}
 
 			//finish measured component and add records to driver and component scope
-			if( (mode & 1) != 0 && jarm_monitor != null) {
+			if( (mode & JCoRuntime.MONITOR_JARM) != 0 && jarm_monitor != null) {
 	      try {
-	        jarm_monitor.setUser( (attributes != null) ? attributes.getUser() : (String)null);
+	        jarm_monitor.setUser( (attributes != null) ? attributes.getUser() : null);
 	        long sum = num_sent_bytes + num_received_bytes;
 		      jarm_monitor.endComponent( sum );
 		      jarm_monitor.endRequest( sum );
 		      jarm_monitor = null;
 	      } catch(Exception e) {
-					if (Trace.isOn(4)) {
+					if (Trace.isOn(Trace.WARNING)) {
 						StringWriter writer = new StringWriter();
 		        e.printStackTrace(new PrintWriter(writer));
 		        writer.flush();
-		        Trace.fireTrace(4, new FastStringBuffer().append("[JcoAPI] JCoClient.endCall() throws exception ")
+		        Trace.fireTrace(Trace.WARNING, new FastStringBuffer().append("[JcoAPI] JCoClient.endCall() throws exception ")
 		                                                           .append(Trace.CRLF)
 		                                                           .append(writer.getBuffer().toString()).toString());
 					}
 	      }
 			}
 
-			if ( (mode & 2) != 0 && dsr_monitor != null && passport_bytes != null) {
+			if ( (mode & JCoRuntime.MONITOR_JDSR) != 0 && dsr_monitor != null && passport_bytes != null) {
 				dsr_monitor.closeDsrRecord(getConnectionHandle(), 0, rfm_name,
 	  									time_total, time_middleware, -1, num_sent_bytes, num_received_bytes);
 			}
 		} catch (RuntimeException e) {
-			if (Trace.isOn(4)) {
+			if (Trace.isOn(Trace.WARNING)) {
       	StringWriter writer = new StringWriter();
         e.printStackTrace(new PrintWriter(writer));
         writer.flush();
-        Trace.fireTrace(4, new FastStringBuffer().append("[JcoAPI] JCoClient.endCall() throws exception ")
+        Trace.fireTrace(Trace.WARNING, new FastStringBuffer().append("[JcoAPI] JCoClient.endCall() throws exception ")
                                                            .append(Trace.CRLF)
                                                            .append(writer.getBuffer().toString()).toString());
 			}
@@ -290,22 +289,22 @@ public class ClientConnection extends AbstractConnection
 		if (passport != null && passport.isValid()) {
     	passport_bytes = passport.getNetPassport();
 
-    	if(Trace.isOn(16)) {
+    	if(Trace.isOn(Trace.INFO2)) {
       	String passportStr = Codecs.Hex.encode(passport_bytes);
-  	  	Trace.fireTrace(16, new FastStringBuffer().append("[JCoAPI] setDsrPassport for connection with handle ")
+  	  	Trace.fireTrace(Trace.INFO2, new FastStringBuffer().append("[JCoAPI] setDsrPassport for connection with handle ")
     	   																								.append(getConnectionHandle())
     	   																								.append(" passport=[")
     	   																								.append(passportStr)
     	   																								.append("]").toString());
     	}
     }
-    else if(Trace.isOn(16) ) {
+    else if(Trace.isOn(Trace.INFO2) ) {
     	StringBuilder logText = new StringBuilder("[JCoAPI] setDsrPassport: ");
     	if(passport == null)
     		logText.append("Dsr passport equals null.");
     	else
     		logText.append("Dsr passport is not valid.");
-    	Trace.fireTrace(16, logText.toString());
+    	Trace.fireTrace(Trace.INFO2, logText.toString());
     }
 	}
 
@@ -319,8 +318,7 @@ public class ClientConnection extends AbstractConnection
 	}
 
 	final ClientConnection hide() {
-		ClientConnection conn = null;
-		conn = (ClientConnection)super.hideConnection();
+		ClientConnection conn = (ClientConnection)super.hideConnection();
 		conn.middleware = middleware.createCopy();
 		state &= ~2;
 
@@ -462,9 +460,9 @@ public class ClientConnection extends AbstractConnection
 		try {
 			middleware.connect(this);
 		} catch (JCoException ex) {
-			if(Trace.isOn(4, true)) {
+			if(Trace.isOn(Trace.WARNING, true)) {
 				Properties p = (Properties)properties.clone();
-				Trace.fireTrace(4,
+				Trace.fireTrace(Trace.WARNING,
 											new StringBuilder("[JCoAPI] JCoClient.connect {")
 													.append(Trace.bufferForConnectionProperties(p))
 													.append("} failed with ").append(ex.toString()).toString());
@@ -477,8 +475,8 @@ public class ClientConnection extends AbstractConnection
 		//update state
 		state = (byte)((state & ~0xf) | 2);
 
-		if(Trace.isOn(128, true))
-			Trace.fireTrace(128, new StringBuilder("[JCoAPI] JCoClient.connect success with handle [")
+		if(Trace.isOn(Trace.PATH2, true))
+			Trace.fireTrace(Trace.PATH2, new StringBuilder("[JCoAPI] JCoClient.connect success with handle [")
 	                                      .append(getConnectionHandle())
 	                                      .append("]").toString());
 	}
@@ -493,8 +491,8 @@ public class ClientConnection extends AbstractConnection
 
 /** @param is_pooled can be set by the factory*/
 	protected void disconnect(boolean is_pooled) throws JCoException {
-			if(Trace.isOn(128))
-				Trace.fireTrace(128, new StringBuilder("[JCoAPI] JCoClient.disconnect on handle [")
+			if(Trace.isOn(Trace.PATH2))
+				Trace.fireTrace(Trace.PATH2, new StringBuilder("[JCoAPI] JCoClient.disconnect on handle [")
 	                                      .append(getConnectionHandle())
 	                                      .append("]").toString());
 			authorizationTraceID = null;
@@ -676,7 +674,7 @@ public class ClientConnection extends AbstractConnection
 			rfm_name = rfmName;
 
 			//start measuring totals
-			if( (runtime.getInternalMode() & 7) != 0 )
+			if( (runtime.getInternalMode() & JCoRuntime.MONITOR_ON) != 0 )
 				beginCall();
 			if (isTaskMonitorOn) {
       	StringBuilder monitorText = new StringBuilder();
@@ -721,19 +719,19 @@ public class ClientConnection extends AbstractConnection
 		    }
 			try {
 				//call RFC_ENGINE
-				if(Trace.isOn(128)) {
+				if(Trace.isOn(Trace.PATH2)) {
 					StringBuilder buf = new StringBuilder(120).append("[JCoAPI] JCoClient before execute (")
 																						.append(rfmName)
 																						.append(") on handle [")
 																						.append(getConnectionHandle())
 																						.append("]");
-					if (Trace.isOn(16))
-						Trace.dumpFunction(buf, Trace.isOn(256), true, false,
+					if (Trace.isOn(Trace.INFO2))
+						Trace.dumpFunction(buf, Trace.isOn(Trace.PATH3), true, false,
 										 rfmName, input, changing, output, inputTables, inputTables, supportsASXML);
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 				}
 				middleware.execute(this, rfmName, input, inputTables, changing, output, supportsASXML, classExceptionMode);
-				if(Trace.isOn(128)) {
+				if(Trace.isOn(Trace.PATH2)) {
 					StringBuilder buf = new StringBuilder(200).append("[JCoAPI] JCoClient after execute (")
 																						.append(rfmName);
 					buf.append(") on handle [")
@@ -741,22 +739,22 @@ public class ClientConnection extends AbstractConnection
 						 .append("] returns after ")
 						 .append( System.currentTimeMillis() - start_time )
 						 .append(" ms");
-					if (Trace.isOn(16))
+					if (Trace.isOn(Trace.INFO2))
 						Trace.dumpFunction(buf, false, false, true,
 										 rfmName, input, changing, output, inputTables, inputTables, supportsASXML);
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 				}
 			} catch (AbapException ex) {
-				if(Trace.isOn(8))
-					Trace.fireTrace(8, new FastStringBuffer(120)
+				if(Trace.isOn(Trace.INFO))
+					Trace.fireTrace(Trace.INFO, new FastStringBuffer(120)
                 .append("[JCoAPI] JCoClient.execute (")
                 .append(rfmName)
                 .append(") threw an ABAP exception: ")
                 .append(ex.toString()).toString());
 				throw ex;
 			} catch (JCoException ex) {
-				if(Trace.isOn(4))
-					Trace.fireTrace(4, new FastStringBuffer(120)
+				if(Trace.isOn(Trace.WARNING))
+					Trace.fireTrace(Trace.WARNING, new FastStringBuffer(120)
                 .append("[JCoAPI] JCoClient.execute (")
                 .append(rfmName)
                 .append(") threw a NON-ABAP exception: ")
@@ -766,8 +764,8 @@ public class ClientConnection extends AbstractConnection
 				middleware.disconnect(this); //call disconnect to be sure that the handle is reset in any case
 				throw ex;
 			} catch (Exception ex) {
-				if(Trace.isOn(4))
-					Trace.fireTrace(4, new FastStringBuffer(120)
+				if(Trace.isOn(Trace.WARNING))
+					Trace.fireTrace(Trace.WARNING, new FastStringBuffer(120)
                 .append("[JCoAPI] JCoClient.execute (")
                 .append(rfmName)
                 .append(") threw a NON-ABAP exception: ")
@@ -799,7 +797,7 @@ public class ClientConnection extends AbstractConnection
 			releaseBusyState();
 			if (isTaskMonitorOn)
 				runtime.endTask();
-			if( (runtime.getInternalMode() & 7) != 0 )
+			if( (runtime.getInternalMode() & JCoRuntime.MONITOR_ON) != 0 )
 				endCall();
 		}
 	}
@@ -836,8 +834,8 @@ public class ClientConnection extends AbstractConnection
 	 * @throws JCoException if the client is not connected
 	 */
 	public void startAuthorizationTracing(String traceID, String serviceType) throws JCoException {
-		if(Trace.isOn(128))
-			Trace.fireTrace(128, new FastStringBuffer(120)
+		if(Trace.isOn(Trace.PATH2))
+			Trace.fireTrace(Trace.PATH2, new FastStringBuffer(120)
 																						.append("[JCoAPI] startAuthorizationTracing (")
 																						.append(traceID)
 																						.append(", ")
@@ -864,8 +862,8 @@ public class ClientConnection extends AbstractConnection
 				authorizationTraceID = traceID;
 			}
 		} catch(AbapException jae) {
-			if(Trace.isOn(4))
-				Trace.fireTrace(4, new FastStringBuffer(120)
+			if(Trace.isOn(Trace.WARNING))
+				Trace.fireTrace(Trace.WARNING, new FastStringBuffer(120)
                 .append("[JCoAPI] startAuthorizationTracing (")
                 .append(traceID)
                 .append(", ")
@@ -875,8 +873,8 @@ public class ClientConnection extends AbstractConnection
                 .append("  failed in backend: ")
                 .append( jae.getMessage()).toString() );
 		} catch(Exception ex) {
-			if(Trace.isOn(4))
-				Trace.fireTrace(4, new FastStringBuffer(120)
+			if(Trace.isOn(Trace.WARNING))
+				Trace.fireTrace(Trace.WARNING, new FastStringBuffer(120)
                 .append("[JCoAPI] startAuthorizationTracing (")
                 .append(traceID)
                 .append(", ")
@@ -886,8 +884,8 @@ public class ClientConnection extends AbstractConnection
                 .append("  failed: ")
                 .append( ex.getMessage()).toString() );
 		}
-		if(Trace.isOn(128))
-			Trace.fireTrace(128, new FastStringBuffer(120)
+		if(Trace.isOn(Trace.PATH2))
+			Trace.fireTrace(Trace.PATH2, new FastStringBuffer(120)
 																						.append("[JCoAPI] startAuthorizationTracing for client with handle ")
 																						.append( getConnectionHandle() )
 																						.append("  [leave]").toString());
@@ -909,8 +907,8 @@ public class ClientConnection extends AbstractConnection
 		}
 		//check JCoRuntime state
 		if(JCoRuntime.authorizationTracingEnabled) {
-			if(Trace.isOn(128))
-				Trace.fireTrace(128, new FastStringBuffer(200)
+			if(Trace.isOn(Trace.PATH2))
+				Trace.fireTrace(Trace.PATH2, new FastStringBuffer(200)
 																							.append("[JCoAPI] isAuthorizationTracingEnabled for client with handle ")
 																							.append( getConnectionHandle() )
 																							.append("  [enter]").toString());
@@ -963,8 +961,8 @@ public class ClientConnection extends AbstractConnection
 					}
 					lastCheck = now;
 					authorizationTracingEnabled = false;
-					if(Trace.isOn(4))
-						Trace.fireTrace(4, new FastStringBuffer(200)
+					if(Trace.isOn(Trace.WARNING))
+						Trace.fireTrace(Trace.WARNING, new FastStringBuffer(200)
 																									.append("[JCoAPI] isAuthorizationTracingEnabled for client with handle ")
 																									.append( getConnectionHandle() )
 																									.append("  failed: ")
@@ -972,8 +970,8 @@ public class ClientConnection extends AbstractConnection
 				}
 			}//if check
 
-			if(Trace.isOn(128))
-				Trace.fireTrace(128, new FastStringBuffer(200)
+			if(Trace.isOn(Trace.PATH2))
+				Trace.fireTrace(Trace.PATH2, new FastStringBuffer(200)
 					.append("[JCoAPI] isAuthorizationTracingEnabled for client with handle ")
 					.append( getConnectionHandle() )
 					.append("  [leave]").toString());
@@ -995,8 +993,8 @@ public class ClientConnection extends AbstractConnection
 	 * Calls RFC function module AUTH_TRACE_RESET for releases >= 620.
 	 */
 	public void endAuthorizationTracing() {
-		if(Trace.isOn(128))
-			Trace.fireTrace(128, new FastStringBuffer(120)
+		if(Trace.isOn(Trace.PATH2))
+			Trace.fireTrace(Trace.PATH2, new FastStringBuffer(120)
 																						.append("[JCoAPI] endAuthorizationTracing() for client with handle ")
 																						.append( getConnectionHandle() )
 																						.append(" authorizationTraceID =")
@@ -1013,8 +1011,8 @@ public class ClientConnection extends AbstractConnection
 						execute("AUTH_TRACE_RESET", null, null, null, null, false, AbapClassException.Mode.OFF);
 					}
 				} catch(Exception ex) {
-					if(Trace.isOn(4))
-						Trace.fireTrace(4, new FastStringBuffer(120)
+					if(Trace.isOn(Trace.WARNING))
+						Trace.fireTrace(Trace.WARNING, new FastStringBuffer(120)
                   .append("[JCoAPI] endAuthorizationTracing() for client with handle ")
                   .append( getConnectionHandle() )
                   .append("  failed with ")
@@ -1022,8 +1020,8 @@ public class ClientConnection extends AbstractConnection
 				}
 			}// if valid
 
-			if(Trace.isOn(128))
-				Trace.fireTrace(128, new FastStringBuffer(120)
+			if(Trace.isOn(Trace.PATH2))
+				Trace.fireTrace(Trace.PATH2, new FastStringBuffer(120)
                            .append("[JCoAPI] endAuthorizationTracing() for client with handle ")
                            .append( getConnectionHandle() )
                            .append("  [leave]").toString() );
@@ -1042,8 +1040,8 @@ public class ClientConnection extends AbstractConnection
 	 */
 	public void changeBackendPassword(String userName, String oldPassword, String newPassword) throws JCoException {
 		//Change password for the user
-		if(Trace.isOn(128))
-  		Trace.fireTrace(128, new StringBuilder(120)
+		if(Trace.isOn(Trace.PATH2))
+  		Trace.fireTrace(Trace.PATH2, new StringBuilder(120)
 		      .append("[JCoAPI] changeBackendPassword(")
 		      .append(userName)
 		      .append(") for client with handle ")
@@ -1071,8 +1069,8 @@ public class ClientConnection extends AbstractConnection
 				rfcHandle.setScrambleParamters(false);
 			}
 		}
-		if(Trace.isOn(128))
-    	Trace.fireTrace(128, new StringBuilder(120)
+		if(Trace.isOn(Trace.PATH2))
+    	Trace.fireTrace(Trace.PATH2, new StringBuilder(120)
 		      .append("[JCoAPI] changeBackendPassword(")
 		      .append(userName)
 		      .append(") for client with handle ")

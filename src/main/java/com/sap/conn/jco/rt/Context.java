@@ -73,7 +73,7 @@ public class Context extends JCoContext {
 	 */
 	void setSessionReference(JCoSessionReference sessionRef, String scopeType) {
 
-		if(this.sessionRef != null && !this.sessionRef.getID().equals(sessionRef.getID()) && Trace.isOn(4, true)){
+		if(this.sessionRef != null && !this.sessionRef.getID().equals(sessionRef.getID()) && Trace.isOn(Trace.WARNING, true)){
 
 			StringBuilder sb = new StringBuilder(100);
 			sb.append("[JCoAPI] JCoContext: Switching session from session id [")
@@ -81,7 +81,7 @@ public class Context extends JCoContext {
 			.append("] to session id [")
 			.append(sessionRef.getID()).append("] scopeType [").append(scopeType).append("]");
 
-			Trace.fireTrace(4, sb.toString());
+			Trace.fireTrace(Trace.WARNING, sb.toString());
 		}
 		this.sessionRef = sessionRef;
 		this.sessionID = sessionRef.getID();
@@ -124,7 +124,7 @@ public class Context extends JCoContext {
 			}
 		}
 
-		if(Trace.isOn(64)) { // don't trace the whole context info
+		if(Trace.isOn(Trace.PATH)) { // don't trace the whole context info
 			ContextState destState = null;
 			ContextState generalState = null;
 			if(destEntry != null)
@@ -132,7 +132,7 @@ public class Context extends JCoContext {
 			else if(allDestionationsStatefulMode > 0)
 				generalState = ContextState.STATEFUL; 
 
-			Trace.fireTrace(64, "[JCoAPI] Context.getConnection on destination " + destination.getDestinationName() + " (state: destination = " + ((destState == null) ? "null" : destState.toString()) + ", general = " + ((generalState == null) ? "null" : generalState.toString()) + ", default = " + getDefaultState().toString() + ")");
+			Trace.fireTrace(Trace.PATH, "[JCoAPI] Context.getConnection on destination " + destination.getDestinationName() + " (state: destination = " + ((destState == null) ? "null" : destState.toString()) + ", general = " + ((generalState == null) ? "null" : generalState.toString()) + ", default = " + getDefaultState().toString() + ")");
 		}
 
 		if(state == ContextState.STATEFUL) {
@@ -156,26 +156,26 @@ public class Context extends JCoContext {
 
 					// set client state
 					client.setStateful(true);
-					if(Trace.isOn(64)) {
+					if(Trace.isOn(Trace.PATH)) {
 						StringBuilder sb = new StringBuilder(100);
 						sb.append("[JCoAPI] Context.getConnection on destination ").append(destination.getDestinationName());
 						sb.append(" nothing found in the context - got client from ConnectionManager [").append(client.getConnectionHandle());
 						if(client.attributes != null) // exists only if already connected (stream is present)
 							sb.append("|").append(client.getConversationID());
 						sb.append("]");
-						Trace.fireTrace(64, sb.toString());
+						Trace.fireTrace(Trace.PATH, sb.toString());
 					}
 				}
 				else {
 					client = destEntry.conn;
-					if(Trace.isOn(64)) {
+					if(Trace.isOn(Trace.PATH)) {
 						StringBuilder sb = new StringBuilder(100);
 						sb.append("[JCoAPI] Context.getConnection on destination ").append(destination.getDestinationName());
 						sb.append(" found client in the context connections [").append(client.getConnectionHandle());
 						if(client.attributes != null) // exists only if already connected (stream is present)
 							sb.append("|").append(client.getConversationID());
 						sb.append("]");
-						Trace.fireTrace(64, sb.toString());
+						Trace.fireTrace(Trace.PATH, sb.toString());
 					}
 				}
 
@@ -202,7 +202,7 @@ public class Context extends JCoContext {
 
 		ContextState state = null;
 
-		if(Trace.isOn(64)) {
+		if(Trace.isOn(Trace.PATH)) {
 			StringBuilder sb = new StringBuilder(100);
 			sb.append("[JCoAPI] Context.releaseConnection on destination ").append((destination == null) ? "null" : destination.getDestinationName()).append(" [");
 			if(client != null) {
@@ -215,7 +215,7 @@ public class Context extends JCoContext {
 			}
 
 			sb.append("]");
-			Trace.fireTrace(64, sb.toString());
+			Trace.fireTrace(Trace.PATH, sb.toString());
 		}
 
 		synchronized (monitor){
@@ -274,11 +274,11 @@ public class Context extends JCoContext {
 	 */
 	protected void closeConnections() throws JCoException {
 
-		if(Trace.isOn(64)) {
-			if(Trace.isOn(32))
-				Trace.fireTrace(32, "[JCoCallStack] reset context -> close connections/remove destination states", true);
+		if(Trace.isOn(Trace.PATH)) {
+			if(Trace.isOn(Trace.INFO3))
+				Trace.fireTrace(Trace.INFO3, "[JCoCallStack] reset context -> close connections/remove destination states", true);
 			else
-				Trace.fireTrace(64, "[JCoAPI] reset context -> close connections/remove destination states");
+				Trace.fireTrace(Trace.PATH, "[JCoAPI] reset context -> close connections/remove destination states");
 		}
 		JCoException exception = null;
 		ConnectionManager connManager = ConnectionManager.getConnectionManager();
@@ -342,11 +342,11 @@ public class Context extends JCoContext {
 			allDestionationsStatefulMode = 0;
 
 			// no clients are expected to be held when this method is called
-			if(!usedClients.isEmpty() && Trace.isOn(4, true)) {
+			if(!usedClients.isEmpty() && Trace.isOn(Trace.WARNING, true)) {
 				int traceLevel = 4;
 				String msg = "[JCoAPI] [JCoAPI] reset context -> context [session ID=" + sessionID + "] is being released, however " + usedClients.size() + " connections are still used and will be canceled";
 
-				if(Trace.isOn(32)) {
+				if(Trace.isOn(Trace.INFO3)) {
 					StringBuilder buf = new StringBuilder(msg);
 					traceLevel = 32;
 					for(int i = 0; i < usedClients.size(); i++) {
@@ -387,14 +387,14 @@ public class Context extends JCoContext {
 
 			if(shouldCallContextStarted)
 				try {
-					if(Trace.isOn(64))
-						Trace.fireTrace(64, "[JCoAPI] Started context for session " + sessionRef.getID());
+					if(Trace.isOn(Trace.PATH))
+						Trace.fireTrace(Trace.PATH, "[JCoAPI] Started context for session " + sessionRef.getID());
 					sessionRef.contextStarted();
 				} catch(RuntimeException re) {
-					Trace.fireTrace(2, "Exception in contextStarted()", re);
+					Trace.fireTrace(Trace.ERROR, "Exception in contextStarted()", re);
 					throw re;
 				} catch(Error e) {
-					Trace.fireTrace(2, "Error in contextStarted()", e);
+					Trace.fireTrace(Trace.ERROR, "Error in contextStarted()", e);
 					throw e;
 				}
 
@@ -412,7 +412,7 @@ public class Context extends JCoContext {
 					destEntry.stateCounter++;
 			}
 
-			if(Trace.isOn(64)) {
+			if(Trace.isOn(Trace.PATH)) {
 				StringBuilder sb = new StringBuilder(200);
 				sb.append("[JCoAPI] JCoContext.begin/beginSequence on ");
 				if(destination == null) {
@@ -435,7 +435,7 @@ public class Context extends JCoContext {
 						sb.append(" error (destination entry was not found)");
 				}
 
-				Trace.fireTrace(64, sb.toString());
+				Trace.fireTrace(Trace.PATH, sb.toString());
 			}
 
 			checkBusy(false, false);
@@ -485,12 +485,12 @@ public class Context extends JCoContext {
 			}
 
 			if(wasInTx && !isInTx() && sessionRef != null){
-				if(Trace.isOn(64))
-					Trace.fireTrace(64, "[JCoAPI] Finished context for session " + sessionRef.getID());
+				if(Trace.isOn(Trace.PATH))
+					Trace.fireTrace(Trace.PATH, "[JCoAPI] Finished context for session " + sessionRef.getID());
 				sessionRef.contextFinished();
 			}
 
-			if(Trace.isOn(64)) {
+			if(Trace.isOn(Trace.PATH)) {
 				StringBuilder sb = new StringBuilder(200);
 				sb.append("[JCoAPI] JCoContext.end/endSequence on ");
 				if(destination == null) {
@@ -514,7 +514,7 @@ public class Context extends JCoContext {
 						sb.append("error - destination wasn't stateful");
 				}
 
-				Trace.fireTrace(64, sb.toString());
+				Trace.fireTrace(Trace.PATH, sb.toString());
 			}
 
 			checkBusy(false, false);
@@ -526,21 +526,20 @@ public class Context extends JCoContext {
 	/** Returns whether any destination specific or general stateful mode is active. */
 	boolean isInTx() {
 		boolean inTx = !connToDest.isEmpty() || allDestionationsStatefulMode > 0;
-		if(Trace.isOn(32)) {
+		if(Trace.isOn(Trace.INFO3)) {
 			StringBuilder sb = new StringBuilder(200);
 			sb.append("[JCoAPI] Context.isInTx() returns ").append(inTx).append(" conn map is");
 			if(!connToDest.isEmpty()) {
 				sb.append(" not");
 			}
 			sb.append(" empty and general state counter is ").append(allDestionationsStatefulMode);
-			Trace.fireTrace(32, sb.toString());
+			Trace.fireTrace(Trace.INFO3, sb.toString());
 		}
 		return inTx;
 	}
 
 	boolean isInTx(InternalDestination destination) {
-		boolean inTx = connToDest.containsKey(destination.getDestinationID());
-		return inTx;
+		return connToDest.containsKey(destination.getDestinationID());
 	}
 
 	private  void checkBusy(boolean setBusy, boolean throwException) throws JCoRuntimeException {
@@ -561,8 +560,8 @@ public class Context extends JCoContext {
 			sb.append("Current thread is ").append(thread.getName());
 			sb.append(" [0x").append(Long.toHexString(thread.getId())).append("].");
 
-			if(Trace.isOn(2, true)) {
-				Trace.fireTrace(2, "[JCoAPI] " + sb.toString(), true);
+			if(Trace.isOn(Trace.ERROR, true)) {
+				Trace.fireTrace(Trace.ERROR, "[JCoAPI] " + sb.toString(), true);
 			}
 			if(throwException) {
 				throw new JCoRuntimeException(132, "JCO_ERROR_CONCURRENT_CALL", sb.toString());

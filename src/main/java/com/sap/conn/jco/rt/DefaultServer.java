@@ -150,8 +150,8 @@ public class DefaultServer implements JCoServer {
                 maxStartupDelay = Integer.parseInt(value);
             }
             catch (Exception ex) {
-                if (Trace.isOn(4, true)) {
-                    Trace.fireTrace(4, "[JCoAPI] JCoServer.updateRunning: Value of property jco.server.max_startup_delay not an integer: '" + value + "'");
+                if (Trace.isOn(Trace.WARNING, true)) {
+                    Trace.fireTrace(Trace.WARNING, "[JCoAPI] JCoServer.updateRunning: Value of property jco.server.max_startup_delay not an integer: '" + value + "'");
                 }
                 maxStartupDelay = -255;
             }
@@ -398,8 +398,8 @@ public class DefaultServer implements JCoServer {
      * @param worker DefaultServerWorker
      */
     void removeListener(DefaultServerWorker worker) {
-        if (Trace.isOn(128)) {
-            Trace.fireTrace(128, "[JCoAPI] JCoServer.removeListener in " + Thread.currentThread().getName());
+        if (Trace.isOn(Trace.PATH2)) {
+            Trace.fireTrace(Trace.PATH2, "[JCoAPI] JCoServer.removeListener in " + Thread.currentThread().getName());
         }
         synchronized (listeners) {
             listeners.remove(worker);
@@ -423,8 +423,8 @@ public class DefaultServer implements JCoServer {
      * all queued requests and closes all opened connections.
      */
     void destroy() {
-        if (Trace.isOn(8)) {
-            Trace.fireTrace(8, "[JCoAPI] JCO.Server.destroy group " + getServerKey());
+        if (Trace.isOn(Trace.INFO)) {
+            Trace.fireTrace(Trace.INFO, "[JCoAPI] JCO.Server.destroy group " + getServerKey());
         }
         synchronized (listeners) { // release all server proxies
             if (listeners.size() > 0) throw new JCoRuntimeException(136,
@@ -666,13 +666,13 @@ public class DefaultServer implements JCoServer {
             if (error.length() > 0) error.append(", ");
             error.append("connection count [").append(connectionCount).append("] is invalid (allowed range is [1..100])");
         }
-        if (Trace.isOn(8)) {
+        if (Trace.isOn(Trace.INFO)) {
             StringBuilder trc = new StringBuilder();
             trc.append("[JCoAPI] JCoServer.start() on ").append(getServerKey()).append(", connection count ").append(connectionCount);
             if (error.length() > 0) {
                 trc.append(". Unable to start the server due to wrong configuration:").append(error);
             }
-            Trace.fireTrace(8, trc.toString());
+            Trace.fireTrace(Trace.INFO, trc.toString());
         }
         if (error.length() > 0) {
             throw new JCoRuntimeException(101, "JCO_ERROR_CONFIGURATION",
@@ -684,8 +684,8 @@ public class DefaultServer implements JCoServer {
      * Starts this server with the minimal number of server runnables.
      */
     public void start() {
-        if (Trace.isOn(8, true)) {
-            Trace.fireTrace(8, "[JCoAPI] JCoServer.start() on server " + name + " with key [" + getServerKey() + "]");
+        if (Trace.isOn(Trace.INFO, true)) {
+            Trace.fireTrace(Trace.INFO, "[JCoAPI] JCoServer.start() on server " + name + " with key [" + getServerKey() + "]");
         }
         if (configurationState != ConfigurationState.VALID) {
             StringBuilder buf = new StringBuilder("Server configuration ").append(name).append(" was ");
@@ -694,8 +694,8 @@ public class DefaultServer implements JCoServer {
             } else {
                 buf.append("removed. Check your configuration");
             }
-            if (Trace.isOn(8, true)) {
-                Trace.fireTrace(8, "[JCoAPI] " + buf.toString());
+            if (Trace.isOn(Trace.INFO, true)) {
+                Trace.fireTrace(Trace.INFO, "[JCoAPI] " + buf.toString());
             }
             throw new JCoRuntimeException(181,
                                           "JCO_ERROR_SERVER_DATA_INVALID",
@@ -756,8 +756,8 @@ public class DefaultServer implements JCoServer {
      * Stops current server.
      */
     public void stop() {
-        if (Trace.isOn(8)) {
-            Trace.fireTrace(8, "[JCoAPI] JCoServer.stop() on " + getServerKey());
+        if (Trace.isOn(Trace.INFO)) {
+            Trace.fireTrace(Trace.INFO, "[JCoAPI] JCoServer.stop() on " + getServerKey());
         }
         synchronized (getRequestQueue()) {
             if (state == JCoServerState.STOPPED || state == JCoServerState.STOPPING)
@@ -803,8 +803,8 @@ public class DefaultServer implements JCoServer {
                                           "JCO_ERROR_ILLEGAL_ARGUMENT",
                                           "only values between 1 and 100 are allowed in JCoServer.setConnectionCount(), passed value " + count);
         }
-        if (Trace.isOn(64)) {
-            Trace.fireTrace(64, new StringBuilder("[JCoAPI] JCoServer.setConnectionCount(").append(count).append(")").toString());
+        if (Trace.isOn(Trace.PATH)) {
+            Trace.fireTrace(Trace.PATH, new StringBuilder("[JCoAPI] JCoServer.setConnectionCount(").append(count).append(")").toString());
         }
         connectionCount = count;
         int workerCount = connectionCount;
@@ -818,9 +818,9 @@ public class DefaultServer implements JCoServer {
             }
         }
         int workerCountMin = workerCount;
-        String minWworkerCountValue = properties.getProperty("jco.server.worker_thread_min_count");
-        if (minWworkerCountValue != null) {
-            workerCountMin = Integer.parseInt(minWworkerCountValue);
+        String minWorkerCountValue = properties.getProperty("jco.server.worker_thread_min_count");
+        if (minWorkerCountValue != null) {
+            workerCountMin = Integer.parseInt(minWorkerCountValue);
             setMinWorkerCount(workerCountMin);
         } else {
             if (workerCountMin > workerCount) {
@@ -839,8 +839,8 @@ public class DefaultServer implements JCoServer {
                                           "only values between 1 and 100 are allowed for the count of worker threads in JCoServer, passed value " + workerCount);
 
         }
-        if (Trace.isOn(64)) {
-            Trace.fireTrace(64, new StringBuilder("[JCoAPI] JCoServer.setWorkerCount(").append(workerCount).append(")").toString());
+        if (Trace.isOn(Trace.PATH)) {
+            Trace.fireTrace(Trace.PATH, new StringBuilder("[JCoAPI] JCoServer.setWorkerCount(").append(workerCount).append(")").toString());
         }
         maxWorkerCount = workerCount;
         if (minWorkerCount > maxWorkerCount) minWorkerCount = maxWorkerCount;
@@ -855,8 +855,8 @@ public class DefaultServer implements JCoServer {
                                           + "] are allowed for the min count of worker threads in JCoServer, passed value " + minWorkerCount);
 
         }
-        if (Trace.isOn(64)) {
-            Trace.fireTrace(64, new StringBuilder("[JCoAPI] JCoServer.setMinWorkerCount(").append(minWorkerCount).append(")").toString());
+        if (Trace.isOn(Trace.PATH)) {
+            Trace.fireTrace(Trace.PATH, new StringBuilder("[JCoAPI] JCoServer.setMinWorkerCount(").append(minWorkerCount).append(")").toString());
         }
         this.minWorkerCount = minWorkerCount;
     }
@@ -865,8 +865,8 @@ public class DefaultServer implements JCoServer {
      * Releases the server instance. Only the call is traced.
      */
     public void release() {
-        if (Trace.isOn(8)) {
-            Trace.fireTrace(8, "[JCoAPI] JCoServer.release on " + getServerKey());
+        if (Trace.isOn(Trace.INFO)) {
+            Trace.fireTrace(Trace.INFO, "[JCoAPI] JCoServer.release on " + getServerKey());
         }
     }
 
@@ -896,8 +896,8 @@ public class DefaultServer implements JCoServer {
      * Sets the server trace flag.
      */
     public void setTrace(boolean trace) {
-        if (Trace.isOn(128)) {
-            Trace.fireTrace(128, "[JCoAPI] DefaultServer.setTrace(" + trace + "), current state " + getTrace());
+        if (Trace.isOn(Trace.PATH2)) {
+            Trace.fireTrace(Trace.PATH2, "[JCoAPI] DefaultServer.setTrace(" + trace + "), current state " + getTrace());
         }
         if (getTrace() == trace) return;
         properties.setProperty("jco.server.trace", (trace ? "1" : "0"));
@@ -976,8 +976,8 @@ public class DefaultServer implements JCoServer {
                 }
             }
             catch (Exception ex) {
-                if (Trace.isOn(4)) {
-                    Trace.fireTrace(4, "[JCoAPI] exception in adjustConnectionCount", ex);
+                if (Trace.isOn(Trace.WARNING)) {
+                    Trace.fireTrace(Trace.WARNING, "[JCoAPI] exception in adjustConnectionCount", ex);
                 }
 
             }
@@ -1067,8 +1067,8 @@ public class DefaultServer implements JCoServer {
                 i++;
             }
             else {
-                if (Trace.isOn(4)) {
-                    Trace.fireTrace(4, "[JCoAPI] Server group: cannot find free handle to disconnect");
+                if (Trace.isOn(Trace.WARNING)) {
+                    Trace.fireTrace(Trace.WARNING, "[JCoAPI] Server group: cannot find free handle to disconnect");
                 }
                 break; // return from for:
             }
@@ -1133,7 +1133,7 @@ public class DefaultServer implements JCoServer {
                 .append("This is caused by erroneous server settings. Server will be stopped.").append(JCoRuntime.CRLF)
                 .append(ex.getMessage())
                 .toString();
-                if (Trace.isOn(4)) {
+                if (Trace.isOn(Trace.WARNING)) {
                     Trace.fireTrace(1, "[JCoAPI] " + message);
                 }
                 stop(1); // note that some other still working server listeners may exists
@@ -1178,8 +1178,8 @@ public class DefaultServer implements JCoServer {
             lastErrorMsg = err.toString();
         }
         finally {
-            if (lastErrorMsg != null && Trace.isOn(4)) {
-                Trace.fireTrace(4, "[JCoApi] JCoServer open connection failed: " + lastErrorMsg);
+            if (lastErrorMsg != null && Trace.isOn(Trace.WARNING)) {
+                Trace.fireTrace(Trace.WARNING, "[JCoApi] JCoServer open connection failed: " + lastErrorMsg);
             }
         }
         return conn;
@@ -1501,7 +1501,7 @@ public class DefaultServer implements JCoServer {
             synchronized(this) {
                 ServerConnection connRequestHandle = null;
                 if (queue.size() > 0) {
-                    connRequestHandle = (ServerConnection) queue.remove(0);
+                    connRequestHandle = queue.remove(0);
                     usedThreadCount++;
                     if (usedThreadCount > maxUsedThreadCount) {
                         maxUsedThreadCount = usedThreadCount;
@@ -1625,8 +1625,8 @@ public class DefaultServer implements JCoServer {
             if (repository != null) {
                 RepositoryType removed = map.put(key, repository);
                 if (removed != null) {
-                    if (Trace.isOn(8)) {
-                        Trace.fireTrace(8, "[JCoAPI] Repository " +  idProvider.getID(removed) + " was replaced by " + idProvider.getID(repository) + " for system " + key, true);
+                    if (Trace.isOn(Trace.INFO)) {
+                        Trace.fireTrace(Trace.INFO, "[JCoAPI] Repository " +  idProvider.getID(removed) + " was replaced by " + idProvider.getID(repository) + " for system " + key, true);
                     }
                 }
             } else {
@@ -1652,8 +1652,8 @@ public class DefaultServer implements JCoServer {
         public RepositoryType getRepository() {
             RepositoryType result = map.get(DEFAULT_REPOSITORY);
             if (result != null) return result;
-            if (Trace.isOn(4)) {
-                Trace.fireTrace(4, "[JCoAPI] No default repository found. " + mapToString(), true);
+            if (Trace.isOn(Trace.WARNING)) {
+                Trace.fireTrace(Trace.WARNING, "[JCoAPI] No default repository found. " + mapToString(), true);
             }
             return null;
         }
@@ -1663,32 +1663,32 @@ public class DefaultServer implements JCoServer {
             String client = ctx.getConnectionAttributes().getClient();
             RepositoryType result = map.get(sid + '(' + client + ')');
             if (result != null) {
-                if (Trace.isOn(128)) {
+                if (Trace.isOn(Trace.PATH2)) {
                     String callFrom = ctx.getConnectionAttributes().getPartnerHost() + '|' + sid + '|' + client;
-                    Trace.fireTrace(128, "[JCoAPI] Use repository " + idProvider.getID(result) + " matching the SID " + sid + " and client " + client + " for the call from " + callFrom);
+                    Trace.fireTrace(Trace.PATH2, "[JCoAPI] Use repository " + idProvider.getID(result) + " matching the SID " + sid + " and client " + client + " for the call from " + callFrom);
                 }
                 return result;
             }
             result = map.get(sid);
             if (result != null) {
-                if (Trace.isOn(128)) {
+                if (Trace.isOn(Trace.PATH2)) {
                     String callFrom = ctx.getConnectionAttributes().getPartnerHost() + '|' + sid + '|' + client;
-                    Trace.fireTrace(128, "[JCoAPI] Use repository " + idProvider.getID(result) + " matching the SID " + sid + " for the call from " + callFrom);
+                    Trace.fireTrace(Trace.PATH2, "[JCoAPI] Use repository " + idProvider.getID(result) + " matching the SID " + sid + " for the call from " + callFrom);
                 }
                 return result;
             }
             result = map.get(DEFAULT_REPOSITORY);
             if (result != null) {
-                if (Trace.isOn(128)) {
+                if (Trace.isOn(Trace.PATH2)) {
                     String callFrom = ctx.getConnectionAttributes().getPartnerHost() + '|' + sid + '|' + client;
-                    Trace.fireTrace(128, "[JCoAPI] Use the clobal repository repository " + idProvider.getID(result) + " for the call from " + callFrom);
+                    Trace.fireTrace(Trace.PATH2, "[JCoAPI] Use the clobal repository repository " + idProvider.getID(result) + " for the call from " + callFrom);
                 }
                 return result;
             }
             String callFrom = ctx.getConnectionAttributes().getPartnerHost() + '|' + sid + '|' + client;
             String error = "No repository found for the call from " + callFrom + ". " + mapToString();
-            if (Trace.isOn(4)) {
-                Trace.fireTrace(4, "[JCoAPI] " + error);
+            if (Trace.isOn(Trace.WARNING)) {
+                Trace.fireTrace(Trace.WARNING, "[JCoAPI] " + error);
             }
             throw new JCoRuntimeException(101, "JCO_ERROR_CONFIGURATION", error);
         }

@@ -227,7 +227,7 @@ public abstract class JCoRuntime extends JCoInterface {
 				setPropertyValue(key, propertyValue);
 			}
 		} catch (Throwable t) {
-			if (!Trace.isOn(2, true)) {
+			if (!Trace.isOn(Trace.ERROR, true)) {
 				setRuntimeTrace(1, ".");
 			}
 			if (!nativeLibraryLoadFailure) {
@@ -355,9 +355,9 @@ public abstract class JCoRuntime extends JCoInterface {
 
 		String scopeType = internalDestination == null ? null : internalDestination.getScopeType();
 
-		if (Trace.isOn(64)) {
+		if (Trace.isOn(Trace.PATH)) {
 			JCoSessionReference sessionReference = sessionRefProvider != null ? sessionRefProvider.getCurrentSessionReference(scopeType) : null;
-			Trace.fireTrace(64, "[JCoAPI] JCoContext.begin(" + (internalDestination == null ? "" : internalDestination.getDestinationID()) + ") for "
+			Trace.fireTrace(Trace.PATH, "[JCoAPI] JCoContext.begin(" + (internalDestination == null ? "" : internalDestination.getDestinationID()) + ") for "
 					+ (scopeType == null ? "" : ("scope " + scopeType + " in ")) + (sessionReference == null ? "invalid session" : "session ID " + sessionReference.getID()));
 		}
 
@@ -384,9 +384,9 @@ public abstract class JCoRuntime extends JCoInterface {
 
 		String scopeType = internalDestination == null ? null : internalDestination.getScopeType();
 
-		if (Trace.isOn(64)) {
+		if (Trace.isOn(Trace.PATH)) {
 			JCoSessionReference sessionReference = sessionRefProvider != null ? sessionRefProvider.getCurrentSessionReference(scopeType) : null;
-			Trace.fireTrace(64, "[JCoAPI] JCoContext.end(" + (internalDestination == null ? "" : internalDestination.getDestinationID()) + ") for "
+			Trace.fireTrace(Trace.PATH, "[JCoAPI] JCoContext.end(" + (internalDestination == null ? "" : internalDestination.getDestinationID()) + ") for "
 					+ (scopeType == null ? "" : ("scope " + scopeType + " in ")) + (sessionReference == null ? "invalid session" : "session ID " + sessionReference.getID()));
 		}
 
@@ -406,17 +406,15 @@ public abstract class JCoRuntime extends JCoInterface {
 			throw new IllegalArgumentException(destination.getClass().getName() + " is not allowed. Use JCoDestinationManager to obtain destination instance");
 		}
 
-		boolean ret = false;
-
 		InternalDestination internalDestination = (InternalDestination) destination;
 
 		String scopeType = internalDestination == null ? null : internalDestination.getScopeType();
 
 		Context ctx = getRuntimeContext(false, scopeType);
 
-		ret = ctx.isInTx(internalDestination);
+		boolean ret = ctx.isInTx(internalDestination);
 
-		if (Trace.isOn(64)) {
+		if (Trace.isOn(Trace.PATH)) {
 			JCoSessionReference sessionReference = sessionRefProvider != null ? sessionRefProvider.getCurrentSessionReference(scopeType) : null;
 			StringBuilder sb = new StringBuilder();
 			sb.append("[JCoAPI] JCoContext.isStateful(").append(internalDestination == null ? "" : internalDestination.getDestinationID()).append(")");
@@ -430,7 +428,7 @@ public abstract class JCoRuntime extends JCoInterface {
 				sb.append("session ID ").append(sessionReference.getID());
 			}
 			sb.append(" returns ").append(ret);
-			Trace.fireTrace(64, sb.toString());
+			Trace.fireTrace(Trace.PATH, sb.toString());
 		}
 
 		return ret;
@@ -517,7 +515,7 @@ public abstract class JCoRuntime extends JCoInterface {
 	}
 	
 	protected String getTracePath(){
-		return (String)properties.getProperty(JCO_TRACE_PATH);
+		return properties.getProperty(JCO_TRACE_PATH);
 	}
 
 	/**
@@ -826,8 +824,7 @@ public abstract class JCoRuntime extends JCoInterface {
 			throw new JCoRuntimeException(131,
 					"JCO_ERROR_ILLEGAL_ARGUMENT", "Unit type equlas null is not allowed in createUnitIdentifier");
 		}
-		byte[] unitIdBytes;
-		unitIdBytes = Codecs.Hex.decode(unitID); // TID and GUID have 16 bytes
+		byte[] unitIdBytes = Codecs.Hex.decode(unitID); // TID and GUID have 16 bytes
 
 		if(unitIdBytes.length != 16) {
 			throw new JCoRuntimeException(131,
@@ -1016,7 +1013,7 @@ public abstract class JCoRuntime extends JCoInterface {
 														}
 														int keepAliveTimeout = 0;
 														try{
-															keepAliveTimeout = Integer.parseInt((String)properties.getProperty(JCO_CPIC_KEEP_ALIVE_TIMEOUT));
+															keepAliveTimeout = Integer.parseInt(properties.getProperty(JCO_CPIC_KEEP_ALIVE_TIMEOUT));
 														}catch(Exception e){
 															throw new JCoRuntimeException(131,
 																	"JCO_ERROR_ILLEGAL_ARGUMENT", "Value of property " + JCO_CPIC_KEEP_ALIVE_TIMEOUT +
@@ -1043,7 +1040,7 @@ public abstract class JCoRuntime extends JCoInterface {
 																		"JCO_ERROR_ILLEGAL_ARGUMENT", "Value of property " + JCO_CPIC_KEEP_ALIVE_TIMEOUT +
 																		" less 1 ms is not allowed.");
 															}
-															String keepAlivePeriod = (String)properties.getProperty(JCO_CPIC_KEEP_ALIVE_PERIOD);
+															String keepAlivePeriod = properties.getProperty(JCO_CPIC_KEEP_ALIVE_PERIOD);
 															if(keepAlivePeriod != null){
 																int keepAliveperiodInt = Integer.parseInt(keepAlivePeriod);
 																JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().setupRegKeepAlive(keepAliveperiodInt > 0, true, keepAliveperiodInt/1000, valueInt);
@@ -1064,8 +1061,8 @@ public abstract class JCoRuntime extends JCoInterface {
 															String fName = null;
 															int cpicTraceInt = Integer.parseInt(value);
 															if (cpicTraceInt >= 0) {
-																DateFormat fName_= new SimpleDateFormat("'CPIC'yyMMdd'_'HHmmssSSS'.trc'");
-																fName = fName_.format(new Date());
+																DateFormat traceFileNameFormat = new SimpleDateFormat("'CPIC'yyMMdd'_'HHmmssSSS'.trc'");
+																fName = traceFileNameFormat.format(new Date());
 																JCoRuntimeFactory.getRuntime().getRfcRuntimeInstance().setCpicTrace(cpicTraceInt, fName);
 															}
 														} catch (NumberFormatException ex) {

@@ -174,8 +174,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 		try {
 			nativeLayer_version = RfcApi.RfcGetVersion();
 			properties.put(JCO_NATIVE_LAYER_VERSION, nativeLayer_version);
-			if (Trace.isOn(8)) {
-				Trace.fireTrace(8,
+			if (Trace.isOn(Trace.INFO)) {
+				Trace.fireTrace(Trace.INFO,
 						"[JCoRFC] Java RFC native layer version: "
 								+ nativeLayer_version);
 			}
@@ -204,7 +204,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						JCoRuntime.nativeLibraryVersionInfo);
 			} else {
 				// native layer version is older than required
-				Trace.fireTrace(0,
+				Trace.fireTrace(Trace.ENFORCE,
 						"Native layer for JCo is too old to guarantee correct behavior. "
 								+ "Found version \""
 								+ nativeLayer_version + "\", "
@@ -229,8 +229,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				RfcIoOpenCntl.setClientConnectTimeout(seconds);
 			}
 		} catch (Throwable ex) {
-			if (Trace.isOn(8)) {
-				Trace.fireTrace(8,
+			if (Trace.isOn(Trace.INFO)) {
+				Trace.fireTrace(Trace.INFO,
 						"Could not set jrfc client connect timeout: " + ex);
 			}
 		}
@@ -403,10 +403,10 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				if (cpicTrace < 0) {
 					// negative levels are ignored
 				} else {
-					final DateFormat fName = new SimpleDateFormat(
+					final DateFormat traceFileNameFormat = new SimpleDateFormat(
 							"'CPIC'yyMMdd'_'HHmmssSSS'.trc'");
 					RfcApi.runtime.setCpicTrace(cpicTrace,
-							fName.format(new Date()));
+							traceFileNameFormat.format(new Date()));
 				}
 			} catch (Exception ex) {
 				throw new JCoRuntimeException(
@@ -458,8 +458,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					if (mw_max_startup_delay < 0) {
 						mw_max_startup_delay = 3600;
 					} else if (mw_max_startup_delay < 60) {
-						if (Trace.isOn(4)) {
-							Trace.fireTrace(4,
+						if (Trace.isOn(Trace.WARNING)) {
+							Trace.fireTrace(Trace.WARNING,
 									"[JCoCallStack] WARNING: environmment "
 											+ "trys to set the default maximmum startup delay time for "
 											+ "JCoServer to a value smaller than 60 seconds. ", true);
@@ -593,8 +593,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 
 	@Override
 	protected JCoException generateJCoException(RfcException exc) {
-		if (Trace.isOn(16)) {
-			Trace.fireTrace(16, exc.toString(), true);
+		if (Trace.isOn(Trace.INFO2)) {
+			Trace.fireTrace(Trace.INFO2, exc.toString(), true);
 		}
 		switch (exc.getRc()) {
 		case 3:
@@ -645,15 +645,15 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 
 	protected Codepage.CPMap getCodepage(String partner_codepage, int partner_pcs,
 			String isoLanguage) {
-		if (Trace.isOn(128)) {
-			Trace.fireTrace(128,
+		if (Trace.isOn(Trace.PATH2)) {
+			Trace.fireTrace(Trace.PATH2,
 					"[JCoRFC] getCodepage trying codepage " + partner_codepage);
 		}
 		Codepage.CPMap cpmap = Codepage.getCPMap(partner_codepage);
 
 		if (cpmap == null && partner_pcs == 1) {
-			if (Trace.isOn(4)) {
-				Trace.fireTrace(4,
+			if (Trace.isOn(Trace.WARNING)) {
+				Trace.fireTrace(Trace.WARNING,
 						"[JCoRFC] getCodepage trying logon language "
 								+ isoLanguage);
 			}
@@ -661,15 +661,15 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 		}
 
 		if (cpmap == null) {
-			if (Trace.isOn(4)) {
-				Trace.fireTrace(4,
+			if (Trace.isOn(Trace.WARNING)) {
+				Trace.fireTrace(Trace.WARNING,
 						"[JCoRFC] getCodepage using default codepage 4102");
 			}
 			cpmap = Codepage.getCPMap("4102");
 		}
 
-		if (Trace.isOn(128)) {
-			Trace.fireTrace(128,
+		if (Trace.isOn(Trace.PATH2)) {
+			Trace.fireTrace(Trace.PATH2,
 					"[JCoRFC] getCodepage returns partner codepage "
 							+ cpmap.codepage);
 		}
@@ -715,8 +715,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 		RfcAcceptInfo acceptParams;
 
 		public String initialize(Properties params) {
-			if (Trace.isOn(128)) {
-				Trace.fireTrace(128,
+			if (Trace.isOn(Trace.PATH2)) {
+				Trace.fireTrace(Trace.PATH2,
 						"[JCoRFC] initialize server with parameters: "
 								+ params.toString());
 			}
@@ -754,8 +754,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					conn.rfcHandle.RfcIsValidHandle();
 					return true;
 				} catch (RfcException ex) {
-					int exrc = ex.getRc();
-					if (exrc == 6) {
+					if (ex.getRc() == 6) {
 						conn.rfcHandle.RfcClose();
 						releaseHandle(conn);
 					}
@@ -780,14 +779,14 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 			if (conn.rfcHandle != null) {
 				try {
 					long handle = conn.getConnectionHandle();
-					if (Trace.isOn(128)) {
-						Trace.fireTrace(128,
+					if (Trace.isOn(Trace.PATH2)) {
+						Trace.fireTrace(Trace.PATH2,
 								"[JCoRFC] Abort before RfcAbort(" + handle
 										+ ", " + message + ')');
 					}
 					conn.rfcHandle.RfcAbort(message);
-					if (Trace.isOn(128)) {
-						Trace.fireTrace(128,
+					if (Trace.isOn(Trace.PATH2)) {
+						Trace.fireTrace(Trace.PATH2,
 								"[JCoRFC] Abort after RfcAbort(" + handle + ", "
 										+ message + ')');
 					}
@@ -807,16 +806,16 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 			ttotal = System.currentTimeMillis();
 			if (conn.rfcHandle != null) {
 				try {
-					if (Trace.isOn(128)) {
-						Trace.fireTrace(128,
+					if (Trace.isOn(Trace.PATH2)) {
+						Trace.fireTrace(Trace.PATH2,
 								"[JCoRFC] Disconnect before RfcClose("
 										+ conn.getConnectionHandle() + ')');
 					}
 					tstart = System.currentTimeMillis();
 					conn.rfcHandle.RfcClose();
 					tmiddleware = System.currentTimeMillis() - tstart;
-					if (Trace.isOn(128)) {
-						Trace.fireTrace(128,
+					if (Trace.isOn(Trace.PATH2)) {
+						Trace.fireTrace(Trace.PATH2,
 								"[JCoRFC] Disconnect after RfcClose("
 										+ conn.getConnectionHandle() + ')');
 					}
@@ -1139,9 +1138,9 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				Trace.fireTraceCritical("[JCoRFC] initialze was invoked with params == null.");
 				return;
 			}
-			if (Trace.isOn(128)) {
+			if (Trace.isOn(Trace.PATH2)) {
 				Properties p = (Properties) params.clone();
-				Trace.fireTrace(128,
+				Trace.fireTrace(Trace.PATH2,
 						"[JCoRFC] initialize client with parameters: "
 								+ Trace.bufferForConnectionProperties(p));
 			}
@@ -1239,8 +1238,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 			long tmiddleware = 0;
 
 			ttotal = System.currentTimeMillis();
-			if (Trace.isOn(128)) {
-				Trace.fireTrace(128,
+			if (Trace.isOn(Trace.PATH2)) {
+				Trace.fireTrace(Trace.PATH2,
 						"[JCoRFC] Connect before RfcOpen(" + logonParams + ')');
 			}
 			tstart = System.currentTimeMillis();
@@ -1251,9 +1250,9 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				}
 				client.rfcHandle = RfcApi.RfcOpen(logonParams);
 			} catch (RfcException re) {
-				if (Trace.isOn(4, true)
+				if (Trace.isOn(Trace.WARNING, true)
 						&& re.getErrorGroup() == 103) {
-					Trace.fireTrace(4,
+					Trace.fireTrace(Trace.WARNING,
 							"[JCoRFC] Connect failed during logon in RfcOpen("
 									+ logonParams + ")");
 				}
@@ -1285,8 +1284,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				}
 				throw generateJCoException(re);
 			}
-			if (Trace.isOn(128)) {
-				Trace.fireTrace(128,
+			if (Trace.isOn(Trace.PATH2)) {
+				Trace.fireTrace(Trace.PATH2,
 						"[JCoRFC] Connect after RfcOpen(" + logonParams + ")="
 								+ client.getConnectionHandle());
 			}
@@ -1344,8 +1343,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					boolean isStateful = client.rfcHandle.isStateful();
 					try {
 						client.rfcHandle.setStateful(true);
-						if (Trace.isOn(128)) {
-							Trace.fireTrace(128,
+						if (Trace.isOn(Trace.PATH2)) {
+							Trace.fireTrace(Trace.PATH2,
 									"[JCoRFC] Reset before RfcCleanupContext("
 											+ client.getConnectionHandle()
 											+ ')');
@@ -1353,8 +1352,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						client.rfcHandle.RfcCallReceive(
 								"SYSTEM_RESET_RFC_SERVER", null, null, null, null,
 								AbapClassException.Mode.OFF, null);
-						if (Trace.isOn(128)) {
-							Trace.fireTrace(128,
+						if (Trace.isOn(Trace.PATH2)) {
+							Trace.fireTrace(Trace.PATH2,
 									"[JCoRFC] Reset after RfcCleanupContext("
 											+ client.getConnectionHandle()
 											+ ')');
@@ -1378,8 +1377,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					connect(client);
 				}
 			} else {
-				if (Trace.isOn(128)) {
-					Trace.fireTrace(128,
+				if (Trace.isOn(Trace.PATH2)) {
+					Trace.fireTrace(Trace.PATH2,
 							"[JCoRFC] Reset implicitely done by kernel of partner ["
 									+ client.getConnectionHandle() + ']');
 				}
@@ -1406,10 +1405,10 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 			long sentBytes = 0;
 			boolean isTransactional = ctx != null && ctx.isTransactional();
 
-			boolean isTraceOn = Trace.isOn(64);
+			boolean isTraceOn = Trace.isOn(Trace.PATH);
 
-			if (isTraceOn && Trace.isOn(64)) {
-				Trace.fireTrace(64, "[JCoRFC] Executing "
+			if (isTraceOn && Trace.isOn(Trace.PATH)) {
+				Trace.fireTrace(Trace.PATH, "[JCoRFC] Executing "
 						+ name + " for handle "
 						+ client.getConnectionHandle());
 			}
@@ -1504,15 +1503,15 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				tstart = temp;
 
 				if (client.passport_bytes != null) {
-					if (isTraceOn && Trace.isOn(128)) {
-						Trace.fireTrace(128,
+					if (isTraceOn && Trace.isOn(Trace.PATH2)) {
+						Trace.fireTrace(Trace.PATH2,
 								"[JCoRFC] Execute before RfcSetClientId("
 										+ client.getConnectionHandle() + ", "
 										+ client.passport_bytes.length + ')');
 					}
 					client.rfcHandle.RfcSetClientId(client.passport_bytes);
-					if (isTraceOn && Trace.isOn(128)) {
-						Trace.fireTrace(128,
+					if (isTraceOn && Trace.isOn(Trace.PATH2)) {
+						Trace.fireTrace(Trace.PATH2,
 								"[JCoRFC] Execute after RfcSetClientId("
 										+ client.getConnectionHandle() + ", "
 										+ client.passport_bytes.length + ')');
@@ -1521,7 +1520,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 
 				if (isTransactional) {
 					if (ctx.isQRfc()) {
-						if (isTraceOn && Trace.isOn(128)) {
+						if (isTraceOn && Trace.isOn(Trace.PATH2)) {
 							FastStringBuffer buf = new FastStringBuffer();
 							buf.append(
 									"[JCoRFC] Execute before RfcQueueInsert(")
@@ -1537,11 +1536,11 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 											.toString(tables_rfc.length));
 							buf.append(", ").append(ctx.queueName).append(", ")
 									.append(ctx.tid24).append(')');
-							Trace.fireTrace(128,
+							Trace.fireTrace(Trace.PATH2,
 									buf.toString());
 
 							if (imports_rfc != null
-									&& Trace.isOn(16)) {
+									&& Trace.isOn(Trace.INFO2)) {
 								for (int i = 0; i < imports_rfc.length; i++) {
 									Trace.fireTrace(
 											16,
@@ -1550,7 +1549,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 								}
 							}
 							if (tables_rfc != null
-									&& Trace.isOn(16)) {
+									&& Trace.isOn(Trace.INFO2)) {
 								for (int i = 0; i < tables_rfc.length; i++) {
 									Trace.fireTrace(
 											16,
@@ -1566,7 +1565,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						if (client.throughput != null || monitorOn) {
 							sentBytes = countBytes(imports_rfc, null, tables_rfc);
 						}
-						if (isTraceOn && Trace.isOn(128)) {
+						if (isTraceOn && Trace.isOn(Trace.PATH2)) {
 							FastStringBuffer buf = new FastStringBuffer();
 							buf.append(
 									"[JCoRFC] Execute after RfcQueueInsert(")
@@ -1582,12 +1581,12 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 											.toString(tables_rfc.length));
 							buf.append(", ").append(ctx.queueName).append(", ")
 									.append(ctx.tid24).append(')');
-							Trace.fireTrace(128,
+							Trace.fireTrace(Trace.PATH2,
 									buf.toString());
 
 						}
 					} else if (ctx.isTRfc()) {
-						if (isTraceOn && Trace.isOn(128)) {
+						if (isTraceOn && Trace.isOn(Trace.PATH2)) {
 							FastStringBuffer buf = new FastStringBuffer();
 							buf.append(
 									"[JCoRFC] Execute before RfcIndirectCall(")
@@ -1602,11 +1601,11 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 									.append((tables_rfc == null) ? "null" : Integer
 											.toString(tables_rfc.length));
 							buf.append(", ").append(ctx.tid24).append(')');
-							Trace.fireTrace(128,
+							Trace.fireTrace(Trace.PATH2,
 									buf.toString());
 
 							if (imports_rfc != null
-									&& Trace.isOn(16)) {
+									&& Trace.isOn(Trace.INFO2)) {
 								for (int i = 0; i < imports_rfc.length; i++) {
 									Trace.fireTrace(
 											16,
@@ -1615,7 +1614,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 								}
 							}
 							if (tables_rfc != null
-									&& Trace.isOn(16)) {
+									&& Trace.isOn(Trace.INFO2)) {
 								for (int i = 0; i < tables_rfc.length; i++) {
 									Trace.fireTrace(
 											16,
@@ -1632,7 +1631,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						if (client.throughput != null || monitorOn) {
 							sentBytes = countBytes(imports_rfc, null, tables_rfc);
 						}
-						if (isTraceOn && Trace.isOn(128)) {
+						if (isTraceOn && Trace.isOn(Trace.PATH2)) {
 							FastStringBuffer buf = new FastStringBuffer();
 							buf.append(
 									"[JCoRFC] Execute after RfcIndirectCall(")
@@ -1647,12 +1646,12 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 									.append((tables_rfc == null) ? "null" : Integer
 											.toString(tables_rfc.length));
 							buf.append(", ").append(ctx.tid24).append(')');
-							Trace.fireTrace(128,
+							Trace.fireTrace(Trace.PATH2,
 									buf.toString());
 
 						}
 					} else if (ctx.isBgRfc()) {
-						if (isTraceOn && Trace.isOn(128)) {
+						if (isTraceOn && Trace.isOn(Trace.PATH2)) {
 							StringBuilder buf = new StringBuilder(200);
 							buf.append(
 									"[JCoRFC] Execute before BgRfcUnit.recordCall(")
@@ -1669,11 +1668,11 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							buf.append(", ")
 									.append(Codecs.Hex.encode(ctx.unitIdBytes))
 									.append(')');
-							Trace.fireTrace(128,
+							Trace.fireTrace(Trace.PATH2,
 									buf.toString());
 
 							if (imports_rfc != null
-									&& Trace.isOn(16)) {
+									&& Trace.isOn(Trace.INFO2)) {
 								for (int i = 0; i < imports_rfc.length; i++) {
 									Trace.fireTrace(
 											16,
@@ -1682,7 +1681,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 								}
 							}
 							if (tables_rfc != null
-									&& Trace.isOn(16)) {
+									&& Trace.isOn(Trace.INFO2)) {
 								for (int i = 0; i < tables_rfc.length; i++) {
 									Trace.fireTrace(
 											16,
@@ -1699,7 +1698,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							sentBytes = countBytes(imports_rfc, changings_rfc,
 									tables_rfc);
 						}
-						if (isTraceOn && Trace.isOn(128)) {
+						if (isTraceOn && Trace.isOn(Trace.PATH2)) {
 							StringBuilder buf = new StringBuilder();
 							buf.append(
 									"[JCoRFC] Execute after BgRfcUnit.recordCall(")
@@ -1716,13 +1715,13 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							buf.append(", ")
 									.append(Codecs.Hex.encode(ctx.unitIdBytes))
 									.append(')');
-							Trace.fireTrace(128,
+							Trace.fireTrace(Trace.PATH2,
 									buf.toString());
 						}
 
 					}
 				} else { // not a transactional execution
-					if (isTraceOn && Trace.isOn(128)) {
+					if (isTraceOn && Trace.isOn(Trace.PATH2)) {
 						FastStringBuffer buf = new FastStringBuffer();
 						buf.append("[JCoRFC] Execute before RfcCall(").append(
 								client.getConnectionHandle()).append(", ");
@@ -1737,20 +1736,20 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 								.append((tables_rfc == null) ? "null" : Integer
 										.toString(tables_rfc.length))
 								.append(')');
-						Trace.fireTrace(128, buf.toString());
+						Trace.fireTrace(Trace.PATH2, buf.toString());
 
 						if (imports_rfc != null
-								&& Trace.isOn(16)) {
+								&& Trace.isOn(Trace.INFO2)) {
 							for (int i = 0; i < imports_rfc.length; i++) {
-								Trace.fireTrace(16,
+								Trace.fireTrace(Trace.INFO2,
 										"[JCoRFC] Sent Parameter "
 												+ imports_rfc[i].getName());
 							}
 						}
 						if (tables_rfc != null
-								&& Trace.isOn(16)) {
+								&& Trace.isOn(Trace.INFO2)) {
 							for (int i = 0; i < tables_rfc.length; i++) {
-								Trace.fireTrace(16,
+								Trace.fireTrace(Trace.INFO2,
 										"[JCoRFC] Sent Table "
 												+ tables_rfc[i].getName());
 							}
@@ -1763,7 +1762,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						sentBytes = countBytes(imports_rfc, changings_rfc, tables_rfc);
 					}
 
-					if (isTraceOn && Trace.isOn(128)) {
+					if (isTraceOn && Trace.isOn(Trace.PATH2)) {
 						FastStringBuffer buf = new FastStringBuffer();
 						buf.append("[JCoRFC] Execute after RfcCall(").append(
 								client.getConnectionHandle()).append(", ");
@@ -1778,7 +1777,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 								.append((tables_rfc == null) ? "null" : Integer
 										.toString(tables_rfc.length))
 								.append(')');
-						Trace.fireTrace(128, buf.toString());
+						Trace.fireTrace(Trace.PATH2, buf.toString());
 
 						buf.reset();
 						buf.append("[JCoRFC] Execute before RfcReceive(")
@@ -1795,21 +1794,21 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 								.append((tables_rfc == null) ? "null" : Integer
 										.toString(tables_rfc.length))
 								.append(')');
-						Trace.fireTrace(128, buf.toString());
+						Trace.fireTrace(Trace.PATH2, buf.toString());
 
 						if (exports_rfc != null
-								&& Trace.isOn(16)) {
+								&& Trace.isOn(Trace.INFO2)) {
 							for (int i = 0; i < exports_rfc.length; i++) {
-								Trace.fireTrace(16,
+								Trace.fireTrace(Trace.INFO2,
 										"[JCoRFC] Expecting Parameter "
 												+ exports_rfc[i].getName());
 							}
 						}
 
 						if (tables_rfc != null
-								&& Trace.isOn(16)) {
+								&& Trace.isOn(Trace.INFO2)) {
 							for (int i = 0; i < tables_rfc.length; i++) {
-								Trace.fireTrace(16,
+								Trace.fireTrace(Trace.INFO2,
 										"[JCoRFC] Expecting Table "
 												+ tables_rfc[i].getName());
 							}
@@ -1828,7 +1827,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						receivedBytes = countBytes(exports_rfc, changings_rfc,
 								tables_rfc);
 					}
-					if (Trace.isOn(128)) {
+					if (Trace.isOn(Trace.PATH2)) {
 						FastStringBuffer buf = new FastStringBuffer();
 						buf.append("[JCoRFC] Execute after RfcReceive(").append(
 								client.getConnectionHandle()).append(", ");
@@ -1843,7 +1842,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 								.append((tables_rfc == null) ? "null" : Integer
 										.toString(tables_rfc.length))
 								.append(')');
-						Trace.fireTrace(128, buf.toString());
+						Trace.fireTrace(Trace.PATH2, buf.toString());
 					}
 
 					if (tables_rfc != null) { // reset the row pointer of the received tables
@@ -1854,26 +1853,26 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 
 					if (invokeInvisibleGui) {
 						// Make SAP GUI invisible
-						if (Trace.isOn(128)) {
+						if (Trace.isOn(Trace.PATH2)) {
 							FastStringBuffer buf = new FastStringBuffer();
 							buf.append(
 									"[JCoRFC] Execute before hiding SAPGui(")
 									.append(client.getConnectionHandle())
 									.append(')');
-							Trace.fireTrace(128,
+							Trace.fireTrace(Trace.PATH2,
 									buf.toString());
 
 						}
 						client.rfcHandle.RfcCallReceive(
 								"SYSTEM_INVISIBLE_GUI", null, null, null, null,
 								AbapClassException.Mode.OFF, null);
-						if (Trace.isOn(128)) {
+						if (Trace.isOn(Trace.PATH2)) {
 							FastStringBuffer buf = new FastStringBuffer();
 							buf.append(
 									"[JCoRFC] Execute after hiding SAPGui(")
 									.append(client.getConnectionHandle())
 									.append(')');
-							Trace.fireTrace(128,
+							Trace.fireTrace(Trace.PATH2,
 									buf.toString());
 
 						}
@@ -1950,22 +1949,22 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						"Invalid rfc_handle = NULL encountered");
 			}
 			try {
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append(
 							"[JCoRFC] ConfirmTid before RfcConfirmTransId(")
 							.append(client.getConnectionHandle());
 					buf.append(", ").append(tid).append(')');
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 				}
 				client.rfcHandle.RfcConfirmTransId(tid);
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append(
 							"[JCoRFC] ConfirmTid after RfcConfirmTransId(")
 							.append(client.getConnectionHandle());
 					buf.append(", ").append(tid).append(')');
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 				}
 			} catch (RfcException re) {
 				throw generateJCoException(re);
@@ -1980,20 +1979,20 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						"Invalid rfc_handle = NULL encountered");
 			}
 			try {
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append("[JCoRFC] CreateTID before RfcCreateTransId(")
 							.append(client.getConnectionHandle());
 					buf.append(')');
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 				}
 				String tid = client.rfcHandle.RfcCreateTransID();
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append("[JCoRFC] CreateTID after RfcCreateTransId(")
 							.append(client.getConnectionHandle());
 					buf.append(")=").append(tid);
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 				}
 				return tid;
 			} catch (RfcException re) {
@@ -2115,8 +2114,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 			if (conn.rfcHandle != null && conn.rfcHandle.isUsed()) {
 				releaseHandle(conn);
 			}
-			if (Trace.isOn(128, true)) {
-				Trace.fireTrace(128,
+			if (Trace.isOn(Trace.PATH2, true)) {
+				Trace.fireTrace(Trace.PATH2,
 						"[JCoRFC] Accept before RfcAccept(" + group.connParams
 								+ ')');
 			}
@@ -2125,8 +2124,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						(RfcAcceptInfo) group.getMiddlewareInterface()
 								.getAcceptParameters(), conn);
 			} catch (RfcException re) {
-				if (Trace.isOn(2, true)) {
-					Trace.fireTrace(2,
+				if (Trace.isOn(Trace.ERROR, true)) {
+					Trace.fireTrace(Trace.ERROR,
 							"Accept in RfcAccept(" + group.connParams
 									+ ") throws " + re.toString());
 				}
@@ -2143,8 +2142,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						"JCO_ERROR_SERVER_STARTUP", "Could not start server: "
 								+ t.getMessage(), t);
 			}
-			if (Trace.isOn(128, true)) {
-				Trace.fireTrace(128,
+			if (Trace.isOn(Trace.PATH2, true)) {
+				Trace.fireTrace(Trace.PATH2,
 						"[JCoRFC] Accept after RfcAccept(" + group.connParams
 								+ ")=" + conn.rfcHandle.hrfc);
 			}
@@ -2160,8 +2159,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 			try {
 				rc = server.conn.rfcHandle
 						.RfcListen(wait_for_request_time);
-				if (Trace.isOn(256)) {
-					Trace.fireTrace(32,
+				if (Trace.isOn(Trace.PATH3)) {
+					Trace.fireTrace(Trace.INFO3,
 							"[JCoRFC] RfcListen("
 									+ server.conn.getConnectionHandle() + ", "
 									+ wait_for_request_time + ") = "
@@ -2194,16 +2193,16 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					releaseHandle(server.conn);
 					throw generateJCoException(re);
 				default:
-					if (Trace.isOn(4)) {
-						Trace.fireTrace(4,
+					if (Trace.isOn(Trace.WARNING)) {
+						Trace.fireTrace(Trace.WARNING,
 								"[JCoRFC] Listen in exception: return code "
 										+ rfc_return_codes[exrc]);
 					}
 					throw generateJCoException(re);
 				}
 			} catch (Throwable t) {
-				if (Trace.isOn(4)) {
-					Trace.fireTrace(4,
+				if (Trace.isOn(Trace.WARNING)) {
+					Trace.fireTrace(Trace.WARNING,
 							"[JCoRFC] Error during communication: "
 									+ t.getMessage(), t);
 				}
@@ -2227,8 +2226,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						server.conn.rfcHandle.RfcClose();
 						releaseHandle(server.conn);
 					} else if (exrc != 0 && exrc != 7) {
-						if (Trace.isOn(4)) {
-							Trace.fireTrace(4,
+						if (Trace.isOn(Trace.WARNING)) {
+							Trace.fireTrace(Trace.WARNING,
 									"[JCoRFC] Listen in exception: return code "
 											+ rfc_return_codes[exrc]);
 						}
@@ -2241,8 +2240,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							"JCO_ERROR_COMMUNICATION",
 							"Listen received null function module for "
 									+ server.conn.getConnectionHandle());
-					if (Trace.isOn(4)) {
-						Trace.fireTrace(4,
+					if (Trace.isOn(Trace.WARNING)) {
+						Trace.fireTrace(Trace.WARNING,
 								exc.getMessage());
 					}
 					throw exc;
@@ -2257,7 +2256,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							server.conn.authData
 									.setSSOTicket(server.conn.attributes
 											.getSSOTicket());
-							if (Trace.isOn(128)) {
+							if (Trace.isOn(Trace.PATH2)) {
 								Trace.fireTrace(
 										128,
 										"[JCoRFC] DispatchRequest before RfcSncMode("
@@ -2266,7 +2265,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							}
 							boolean sncMode = server.conn.rfcHandle
 									.RfcSncMode();
-							if (Trace.isOn(128)) {
+							if (Trace.isOn(Trace.PATH2)) {
 								Trace.fireTrace(
 										128,
 										"[JCoRFC] DispatchRequest after RfcSncMode("
@@ -2298,8 +2297,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						try {
 							getAttributes(server.getConnection());
 							if (functionModule.equals("ARFC_DEST_SHIP")) {
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen calling handletRfcRequest("
 													+ server.conn
 															.getConnectionHandle()
@@ -2309,8 +2308,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 													+ ')');
 								}
 								handletRfcRequest((DefaultServerWorker) server);
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen after handletRfcRequest("
 													+ server.conn
 															.getConnectionHandle()
@@ -2320,8 +2319,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 													+ ')');
 								}
 							} else if (functionModule.equals("ARFC_DEST_CONFIRM") || functionModule.equals("API_CLEAR_TID")) {
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen calling handletRfcConfirm("
 													+ server.conn
 															.getConnectionHandle()
@@ -2331,8 +2330,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 													+ ')');
 								}
 								handletRfcConfirm((DefaultServerWorker) server);
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen after handletRfcConfirm("
 													+ server.conn
 															.getConnectionHandle()
@@ -2343,54 +2342,54 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 								}
 							} else 
 								if (functionModule.equals("BGRFC_DEST_SHIP")) {
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen calling handleBgRfcDestShip("
 													+ server.conn.getConnectionHandle() + '/'
 													+ server.conn.getConversationID() + ')');
 								}
 								handleBgRfcRequest((DefaultServerWorker) server);
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen after handleBgRfcDestShip("
 													+ server.conn.getConnectionHandle() + '/'
 													+ server.conn.getConversationID() + ')');
 								}
 							} else if (functionModule.equals("BGRFC_DEST_CONFIRM")) {
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen calling handleBgRfcConfirm("
 													+ server.conn.getConnectionHandle() + '/'
 													+ server.conn.getConversationID() + ')'
 											);
 								}
 								handleBgRfcConfirm((DefaultServerWorker) server);
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen after handleBgRfcConfirm("
 													+ server.conn.getConnectionHandle() + '/'
 													+ server.conn.getConversationID() + ')'
 											);
 								}
 							} else if (functionModule.equals("BGRFC_CHECK_UNIT_STATE_SERVER")) {
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen calling handleBgRfcConfirm("
 													+ server.conn.getConnectionHandle() + '/'
 													+ server.conn.getConversationID() + ')'
 											);
 								}
 								handleBgRfcCheckUnitState((DefaultServerWorker) server);
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen after handleBgRfcConfirm("
 													+ server.conn.getConnectionHandle() + '/'
 													+ server.conn.getConversationID() + ')'
 											);
 								}
 							} else {
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen calling dispatchRequest("
 													+ server.conn.getConnectionHandle() + '/'
 													+ server.conn.getConversationID()
@@ -2398,8 +2397,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 											);
 								}
 								dispatchRequest(server, functionModule);
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] Listen after dispatchRequest("
 													+ server.conn.getConnectionHandle() + '/'
 													+ server.conn.getConversationID()
@@ -2411,7 +2410,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							try {
 								server.callFinishedInternal(currentSessionID);
 							} catch (Throwable th) {
-								Trace.fireTrace(4,
+								Trace.fireTrace(Trace.WARNING,
 										"[JCoRFC] listen caught an application exception in endCall " + th.toString(), th);
 								if (th instanceof Exception) {
 									Trc.criticalTrace("Application thrown an exception from endCall ", (Exception) th);
@@ -2433,8 +2432,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							server.conn.rfcHandle.RfcClose();
 							releaseHandle(server.conn);
 						} else if (exrc2 != 0 && exrc2 != 7) {
-							if (Trace.isOn(4)) {
-								Trace.fireTrace(4,
+							if (Trace.isOn(Trace.WARNING)) {
+								Trace.fireTrace(Trace.WARNING,
 										"[JCoRFC] Listen in exception: return code "
 												+ rfc_return_codes[exrc2]);
 							}
@@ -2447,7 +2446,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						if (message == null) {
 							message = ex.toString();
 						}
-						Trace.fireTrace(4,
+						Trace.fireTrace(Trace.WARNING,
 								"[JCoRFC] dispatchRequest caught an exception: "
 										+ message);
 						Trc.criticalTrace(
@@ -2574,15 +2573,15 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				boolean executeTransaction = true;
 				if ((dwFlag & 2) != 0) {
 					try {
-						if (Trace.isOn(128)) {
-							Trace.fireTrace(128,
+						if (Trace.isOn(Trace.PATH2)) {
+							Trace.fireTrace(Trace.PATH2,
 									"[JCoRFC] playbackTRfc calling onCheckTID("
 											+ server.conn.getConnectionHandle()
 											+ ", " + arfcTid + ")");
 						}
 						executeTransaction = server.onCheckTID(arfcTid);
-						if (Trace.isOn(128)) {
-							Trace.fireTrace(128,
+						if (Trace.isOn(Trace.PATH2)) {
+							Trace.fireTrace(Trace.PATH2,
 									"[JCoRFC] playbackTRfc after onCheckTID("
 											+ server.conn.getConnectionHandle()
 											+ ", " + arfcTid + ")="
@@ -2647,7 +2646,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							// commit outcome
 							if ((dwFlag & 2) != 0) {
 								try {
-									if (Trace.isOn(128)) {
+									if (Trace.isOn(Trace.PATH2)) {
 										Trace.fireTrace(
 														128,
 														"[JCoRFC] playbackTRfc calling onCommit("
@@ -2691,7 +2690,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					} catch (RfcException e) {
 						if (e.getRc() != 6) {
 							try {
-								if (Trace.isOn(128)) {
+								if (Trace.isOn(Trace.PATH2)) {
 									Trace.fireTrace(
 													128,
 													"[JCoRFC] playbackTRfc calling onRollback("
@@ -2847,8 +2846,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				server.conn.rfcHandle.RfcGetData(parameters, null, null, null,
 						server.getRepository());
 				try {
-					if (Trace.isOn(128)) {
-						Trace.fireTrace(128,
+					if (Trace.isOn(Trace.PATH2)) {
+						Trace.fireTrace(Trace.PATH2,
 								"[JCoRFC] handletRfcConfirm calling onConfirm("
 										+ server.conn.getConnectionHandle()
 										+ ", "
@@ -2889,8 +2888,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				try {
 					executeUnit = server.unitIDHandler.checkUnitID(server.ctx, server.ctx.bgRfcCallCtx.unitIdentifier);
 				} catch(Exception e){
-					if(Trace.isOn(4, true)) {
-						Trace.fireTrace(4, "Exception in onCheckUnitID: "+ e.toString(), e);
+					if(Trace.isOn(Trace.WARNING, true)) {
+						Trace.fireTrace(Trace.WARNING, "Exception in onCheckUnitID: "+ e.toString(), e);
 					}
 					String message = e.getMessage();
 					if(message == null) message = e.toString();
@@ -2929,8 +2928,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						}
 
 						try { //commit
-							if (Trace.isOn(128)) {
-								Trace.fireTrace(128,
+							if (Trace.isOn(Trace.PATH2)) {
+								Trace.fireTrace(Trace.PATH2,
 										"[JCoRFC] playbackBgRfc calling onCommit("
 										+ server.conn.getConnectionHandle()
 										+ ", " + unit.getUnitId() + ")");
@@ -2948,8 +2947,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					catch (RfcException e) {
 						if (e.getRc() != 6) {
 							try { //rollback
-								if (Trace.isOn(128)) {
-									Trace.fireTrace(128,
+								if (Trace.isOn(Trace.PATH2)) {
+									Trace.fireTrace(Trace.PATH2,
 											"[JCoRFC] playbackTRfc calling onRollback("
 											+ server.conn.getConnectionHandle()
 											+ ", " + unit.getUnitId() + ")");
@@ -2979,8 +2978,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 		private void handleBgRfcConfirm(DefaultServerWorker server) { 
 			Converter conv = new Converter(server.conn.rfcHandle);
 
-			JCoFunction bgRfcDestShip = StaticFunctionTemplates.getBGRFC_DEST_CONFIRMTemplate().getFunction();
-			DefaultParameterList importParams = (DefaultParameterList)	bgRfcDestShip.getImportParameterList();
+			JCoFunction bgRfcDestConfirm = StaticFunctionTemplates.getBGRFC_DEST_CONFIRMTemplate().getFunction();
+			DefaultParameterList importParams = (DefaultParameterList)	bgRfcDestConfirm.getImportParameterList();
 			IRfcParameter[] imports = new IRfcParameter[importParams.getFieldCount()];
 			for(int i = 0; i < imports.length; i++) {
 				imports[i] = new Parameter(importParams, i,	conv);
@@ -2992,9 +2991,9 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				byte[] unitIDBytes = importParams.getByteArray("UNIT_ID");
 				int unitKind = importParams.getInt("UNIT_KIND");
 				
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					String unitID = Codecs.Hex.encode(unitIDBytes);
-					Trace.fireTrace(128,
+					Trace.fireTrace(Trace.PATH2,
 							"[JCoRFC] handleBgRfcConfirm calling confirmID("
 									+ server.conn.getConnectionHandle()
 									+ ", " + unitID
@@ -3023,13 +3022,13 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 		
 		private void handleBgRfcCheckUnitState(DefaultServerWorker server) throws RfcException {
 			Converter conv = new Converter(server.conn.rfcHandle);
-			JCoFunction bgRfcDestShip = StaticFunctionTemplates.getBGRFC_CHECK_UNIT_STATE_SERVERTemplate().getFunction();
-			DefaultParameterList importParams = (DefaultParameterList)	bgRfcDestShip.getImportParameterList();
+			JCoFunction bgRfcCheckUnitState = StaticFunctionTemplates.getBGRFC_CHECK_UNIT_STATE_SERVERTemplate().getFunction();
+			DefaultParameterList importParams = (DefaultParameterList)	bgRfcCheckUnitState.getImportParameterList();
 			IRfcParameter[] imports = new IRfcParameter[importParams.getFieldCount()];
 			for(int i = 0; i < imports.length; i++) {
 				imports[i] = new Parameter(importParams, i, conv);
 			}
-			DefaultParameterList exportParams = (DefaultParameterList)	bgRfcDestShip.getExportParameterList();
+			DefaultParameterList exportParams = (DefaultParameterList)	bgRfcCheckUnitState.getExportParameterList();
 			IRfcParameter[] exports = new IRfcParameter[exportParams.getFieldCount()];
 			for(int i = 0; i < exports.length; i++) {
 				exports[i] = new Parameter(exportParams, i, conv);
@@ -3041,9 +3040,9 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				byte[] unitIDBytes = importParams.getByteArray("UNIT_ID");
 				int unitKind = importParams.getInt("UNIT_KIND");
 
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					String unitID = Codecs.Hex.encode(unitIDBytes);
-					Trace.fireTrace(128,
+					Trace.fireTrace(Trace.PATH2,
 							"[JCoRFC] handleBgRfcConfirm calling getFunctionUnitState("
 									+ server.conn.getConnectionHandle()
 									+ ", " + unitID
@@ -3062,8 +3061,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						throw (Error) t;
 					}
 				}
-				int ababState = BgRfcUnit.convertState(state);
-				exportParams.setValue("STATE", ababState);
+				int abapState = BgRfcUnit.convertState(state);
+				exportParams.setValue("STATE", abapState);
 				server.conn.rfcHandle.ab_rfccount(0);
 				server.conn.rfcHandle.RfcSendData(exports, null, null);
 			} catch (RfcException e) {
@@ -3093,8 +3092,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 
 			ttotal = System.currentTimeMillis();
 			try {
-				if (Trace.isOn(128)) {
-					Trace.fireTrace(128,
+				if (Trace.isOn(Trace.PATH2)) {
+					Trace.fireTrace(Trace.PATH2,
 							"[JCoRFC] Dispatching request for "
 									+ server.conn.getConnectionHandle() + ": "
 									+ functionModule);
@@ -3212,7 +3211,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				tmarshall = temp - tstart;
 				tstart = temp;
 
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append(
 							"[JCoRFC] DispatchRequest before RfcGetData(")
@@ -3234,7 +3233,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					buf.append(", ").append(
 							(tables_rfc == null) ? "null" : Integer
 									.toString(tables_rfc.length)).append(')');
-					Trace.fireTrace(128,
+					Trace.fireTrace(Trace.PATH2,
 							buf.toString());
 
 				}
@@ -3242,7 +3241,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				server.conn.rfcHandle.RfcGetData(imports_rfc, exports_rfc,
 						changings_rfc, tables_rfc, server.getRepository());
 
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append("[JCoRFC] DispatchRequest after RfcGetData(").append(
 							server.conn.getConnectionHandle()).append(", ");
@@ -3255,7 +3254,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					buf.append(", ").append(
 							(tables_rfc == null) ? "null" : Integer
 									.toString(tables_rfc.length)).append(')');
-					Trace.fireTrace(128,
+					Trace.fireTrace(Trace.PATH2,
 							buf.toString());
 				}
 
@@ -3309,8 +3308,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							tables_rfc);
 				}
 
-				if (Trace.isOn(128)) {
-					Trace.fireTrace(128,
+				if (Trace.isOn(Trace.PATH2)) {
+					Trace.fireTrace(Trace.PATH2,
 							"[JCoRFC] DispatchRequest before RfcGetClientId("
 									+ server.conn.getConnectionHandle() + ')');
 				}
@@ -3318,8 +3317,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				server.conn.passport_bytes = server.conn.rfcHandle
 						.RfcGetClientId();
 
-				if (Trace.isOn(128)) {
-					Trace.fireTrace(128,
+				if (Trace.isOn(Trace.PATH2)) {
+					Trace.fireTrace(Trace.PATH2,
 							"[JCoRFC] DispatchRequest after RfcGetClientId("
 									+ server.conn.getConnectionHandle() + "), received "
 									+ (server.conn.passport_bytes == null ? "no passport"
@@ -3332,8 +3331,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					server.conn.beginCall();
 				}
 				// Now the real dispatch into application-level code
-				if (Trace.isOn(128)) {
-					Trace.fireTrace(128,
+				if (Trace.isOn(Trace.PATH2)) {
+					Trace.fireTrace(Trace.PATH2,
 							"[JCoRFC] DispatchRequest before JCO.Server.dispatchRequest "
 									+ functionModule);
 				}
@@ -3349,8 +3348,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					if (callbackException != null) {
 						// An exception occurred during a callback: drop the pending
 						// exception and close the session.
-						if (Trace.isOn(4)) {
-							Trace.fireTrace(4, "[JCoRFC] dispatchRequest: due to exception during the callback ("
+						if (Trace.isOn(Trace.WARNING)) {
+							Trace.fireTrace(Trace.WARNING, "[JCoRFC] dispatchRequest: due to exception during the callback ("
 									+ (callbackException.getCause() != null ? callbackException.getCause() : callbackException).toString()
 									+ ") request is canceled");
 						}
@@ -3365,8 +3364,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						if ((server.getState() & 0x30) != 0) {
 							// within a background unit the failure is reported
 							// to the partner as a system failure
-							if (Trace.isOn(4)) {
-								Trace.fireTrace(4,
+							if (Trace.isOn(Trace.WARNING)) {
+								Trace.fireTrace(Trace.WARNING,
 										"[JCoRFC] dispatchRequest caught an application exception: " +
 										message + " thrown within the background transaction.");
 	                            Trc.criticalTrace("Exception thrown by application running in JCo Server", ex);
@@ -3375,8 +3374,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						}
 						else if (ex instanceof AbapException) {
 							AbapException jae = (AbapException) ex;
-							if (Trace.isOn(128)) {
-								Trace.fireTrace(128,
+							if (Trace.isOn(Trace.PATH2)) {
+								Trace.fireTrace(Trace.PATH2,
 										"[JCoRFC] dispatchRequest caught an application ABAP exception: " +
 										jae.getMessage());
 							}
@@ -3386,7 +3385,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 										.getMessage(), jae.getMessageClass(), jae.getMessageType(), jae
 										.getMessageNumber(), jae.getMessageParameters());
 							} catch (RfcException re) {
-								Trace.fireTrace(4,
+								Trace.fireTrace(Trace.WARNING,
 										"[JCoRFC] dispatchRequest: RaiseErrorMessage failed: "
 										+ re);
 							}
@@ -3410,14 +3409,14 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							    
     								server.conn.rfcHandle.raiseAbapClassException(ace);
 								} catch (RfcException re) {
-									Trace.fireTrace(4,
+									Trace.fireTrace(Trace.WARNING,
 											"[JCoRFC] dispatchRequest: RaiseAbapClassException failed: " + re);
 								}
 							} else {
 							    // the client does not want class based exceptions:
 							    // send an abort packet (no info about class exception can be transmitted):
 							    final String abortMessage = ace.getClassName() + ": " + ace.getMessage();
-							    Trace.fireTrace(128,
+							    Trace.fireTrace(Trace.PATH2,
 									"[JCoRFC] dispatchRequest: client does not expect ABAP class exceptions, sending a system failure instead: "
 									+ abortMessage);
 							    
@@ -3425,20 +3424,20 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							}
 							throw new DispatchException();
 						} else if (function.getException(message) != null) {
-							if (Trace.isOn(128)) {
-								Trace.fireTrace(128,
+							if (Trace.isOn(Trace.PATH2)) {
+								Trace.fireTrace(Trace.PATH2,
 										"[JCoRFC] dispatchRequest caught an application exception: " + ex.toString());
 							}
 							try
 							{
 								server.conn.rfcHandle.RfcRaise(message);
 							} catch (RfcException re) {
-								Trace.fireTrace(4, "[JCoRFC] dispatchRequest: Raise failed: " + re);
+								Trace.fireTrace(Trace.WARNING, "[JCoRFC] dispatchRequest: Raise failed: " + re);
 							}
 							throw new DispatchException();
 						} else {
-								if (Trace.isOn(4)) {
-									Trace.fireTrace(4,
+								if (Trace.isOn(Trace.WARNING)) {
+									Trace.fireTrace(Trace.WARNING,
 										"[JCoRFC] dispatchRequest caught an application non-abap exception: " +
 										message);
 								}
@@ -3462,8 +3461,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					abort(server, (message == null)? err.toString() : message);
 					throw new DispatchException();
 				}
-				if (Trace.isOn(128)) {
-					Trace.fireTrace(128,
+				if (Trace.isOn(Trace.PATH2)) {
+					Trace.fireTrace(Trace.PATH2,
 									  "[JCoRFC] DispatchRequest after JCO.Server.dispatchRequest "
 									  + functionModule);
 				}
@@ -3518,7 +3517,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					exports_rfc = null;
 				}
 
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append(
 							"[JCoRFC] DispatchRequest before RfcSendData(")
@@ -3540,7 +3539,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					buf.append(", ").append(
 							(tables_rfc == null) ? "null" : Integer
 									.toString(tables_rfc.length)).append(')');
-					Trace.fireTrace(128,
+					Trace.fireTrace(Trace.PATH2,
 							buf.toString());
 
 				}
@@ -3553,7 +3552,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							tables_rfc);
 				}
 
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append(
 							"[JCoRFC] DispatchRequest after RfcSendData(")
@@ -3575,7 +3574,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					buf.append(", ").append(
 							(tables_rfc == null) ? "null" : Integer
 									.toString(tables_rfc.length)).append(')');
-					Trace.fireTrace(128,
+					Trace.fireTrace(Trace.PATH2,
 							buf.toString());
 				}
 
@@ -3587,9 +3586,9 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				throw rfce;
 			} catch (Exception ex) {
 				server.fireServerExceptionOccurred(ex);
-				if (Trace.isOn(4)) {
+				if (Trace.isOn(Trace.WARNING)) {
 					String message = ex.getMessage();
-					Trace.fireTrace(4,
+					Trace.fireTrace(Trace.WARNING,
 							"[JCoRFC] dispatchRequest caught an exception: "
 									+ (message == null ? ex.toString()
 											: message));
@@ -3597,7 +3596,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				throw ex;
 			} catch (Error err) {
 				server.fireServerErrorOccurred(err);
-				if (Trace.isOn(4)) {
+				if (Trace.isOn(Trace.WARNING)) {
 					String message = err.getMessage();
 					Trace.fireTraceCritical("[JCoRFC] dispatchRequest caught an error: "
 									+ (message == null ? err.toString()	: message));
@@ -3637,7 +3636,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 			try {
 				server.conn.endCall();
 			} catch (Throwable th) {
-				Trace.fireTrace(4, "[JCoRFC] listen caught an exception or error of endCall() "	+ th.toString(), th);
+				Trace.fireTrace(Trace.WARNING, "[JCoRFC] listen caught an exception or error of endCall() "	+ th.toString(), th);
 				if (th instanceof Exception) {
 					Trc.criticalTrace("Application has thrown an exception in endCall() ", (Exception) th);
 				}
@@ -3662,8 +3661,8 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 			long temp = 0;
 			long receivedBytes = 0;
 			long sentBytes = 0;
-			if (Trace.isOn(64)) {
-				Trace.fireTrace(64, "[JCoRFC] Executing "
+			if (Trace.isOn(Trace.PATH)) {
+				Trace.fireTrace(Trace.PATH, "[JCoRFC] Executing "
 						+ name + " for handle "
 						+ server.conn.getConnectionHandle());
 			}
@@ -3754,7 +3753,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 				tstart = temp;
 
 				if (server.conn.passport_bytes != null) {
-					if (Trace.isOn(128)) {
+					if (Trace.isOn(Trace.PATH2)) {
 						Trace
 								.fireTrace(128,
 										"[JCoRFC] Execute before RfcSetClientId("
@@ -3766,7 +3765,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					}
 					server.conn.rfcHandle
 							.RfcSetClientId(server.conn.passport_bytes);
-					if (Trace.isOn(128)) {
+					if (Trace.isOn(Trace.PATH2)) {
 						Trace
 								.fireTrace(128,
 										"[JCoRFC] Execute after RfcSetClientId("
@@ -3778,7 +3777,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					}
 				}
 
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append("[JCoRFC] Execute before RfcCall(").append(
 							server.conn.getConnectionHandle()).append(", ");
@@ -3798,20 +3797,20 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					buf.append(", ").append(
 							(tables_rfc == null) ? "null" : Integer
 									.toString(tables_rfc.length)).append(')');
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 
 					if (imports_rfc != null
-							&& Trace.isOn(16)) {
+							&& Trace.isOn(Trace.INFO2)) {
 						for (int i = 0; i < imports_rfc.length; i++) {
-							Trace.fireTrace(16,
+							Trace.fireTrace(Trace.INFO2,
 									"[JCoRFC] Sent Parameter "
 											+ imports_rfc[i].getName());
 						}
 					}
 					if (tables_rfc != null
-							&& Trace.isOn(16)) {
+							&& Trace.isOn(Trace.INFO2)) {
 						for (int i = 0; i < tables_rfc.length; i++) {
-							Trace.fireTrace(16,
+							Trace.fireTrace(Trace.INFO2,
 									"[JCoRFC] Sent Table "
 											+ tables_rfc[i].getName());
 						}
@@ -3825,7 +3824,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							tables_rfc);
 				}
 
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append("[JCoRFC] Execute after RfcCall(").append(
 							server.conn.getConnectionHandle()).append(", ");
@@ -3845,7 +3844,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					buf.append(", ").append(
 							(tables_rfc == null) ? "null" : Integer
 									.toString(tables_rfc.length)).append(')');
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 
 					buf.reset();
 					buf.append("[JCoRFC] Execute before RfcReceive(").append(
@@ -3866,20 +3865,20 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					buf.append(", ").append(
 							(tables_rfc == null) ? "null" : Integer
 									.toString(tables_rfc.length)).append(')');
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 
 					if (exports_rfc != null
-							&& Trace.isOn(16)) {
+							&& Trace.isOn(Trace.INFO2)) {
 						for (int i = 0; i < exports_rfc.length; i++) {
-							Trace.fireTrace(16,
+							Trace.fireTrace(Trace.INFO2,
 									"[JCoRFC] Expecting Parameter "
 											+ exports_rfc[i].getName());
 						}
 					}
 					if (tables_rfc != null
-							&& Trace.isOn(16)) {
+							&& Trace.isOn(Trace.INFO2)) {
 						for (int i = 0; i < tables_rfc.length; i++) {
-							Trace.fireTrace(16,
+							Trace.fireTrace(Trace.INFO2,
 									"[JCoRFC] Expecting Table "
 											+ tables_rfc[i].getName());
 						}
@@ -3898,7 +3897,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 							tables_rfc);
 				}
 
-				if (Trace.isOn(128)) {
+				if (Trace.isOn(Trace.PATH2)) {
 					FastStringBuffer buf = new FastStringBuffer();
 					buf.append("[JCoRFC] Execute after RfcReceive(").append(
 							server.conn.getConnectionHandle()).append(", ");
@@ -3918,7 +3917,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 					buf.append(", ").append(
 							(tables_rfc == null) ? "null" : Integer
 									.toString(tables_rfc.length)).append(')');
-					Trace.fireTrace(128, buf.toString());
+					Trace.fireTrace(Trace.PATH2, buf.toString());
 				}
 
 				if (tables_rfc != null) { // reset the row pointer of the received tables
@@ -3980,8 +3979,7 @@ public class MiddlewareJavaRfc extends JCoMiddleware {
 						133,
 						"JCO_ERROR_INVALID_HANDLE",
 						"Handle 0 encountered in setSessionId");
-			String sessionId = GUID.toString(conn.rfcHandle.rfc_uuid);
-			return sessionId;
+			return GUID.toString(conn.rfcHandle.rfc_uuid);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.sap.conn.jco.rt;
 
-import com.sap.conn.jco.JCoAttributes;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
 import com.sap.conn.jco.util.LimitedList;
@@ -70,8 +69,7 @@ public class PoolingFactory extends ClientFactory {
 				}
 				master.middleware.initialize(master.properties);
 			}
-			JCoAttributes attrib = master.getAttributes();
-			setAttributes((ConnectionAttributes) attrib);
+			setAttributes(master.getAttributes());
 			attributes.cpicConnection = destination;
 			if (available.getLimit() > 0 && !toExtern) {
 				available.push(master.hide());
@@ -96,8 +94,8 @@ public class PoolingFactory extends ClientFactory {
 	}
 
 	final void setCapacity(int capacity) {
-		if (Trace.isOn(64)) {
-			Trace.fireTrace(64, new StringBuilder(100).append("[JCoAPI] Pool.setMaxPoolSize(").append(capacity).append(") on pool ").append(destinationId).toString());
+		if (Trace.isOn(Trace.PATH)) {
+			Trace.fireTrace(Trace.PATH, new StringBuilder(100).append("[JCoAPI] Pool.setMaxPoolSize(").append(capacity).append(") on pool ").append(destinationId).toString());
 		}
 		if (capacity < 0) {
 			throw new IllegalArgumentException(new StringBuilder(100).append("capacity [").append(capacity).append("] is less than zero").toString());
@@ -134,8 +132,8 @@ public class PoolingFactory extends ClientFactory {
 	}
 
 	final void setPeakLimit(int peakLimit) {
-		if (Trace.isOn(64)) {
-			Trace.fireTrace(64, new StringBuilder(100).append("[JCoAPI] Pool.setPeakLimit(").append(peakLimit).append(") on pool ").append(destinationId).toString());
+		if (Trace.isOn(Trace.PATH)) {
+			Trace.fireTrace(Trace.PATH, new StringBuilder(100).append("[JCoAPI] Pool.setPeakLimit(").append(peakLimit).append(") on pool ").append(destinationId).toString());
 		}
 		this.peakLimit = peakLimit;
 		if (this.peakLimit < capacity) {
@@ -144,8 +142,7 @@ public class PoolingFactory extends ClientFactory {
 	}
 
 	public final int getCurrentPoolSize() {
-		int currSize = (getNumUsed() + available.size());
-		return currSize;
+		return getNumUsed() + available.size();
 	}
 
 	public final int getPooledConnectionCount() {
@@ -167,8 +164,8 @@ public class PoolingFactory extends ClientFactory {
 			}
 			lastActiveTimestamp = System.currentTimeMillis();
 			if (waitingThreads != null && waitingThreads.size() > 0) {
-				if (Trace.isOn(4)) {
-					Trace.fireTrace(4, new StringBuilder(120).append("[JCoAPI] Warning: Pool.clear() was called, although ").append(waitingThreads.size()).append(" threads are still waiting in getClient().").toString());
+				if (Trace.isOn(Trace.WARNING)) {
+					Trace.fireTrace(Trace.WARNING, new StringBuilder(120).append("[JCoAPI] Warning: Pool.clear() was called, although ").append(waitingThreads.size()).append(" threads are still waiting in getClient().").toString());
 				}
 				master.notifyAll();
 			}
@@ -177,8 +174,8 @@ public class PoolingFactory extends ClientFactory {
 
 	protected ClientConnection getClient() throws JCoException {
 		ClientConnection client = null;
-		if (Trace.isOn(64)) {
-			Trace.fireTrace(64, new StringBuilder(100).append("[JCoAPI] Pool.getClient() on pool ").append(destinationId).append("                 [enter]").toString());
+		if (Trace.isOn(Trace.PATH)) {
+			Trace.fireTrace(Trace.PATH, new StringBuilder(100).append("[JCoAPI] Pool.getClient() on pool ").append(destinationId).append("                 [enter]").toString());
 		}
 		synchronized (master) {
 			if (capacity > 0 && !available.isEmpty()) {
@@ -189,8 +186,8 @@ public class PoolingFactory extends ClientFactory {
 				client.pool = this;
 				allocate(client);
 			} else if (maxGetClientTime > 0) {
-				if (Trace.isOn(8)) {
-					Trace.fireTrace(8, new StringBuilder("[JCoAPI] Pool.getClient() no connections available ").append("[pool size ").append(getCurrentPoolSize()).append(", max conns ").append(getPeakLimit()).append(", waiting threads ").append(getNumWaitingThreads()).append(", currently used ").append(getNumUsed()).append("]").toString());
+				if (Trace.isOn(Trace.INFO)) {
+					Trace.fireTrace(Trace.INFO, new StringBuilder("[JCoAPI] Pool.getClient() no connections available ").append("[pool size ").append(getCurrentPoolSize()).append(", max conns ").append(getPeakLimit()).append(", waiting threads ").append(getNumWaitingThreads()).append(", currently used ").append(getNumUsed()).append("]").toString());
 				}
 				long duration = maxGetClientTime;
 				try {
@@ -233,8 +230,8 @@ public class PoolingFactory extends ClientFactory {
 					if (waitingThreads.size() == 0) { // all threads done => for GC
 						waitingThreads = null;
 					}
-					if (Trace.isOn(4)) {
-						Trace.fireTrace(4, new StringBuilder(100).append("[JCoAPI] Pool.getClient(): wait(").append(duration).append(") caused ").append(ex.toString()).toString());
+					if (Trace.isOn(Trace.WARNING)) {
+						Trace.fireTrace(Trace.WARNING, new StringBuilder(100).append("[JCoAPI] Pool.getClient(): wait(").append(duration).append(") caused ").append(ex.toString()).toString());
 					}
 					throw new JCoException(106, "JCO_ERROR_RESOURCE", ex.toString(), ex);
 				}
@@ -243,8 +240,8 @@ public class PoolingFactory extends ClientFactory {
 				lastActiveTimestamp = System.currentTimeMillis();
 				JCoException ex = new JCoException(106, "JCO_ERROR_RESOURCE", new StringBuffer("Connection pool ").append(destinationId).append(" is exhausted. The current pool size limit is ").append(peakLimit).append(" connections.").append(JCoRuntime.CRLF).append(describeAllocatedClients(allocated)).toString());
 
-				if (Trace.isOn(4)) {
-					Trace.fireTrace(4, new StringBuilder(100).append("[JCoAPI] Pool.getClient(): No clients available. ").append(ex.toString()).toString());
+				if (Trace.isOn(Trace.WARNING)) {
+					Trace.fireTrace(Trace.WARNING, new StringBuilder(100).append("[JCoAPI] Pool.getClient(): No clients available. ").append(ex.toString()).toString());
 				}
 				throw ex;
 			}
@@ -262,21 +259,21 @@ public class PoolingFactory extends ClientFactory {
 				deallocate(client);
 				master.notifyAll();
 			}
-			if (Trace.isOn(4)) {
-				Trace.fireTrace(4, new StringBuilder(100).append("[JCoAPI] Pool.getClient(): ").append(ex.toString()).toString());
+			if (Trace.isOn(Trace.WARNING)) {
+				Trace.fireTrace(Trace.WARNING, new StringBuilder(100).append("[JCoAPI] Pool.getClient(): ").append(ex.toString()).toString());
 			}
 			throw ex;
 		}
-		client.state |= 0x10;
-		if (Trace.isOn(64)) {
-			Trace.fireTrace(64, new StringBuilder("[JCoAPI] Pool.getClient() returns [").append(client.getConnectionHandle()).append("|").append(client.getConversationID()).append("]     [leave]").toString(),Trace.isOn(32));
+		client.state |= ClientConnection.STATE_USED;
+		if (Trace.isOn(Trace.PATH)) {
+			Trace.fireTrace(Trace.PATH, new StringBuilder("[JCoAPI] Pool.getClient() returns [").append(client.getConnectionHandle()).append("|").append(client.getConversationID()).append("]     [leave]").toString(),Trace.isOn(Trace.INFO3));
 		}
 		return client;
 	}
 
 	protected final void releaseClient(ClientConnection client) throws JCoException {
-		if (client != null && Trace.isOn(64)) {
-			Trace.fireTrace(64, new StringBuilder(100).append("[JCoAPI] Pool.releaseClient([").append(client.getConnectionHandle()).append("]) in pool ").append(destinationId).append(" [pool size ").append(getCurrentPoolSize()).append(", max connections ").append(getPeakLimit()).append(", waiting threads ").append(getNumWaitingThreads()).append(", currently used ").append(getNumUsed()).append("]").toString());
+		if (client != null && Trace.isOn(Trace.PATH)) {
+			Trace.fireTrace(Trace.PATH, new StringBuilder(100).append("[JCoAPI] Pool.releaseClient([").append(client.getConnectionHandle()).append("]) in pool ").append(destinationId).append(" [pool size ").append(getCurrentPoolSize()).append(", max connections ").append(getPeakLimit()).append(", waiting threads ").append(getNumWaitingThreads()).append(", currently used ").append(getNumUsed()).append("]").toString());
 		}
 		if (client == null) {
 			return;
@@ -287,11 +284,11 @@ public class PoolingFactory extends ClientFactory {
 		}
 		// Check connection state; return if already released or closed.
 		synchronized (client) {
-			if ((client.state & 0x10) == 0) {
+			if ((client.state & ClientConnection.STATE_USED) == 0) {
 				return;
 			}
 			client.acquireBusyState("release");
-			client.state &= ~0x10;
+			client.state &= ~ClientConnection.STATE_USED;
 		}
 		try {
 			char partnerType = getAttributes().getPartnerType();
@@ -299,8 +296,8 @@ public class PoolingFactory extends ClientFactory {
 				try {
 					client.internalReset();
 				} catch (JCoException ex) {
-					if (Trace.isOn(4)) {
-						Trace.fireTrace(4, new StringBuilder(100).append("[JCoAPI] Pool.releaseClient [").append(client.getConnectionHandle()).append("] failed with ").append(ex.toString()).toString());
+					if (Trace.isOn(Trace.WARNING)) {
+						Trace.fireTrace(Trace.WARNING, new StringBuilder(100).append("[JCoAPI] Pool.releaseClient [").append(client.getConnectionHandle()).append("] failed with ").append(ex.toString()).toString());
 					}
 					client.middleware.disconnect(client);
 					throw ex;
@@ -335,24 +332,24 @@ public class PoolingFactory extends ClientFactory {
 		if (client == null || client.pool == null) {
 			return;
 		}
-		if ((client.state & 0x10) == 0) {
+		if ((client.state & ClientConnection.STATE_USED) == 0) {
 			JCoException ex = new JCoException(106, "JCO_ERROR_RESOURCE", new StringBuilder(100).append("A client that is not allocated from pool cannot be detached.").append(JCoRuntime.CRLF).append("Please, use JCO.getClient(String pool) first.").toString());
-			if (Trace.isOn(4)) {
-				Trace.fireTrace(4, new StringBuilder(100).append("[JCoAPI] PoolManager.detachFromPool(): ").append(ex.toString()).toString());
+			if (Trace.isOn(Trace.WARNING)) {
+				Trace.fireTrace(Trace.WARNING, new StringBuilder(100).append("[JCoAPI] PoolManager.detachFromPool(): ").append(ex.toString()).toString());
 			}
 			throw ex;
 		}
 		if (client.pool != this) {
 			JCoException ex = new JCoException(106, "JCO_ERROR_RESOURCE", "A client allocated from pool " + client.pool.getName() + " cannot be detached from " + getName() + '.');
-			if (Trace.isOn(4)) {
-				Trace.fireTrace(4, new StringBuilder(100).append("[JCoAPI] PoolManager.detachFromPool(): ").append(ex.toString()).toString());
+			if (Trace.isOn(Trace.WARNING)) {
+				Trace.fireTrace(Trace.WARNING, new StringBuilder(100).append("[JCoAPI] PoolManager.detachFromPool(): ").append(ex.toString()).toString());
 			}
 			throw ex;
 		}
 		synchronized (master) {
 			deallocate(client);
 			client.pool = null;
-			client.state &= ~(0x10);
+			client.state &= ~ClientConnection.STATE_USED;
 		}
 	}
 
@@ -384,8 +381,8 @@ public class PoolingFactory extends ClientFactory {
 						try {
 							conn.disconnect(true);
 						} catch (Exception ex) {
-							if (Trace.isOn(4)) {
-								Trace.fireTrace(4, new StringBuilder(100).append("[JCoAPI] Pool.CheckforTimeout: disconnect caused ").append(ex.toString()).toString());
+							if (Trace.isOn(Trace.WARNING)) {
+								Trace.fireTrace(Trace.WARNING, new StringBuilder(100).append("[JCoAPI] Pool.CheckforTimeout: disconnect caused ").append(ex.toString()).toString());
 							}
 						}
 					} else {

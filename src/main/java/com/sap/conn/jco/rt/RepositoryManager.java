@@ -24,7 +24,7 @@ public class RepositoryManager {
 			synchronized (repositories) {
 				ref = repositories.get(key);
 				if (ref == null) {
-					Trace.fireTrace(16, "[JCoAPI] Adding a repository for " + key);
+					Trace.fireTrace(Trace.INFO2, "[JCoAPI] Adding a repository for " + key);
 					repository = new AbapRepository(key, destination);
 					ref = new CounterReference<BasicRepository>(repository);
 					repositories.put(key, ref);
@@ -52,8 +52,8 @@ public class RepositoryManager {
 			}
 			ref = new CounterReference<BasicRepository>(repository);
 			repositories.put(repository.getName(), ref);
-			if (Trace.isOn(8)) {
-				Trace.fireTrace(8, "[JCoAPI] Registering repository "+repository.getName()); 
+			if (Trace.isOn(Trace.INFO)) {
+				Trace.fireTrace(Trace.INFO, "[JCoAPI] Registering repository "+repository.getName()); 
 			}
 			return ref.get();
 		}

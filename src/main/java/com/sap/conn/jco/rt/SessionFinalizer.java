@@ -29,7 +29,7 @@ class SessionFinalizer implements AutoJobRunner.AutoJob {
           copy[i].removeSessionReference();
           copy[i].reset();
         } catch (Throwable th) {
-          if (Trace.isOn(8)) {
+          if (Trace.isOn(Trace.INFO)) {
             Trace
                 .fireTrace(
                     8,

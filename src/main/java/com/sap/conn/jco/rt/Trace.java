@@ -668,8 +668,7 @@ public abstract class Trace {
 				dumpedMds = new ArrayList<Object>();									
 			}
 			mdsToDump.add(obj);
-			StringBuilder buf = dumpMetadata(mdsToDump, dumpedMds);
-			return buf;
+			return dumpMetadata(mdsToDump, dumpedMds);
 		} catch(Throwable t) {
 			final StringBuilder buf = new StringBuilder();
 			buf.append("[").append(t.toString()).append(" within the trace]");
