@@ -467,7 +467,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
 
    public boolean isStructure(int index) {
       this.checkIndex(index);
-      return this.type[index] == 17;
+      return this.type[index] == JCoMetaData.TYPE_STRUCTURE;
    }
 
    public boolean isStructure(String field_name) {
@@ -488,20 +488,20 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
 
    public boolean isTable(int index) {
       this.checkIndex(index);
-      return this.type[index] == 99;
+      return this.type[index] == JCoMetaData.TYPE_TABLE;
    }
 
    public boolean isTable(String field_name) {
-      return this.type[this.indexOf(field_name)] == 99;
+      return this.type[this.indexOf(field_name)] == JCoMetaData.TYPE_TABLE;
    }
 
    public boolean isAbapObject(String fieldName) {
-      return this.type[this.indexOf(fieldName)] == 16;
+      return this.type[this.indexOf(fieldName)] == JCoMetaData.TYPE_ABAPOBJECT;
    }
 
    public boolean isAbapObject(int index) {
       this.checkIndex(index);
-      return this.type[index] == 16;
+      return this.type[index] == JCoMetaData.TYPE_ABAPOBJECT;
    }
 
    public boolean equals(Object obj) {
@@ -531,7 +531,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
                   return false;
                }
 
-               if (this.type[i] == 17 || this.type[i] == 99) {
+               if (this.type[i] == JCoMetaData.TYPE_STRUCTURE || this.type[i] == JCoMetaData.TYPE_TABLE) {
                   String o1 = this.getRecordTypeName(i);
                   String o2 = m.getRecordTypeName(i);
                   if (o1 != null && o2 != null) {
@@ -565,7 +565,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
 
             this.hashcode = 31 * this.hashcode + this.name[i].hashCode();
             this.hashcode = 31 * this.hashcode + this.decimals[i];
-            if (this.type[i] == 17 || this.type[i] == 99) {
+            if (this.type[i] == JCoMetaData.TYPE_STRUCTURE || this.type[i] == JCoMetaData.TYPE_TABLE) {
                String recordName = this.getRecordTypeName(i);
                this.hashcode = 31 * this.hashcode + (recordName == null ? 0 : recordName.hashCode());
             }
@@ -804,7 +804,7 @@ public abstract class AbstractMetaData implements JCoMetaData, Serializable {
       this.allTypesResolved = true;
       if (this.tabMeta != null) {
          for(int i = 0; i < this.tabMeta.length; ++i) {
-            if (this.type[i] == 99 || this.type[i] == 17) {
+            if (this.type[i] == JCoMetaData.TYPE_TABLE || this.type[i] == JCoMetaData.TYPE_STRUCTURE) {
                if (this.tabMeta[i] instanceof DynamicRecordMetaData) {
                   this.allTypesResolved = false;
                } else if (this.tabMeta[i] instanceof String) {

@@ -631,7 +631,7 @@ public final class XRfcParser
 				default :
 					
 					AbstractRecord currentRecord = (AbstractRecord)recordStack.last();
-					if(currentRecord.recType == 4) //table
+					if(currentRecord.recType == AbstractRecord.TABLE)
 					{
 						switch(tableNestLevels[currentTableNestLevelIndex])
 						{
@@ -720,7 +720,7 @@ public final class XRfcParser
 			//first tagname detected is the id of the parameter.
 			parameterName = fieldName;
 			recordStack.push(rootRecord);
-			if(rootRecord.recType == 4) //table
+			if(rootRecord.recType == AbstractRecord.TABLE)
 			{
 				expectRowTag = true;
 			}
@@ -731,7 +731,7 @@ public final class XRfcParser
 		{
 			++hierarchyLevel;
 			AbstractRecord currentRecord = (AbstractRecord)recordStack.last();
-			if(currentRecord.recType == 4 && expectRowTag)
+			if(currentRecord.recType == AbstractRecord.TABLE && expectRowTag)
 			{
 				//found <row> tag. at the beginning of a new row
 				expectRowTag = false;
